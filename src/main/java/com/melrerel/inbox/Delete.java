@@ -1,0 +1,35 @@
+package com.melrerel.inbox;
+
+import android.os.AsyncTask;
+
+import com.melrerel.Melrerel;
+
+public class Delete extends AsyncTask<Integer, Void, Integer>{
+
+	
+
+
+
+
+	
+	public Delete()
+	{
+		
+	}
+	
+	@Override	
+	protected Integer doInBackground(Integer... forDelete) {
+		for(int index = 0 ; index < forDelete.length ; index++)
+		{
+			long id = forDelete[index];		
+			Melrerel.deleteMessage(id);
+		}
+		
+		return 0;
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {		
+		super.onPostExecute(result);			
+	}	
+}
