@@ -551,8 +551,28 @@ public class InboxMessage
 	}
 
 	
-	private void reportDevicePushOpen(long messageId)
+	private void reportDevicePushOpen(final long messageId)
 	{
+		// Reported off the main thread, as PushOpenIntentService reports a push open.
+		AsyncTask<Void, Void, Void> pushOpenTask = new AsyncTask<Void, Void, Void>()
+		{
+			@Override
+			protected Void doInBackground(Void... params)
+			{
+				try
+				{
+					MelrerelManager.getClient().reportDevicePushOpen_V3(messageId);
+				}
+				catch (Exception e)
+				{
+					Utils.Debug("reportDevicePushOpen: error reporting message " + messageId);
+					Utils.DebugException(e);
+				}
+				return null;
+			}
+		};
+
+		pushOpenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}	
 	
 	

@@ -55,8 +55,7 @@ public class MoreApps extends MelrerelBaseActivity {
 			// Enable JS in the web view
 			webSettings.setJavaScriptEnabled(true);
 			// Load page
-			webView.loadUrl(MelrerelManager.getMoreAppsUrl()
-					+ MelrerelManager.getAppId());
+			webView.loadUrl(getPageUrl());
 			// Disable cache (So the user will get updated information every
 			// time)
 			webView.getSettings().setAppCacheEnabled(false);
@@ -91,6 +90,13 @@ public class MoreApps extends MelrerelBaseActivity {
 				}
 			});
 		}
+	}
+
+	/**
+	 * The page this screen shows
+	 */
+	protected String getPageUrl() {
+		return MelrerelManager.getMoreAppsUrl() + MelrerelManager.getAppId();
 	}
 
 	/**

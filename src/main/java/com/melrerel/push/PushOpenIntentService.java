@@ -151,7 +151,7 @@ public class PushOpenIntentService extends IntentService {
         return newIntent;
     }
 
-    private long getMessageId(Intent extras) {
+    public static long getMessageId(Intent extras) {
         String collapsKey = extras.getStringExtra(COLLAPSE_KEY_EXTRA);
         if (collapsKey == null) {
             throw new RuntimeException("no collapse key");

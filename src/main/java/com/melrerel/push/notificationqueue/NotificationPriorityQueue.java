@@ -26,7 +26,7 @@ public class NotificationPriorityQueue {
      */
     private NotificationPriorityQueue() {
     	
-    	int queueSize = MelrerelManager.getNumOfPushNotificationsToDisplay();
+    	int queueSize = MelrerelManager.getNumOfPushNotificationsToDisplay().intValue();
     	
     	if (queueSize > 0) {
     		Utils.Debug("NotificationPriorityQueue Enabled from server side");

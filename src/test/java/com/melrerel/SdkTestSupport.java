@@ -1,0 +1,87 @@
+package com.melrerel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.melrerel.asyncs.Setup;
+import com.melrerel.asyncs.initAsync;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import serverstandin.MelrerelServer;
+
+/** Starts the server stand-in and the SDK as an app does, against it. */
+public class SdkTestSupport {
+
+    public static final String APP_KEY = "app-key-1";
+    public static final String APP_SECRET = "app-secret-1";
+    public static final String DEFAULT_ACTIVITY = "com.melrerel.example.ExampleActivity";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final File settingsFile;
+    public final JSONObject settings;
+    public final MelrerelServer server;
+
+    public SdkTestSupport() throws Exception {
+        settingsFile = File.createTempFile("melrerel-settings", ".json");
+        settingsFile.deleteOnExit();
+        settings = new JSONObject()
+                .put("app_key", APP_KEY)
+                .put("app_conf", new JSONObject().put("id", 42).put("mailboxTitle", "My Inbox").put("RTL", "0")
+                        .put("moreApps", "1").put("feedback", "1").put("powered", "1").put("google_pid", "123456789")
+                        .put("sleep", "0").put("timeout", "300").put("UDIDHashed", "0"))
+                .put("default_values", new JSONObject().put("first_name", "friend"))
+                .put("tags", new JSONArray().put("news"))
+                .put("messages", new JSONArray())
+                .put("regions", new JSONObject().put("version", 1).put("regions", new JSONArray()));
+        writeSettings();
+        server = MelrerelServer.start(settingsFile);
+        pointAtServer();
+    }
+
+    public void writeSettings() throws Exception {
+        Files.write(settingsFile.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** What a run does before the server's app_conf answer: the SDK's URL points here. */
+    public void pointAtServer() {
+        MelrerelManager.setmContext(app);
+        app.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE).edit().putString("url_prefix", "http").commit();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("api_link", server.apiLink()).commit();
+    }
+
+    /** Starts the SDK as an app's activity does and waits for Setup to end. */
+    public void startSdk(String key, MelrerelObserver observer) throws Exception {
+        new initAsync(app, key, APP_SECRET, DEFAULT_ACTIVITY, true, observer).execute();
+        waitFor(() -> Setup.getInstance().getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    public MelrerelServer.Device device() {
+        return server.device(MelrerelManager.getDeviceID());
+    }
+
+    /** Runs the main looper until the condition holds, as background work posts to it. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
