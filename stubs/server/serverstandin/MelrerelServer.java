@@ -189,11 +189,10 @@ public class MelrerelServer {
     }
 
     private static void register(Device device, JSONObject registration) throws JSONException {
-        JSONObject customFields = registration.optJSONObject("customFields");
-        registration.remove("customFields");
         merge(device.attributes, registration);
-        if (customFields != null) {
-            merge(device.attributes, customFields);
+        device.attributes.remove("customFields");
+        if (registration.optJSONObject("customFields") != null) {
+            merge(device.attributes, registration.getJSONObject("customFields"));
         }
         // Platforms are kept as the server's codes: 1 is Android.
         device.attributes.put("platform", "Android".equals(registration.optString("platform")) ? "1" : "0");
@@ -216,7 +215,7 @@ public class MelrerelServer {
         while (keys.hasNext()) {
             String key = keys.next();
             Object old = attributes.opt(key);
-            Number current = old instanceof Number ? (Number) old : Double.valueOf(old == null ? "0" : old.toString());
+            Number current = old instanceof Number ? (Number) old : old == null ? (Number) 0L : Double.valueOf(old.toString());
             Number amount = (Number) amounts.get(key);
             boolean whole = !(current instanceof Double || current instanceof Float)
                     && !(amount instanceof Double || amount instanceof Float);

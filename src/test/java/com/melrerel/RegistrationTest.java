@@ -1,27 +1,41 @@
 package com.melrerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONObject;
-
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
     private SdkTestSupport sdk;
+    private final List<Boolean> told = new ArrayList<>();
+    private final MelrerelObserver observer = new MelrerelObserver() {
+        @Override
+        public void onRegistrationCompleted(boolean ready) {
+            told.add(ready);
+        }
+
+        @Override
+        public void onMessagesUpdateCompleted() {
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         sdk = new SdkTestSupport();
     }
 
@@ -32,17 +46,11 @@ public class RegistrationTest {
 
     @Test
     public void initAsyncRegistersTheDeviceAndTellsTheObserver() throws Exception {
-        final List<Boolean> told = new ArrayList<>();
-        sdk.startSdk(SdkTestSupport.APP_KEY, new MelrerelObserver() {
-            @Override
-            public void onRegistrationCompleted(boolean ready) {
-                told.add(ready);
-            }
+        Melrerel.addCustomFieldToRegistration("level", 3);
+        Melrerel.addCustomFieldToRegistration("signup", "apx_current_date");
+        Melrerel.addCustomFieldToRegistration("empty", "");
 
-            @Override
-            public void onMessagesUpdateCompleted() {
-            }
-        });
+        sdk.startSdk(SdkTestSupport.APP_KEY, observer);
 
         assertEquals("[true]", told.toString());
         assertTrue(Melrerel.isReady());
@@ -50,5 +58,31 @@ public class RegistrationTest {
         JSONObject registration = (JSONObject) sdk.device().received("register").get(0);
         assertTrue(registration.getString("pushToken").startsWith("123456789:"));
         assertEquals(1, sdk.device().received("activation").size());
+        // Registration fields reach the server and the local store; the date token becomes today.
+        JSONObject customFields = registration.getJSONObject("customFields");
+        assertEquals(3, customFields.getInt("level"));
+        assertTrue(customFields.getString("signup").startsWith(new SimpleDateFormat("yyyy-MM-dd'T'").format(new Date())));
+        assertFalse(customFields.has("empty"));
+        assertEquals(3, MelrerelManager.getCustomFieldInt("level"));
+    }
+
+    @Test
+    public void aWrongAppKeyLeavesTheSdkNotReady() throws Exception {
+        sdk.startSdk("not-the-app-key", observer);
+
+        assertEquals("[false]", told.toString());
+        assertFalse(Melrerel.isReady());
+        assertTrue(sdk.device().received.isEmpty());
+
+        // Not ready, nothing goes to the server even with the right key.
+        Melrerel.Setup(SdkTestSupport.APP_KEY, SdkTestSupport.APP_SECRET, SdkTestSupport.DEFAULT_ACTIVITY, true, new Configuration() {
+        });
+        assertFalse(Melrerel.setDeviceAlias("bob"));
+        assertFalse(Melrerel.addTagsToDevice(new ArrayList<>(Arrays.asList("a"))));
+        assertNull(Melrerel.getTagList());
+        assertFalse(Melrerel.increaseInAppPayment(2f));
+        assertEquals(0, Melrerel.getNumProductPurchased().intValue());
+        assertFalse(MelrerelManager.getClient().increaseNumericCustomField("score", 1));
+        assertTrue(sdk.device().received.isEmpty());
     }
 }

@@ -13,8 +13,10 @@ import com.melrerel.asyncs.Setup;
 import com.melrerel.asyncs.initAsync;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -48,7 +50,21 @@ public class SdkTestSupport {
                 .put("regions", new JSONObject().put("version", 1).put("regions", new JSONArray()));
         writeSettings();
         server = MelrerelServer.start(settingsFile);
+        newProcess();
         pointAtServer();
+    }
+
+    /**
+     * Robolectric gives each test a new app, as a new process would have; the SDK's own process
+     * state is made new here too, so that Setup runs again.
+     */
+    private static void newProcess() throws Exception {
+        Field setup = Setup.class.getDeclaredField("instance");
+        setup.setAccessible(true);
+        setup.set(null, null);
+        MelrerelManager.mReady = false;
+        MelrerelManager.activityCounter = 0;
+        MelrerelManager.getAdditionalRegistrationFields().clear();
     }
 
     public void writeSettings() throws Exception {
@@ -62,6 +78,16 @@ public class SdkTestSupport {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("api_link", server.apiLink()).commit();
     }
 
+    public void addMessage(long id, String title) throws Exception {
+        settings.getJSONArray("messages").put(new JSONObject().put("id", id).put("link", "http://example.test/" + id)
+                .put("title", title).put("desc", title + " text").put("postDate", "2026-12-0" + id + "T10:00:00"));
+        writeSettings();
+    }
+
+    public void startSdk() throws Exception {
+        startSdk(APP_KEY, null);
+    }
+
     /** Starts the SDK as an app's activity does and waits for Setup to end. */
     public void startSdk(String key, MelrerelObserver observer) throws Exception {
         new initAsync(app, key, APP_SECRET, DEFAULT_ACTIVITY, true, observer).execute();
@@ -72,15 +98,18 @@ public class SdkTestSupport {
         return server.device(MelrerelManager.getDeviceID());
     }
 
-    /** Runs the main looper until the condition holds, as background work posts to it. */
+    /**
+     * Runs the main looper until the condition holds, as background work posts to it; its clock
+     * moves on with the time waited.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

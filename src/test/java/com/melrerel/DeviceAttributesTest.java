@@ -1,0 +1,56 @@
+package com.melrerel;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAttributesTest {
+
+    private SdkTestSupport sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk = new SdkTestSupport();
+        sdk.startSdk();
+    }
+
+    @After
+    public void tearDown() {
+        sdk.server.stop();
+    }
+
+    @Test
+    public void attributesComeFromTheRegistrationCacheElseFromTheServer() throws Exception {
+        assertEquals(Build.VERSION.RELEASE, Melrerel.getDeviceOsName());
+        assertEquals(Build.MODEL, Melrerel.getHardwareType());
+        assertEquals(Locale.getDefault().toString(), Melrerel.getDeviceLocale());
+        assertEquals(TimeZone.getDefault().getID(), Melrerel.getDeviceCountry());
+        assertEquals(sdk.device().attributes.getString("resolution"), Melrerel.getDeviceResolution());
+        assertEquals("2.7.2", Melrerel.getDeviceSdkVersion());
+        assertEquals("42", Melrerel.getMelrerelAppID());
+        assertEquals(0, sdk.device().received("get").size());
+
+        // Not cached as text: asked from the server, which keeps Android's platform as code 1.
+        assertEquals(String.valueOf(Build.VERSION.SDK_INT), Melrerel.getDeviceOsNumber());
+        assertEquals("Android", Melrerel.getDevicePlatform());
+        assertEquals(sdk.device().attributes.get("density").toString(), Melrerel.getDeviceDensity());
+        List<String> asked = new ArrayList<>();
+        for (Object names : sdk.device().received("get")) {
+            asked.add(((JSONArray) names).getString(0));
+        }
+        assertEquals("[osNumber, platform, density]", asked.toString());
+    }
+}

@@ -1,0 +1,48 @@
+package com.melrerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesTest {
+
+    private SdkTestSupport sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk = new SdkTestSupport();
+        sdk.startSdk();
+    }
+
+    @After
+    public void tearDown() {
+        sdk.server.stop();
+    }
+
+    @Test
+    public void purchasesAddUpOnTheServer() throws Exception {
+        assertTrue(Melrerel.increaseInAppPayment(2.5f));
+        assertTrue(Melrerel.increaseInAppPayment("1.5"));
+        assertTrue(Melrerel.increaseNumProductPurchased(3));
+        assertTrue(Melrerel.increaseNumProductPurchased("2"));
+
+        assertEquals(4.0f, Melrerel.getInAppPayment(), 0.001f);
+        assertEquals(5, Melrerel.getNumProductPurchased().intValue());
+    }
+
+    @Test
+    public void badTextIsRefusedWithoutARequest() throws Exception {
+        assertFalse(Melrerel.increaseInAppPayment("abc"));
+        assertFalse(Melrerel.increaseInAppPayment(""));
+        assertFalse(Melrerel.increaseNumProductPurchased("1.5"));
+        assertFalse(Melrerel.increaseNumProductPurchased((String) null));
+        assertEquals(0, sdk.device().received("inc").size());
+    }
+}
