@@ -50,7 +50,7 @@ public class RegistrationTest {
         Melrerel.addCustomFieldToRegistration("signup", "apx_current_date");
         Melrerel.addCustomFieldToRegistration("empty", "");
 
-        sdk.startSdk(SdkTestSupport.APP_KEY, observer);
+        sdk.startSdk(SdkTestSupport.APP_KEY, null, observer);
 
         assertEquals("[true]", told.toString());
         assertTrue(Melrerel.isReady());
@@ -68,7 +68,7 @@ public class RegistrationTest {
 
     @Test
     public void aWrongAppKeyLeavesTheSdkNotReady() throws Exception {
-        sdk.startSdk("not-the-app-key", observer);
+        sdk.startSdk("not-the-app-key", null, observer);
 
         assertEquals("[false]", told.toString());
         assertFalse(Melrerel.isReady());

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.melrerel.asyncs.Setup;
 import com.melrerel.asyncs.initAsync;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,6 +38,9 @@ public class SdkTestSupport {
     public final MelrerelServer server;
 
     public SdkTestSupport() throws Exception {
+        if (Boolean.getBoolean("melrerel.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         settingsFile = File.createTempFile("melrerel-settings", ".json");
         settingsFile.deleteOnExit();
         settings = new JSONObject()
@@ -62,9 +66,16 @@ public class SdkTestSupport {
         Field setup = Setup.class.getDeclaredField("instance");
         setup.setAccessible(true);
         setup.set(null, null);
+        Field helper = MelrerelManager.class.getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            OpenHelperManager.releaseHelper();
+            helper.set(null, null);
+        }
         MelrerelManager.mReady = false;
         MelrerelManager.activityCounter = 0;
         MelrerelManager.getAdditionalRegistrationFields().clear();
+        MelrerelManager.setCustomPushBuilder(null);
     }
 
     public void writeSettings() throws Exception {
@@ -85,12 +96,12 @@ public class SdkTestSupport {
     }
 
     public void startSdk() throws Exception {
-        startSdk(APP_KEY, null);
+        startSdk(APP_KEY, null, null);
     }
 
     /** Starts the SDK as an app's activity does and waits for Setup to end. */
-    public void startSdk(String key, MelrerelObserver observer) throws Exception {
-        new initAsync(app, key, APP_SECRET, DEFAULT_ACTIVITY, true, observer).execute();
+    public void startSdk(String key, String pushOpenActivity, MelrerelObserver observer) throws Exception {
+        new initAsync(app, key, APP_SECRET, DEFAULT_ACTIVITY, true, pushOpenActivity, observer).execute();
         waitFor(() -> Setup.getInstance().getStatus() == AsyncTask.Status.FINISHED);
     }
 

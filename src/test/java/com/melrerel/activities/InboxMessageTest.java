@@ -1,16 +1,17 @@
 package com.melrerel.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.melrerel.Melrerel;
 import com.melrerel.MelrerelManager;
 import com.melrerel.R;
 import com.melrerel.SdkTestSupport;
+import com.melrerel.inbox.Message;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -22,40 +23,69 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxMessageTest {
 
     private SdkTestSupport sdk;
-    private ServerSocket reachableHost;
+    // The server's host name is mapped to this machine (src/test/resources/hosts); this answers
+    // the reachability check on its port.
+    private ServerSocket serverHost;
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         sdk = new SdkTestSupport();
-        sdk.settings.getJSONArray("messages")
-                .put(new JSONObject().put("id", 1).put("link", "http://example.test/1").put("title", "First").put("desc", "one").put("postDate", "2026-12-01T10:00:00"));
-        sdk.writeSettings();
-        sdk.startSdk(SdkTestSupport.APP_KEY, null);
-        reachableHost = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+        sdk.addMessage(1, "First");
+        sdk.startSdk();
+        Melrerel.OptOut(Melrerel.OptOutValues.INBOX, true);
+        MelrerelManager.getMessages(MelrerelManager.getLastMessageID_V3());
+        serverHost = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     @After
     public void tearDown() throws Exception {
         sdk.server.stop();
-        reachableHost.close();
+        serverHost.close();
+    }
+
+    private InboxMessage open(Message message) {
+        Melrerel.openMelrerelMessage(message);
+        Intent started = shadowOf(sdk.app).getNextStartedActivity();
+        return Robolectric.buildActivity(InboxMessage.class, started).setup().get();
     }
 
     @Test
     public void openMelrerelMessageLoadsItAndMarksItRead() throws Exception {
-        Melrerel.OptOut(Melrerel.OptOutValues.INBOX, true);
-        MelrerelManager.getMessages("");
-        Melrerel.openMelrerelMessage(Melrerel.getMessageByID(1));
-        Intent started = shadowOf(sdk.app).getNextStartedActivity();
-        InboxMessage screen = Robolectric.buildActivity(InboxMessage.class, started).setup().get();
+        InboxMessage screen = open(Melrerel.getMessageByID(1));
         final WebView webView = screen.findViewById(R.id.melrerel_default_inbox_message_webview);
-        SdkTestSupport.waitFor(() -> "http://example.test/1".equals(shadowOf(webView).getLastLoadedUrl()) && Melrerel.getMessageByID(1).isRead());
-        assertEquals(1, sdk.device().received("rich_open").size());
+
+        SdkTestSupport.waitFor(() -> Melrerel.getMessageByID(1).isRead());
+        assertEquals("http://example.test/1", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(1L, ((JSONObject) sdk.device().received("rich_open").get(0)).getLong("id"));
+        assertEquals(0, sdk.device().received("push_open").size());
+    }
+
+    @Test
+    public void aDeletedMessageShowsTheErrorView() throws Exception {
+        Message message = Melrerel.getMessageByID(1);
+        Melrerel.deleteMessage(1);
+        final InboxMessage screen = open(message);
+
+        SdkTestSupport.waitFor(() -> screen.findViewById(R.id.melrerel_default_inbox_message_error_message).getVisibility() == View.VISIBLE);
+        assertEquals(0, sdk.device().received("rich_open").size());
+    }
+
+    @Test
+    public void anEmptyMessageFromANotificationReportsThePushOpen() throws Exception {
+        Intent fromNotification = new Intent(sdk.app, InboxMessage.class)
+                .putExtra("OPENED_FROM_NOTIFICATION", true)
+                .putExtra("messageId", 5L)
+                .putExtra("hasMessage", false);
+        InboxMessage screen = Robolectric.buildActivity(InboxMessage.class, fromNotification).setup().get();
+
+        SdkTestSupport.waitFor(() -> sdk.device().received("push_open").size() == 1);
+        assertEquals(5L, ((JSONObject) sdk.device().received("push_open").get(0)).getLong("id"));
+        // The screen closes to the app's default activity.
+        assertEquals(SdkTestSupport.DEFAULT_ACTIVITY, shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,9 +1,14 @@
 package com.melrerel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,30 +17,23 @@ import com.melrerel.R;
 import com.melrerel.SdkTestSupport;
 import com.melrerel.widgets.PullToRefreshListView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxScreenTest {
 
     private SdkTestSupport sdk;
+    private Inbox inbox;
+    private PullToRefreshListView list;
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         sdk = new SdkTestSupport();
-        sdk.settings.getJSONArray("messages")
-                .put(new JSONObject().put("id", 1).put("link", "http://example.test/1").put("title", "First").put("desc", "one").put("postDate", "2026-12-01T10:00:00"))
-                .put(new JSONObject().put("id", 2).put("link", "http://example.test/2").put("title", "Second").put("desc", "two").put("postDate", "2026-12-02T10:00:00"));
-        sdk.writeSettings();
-        sdk.startSdk(SdkTestSupport.APP_KEY, null);
     }
 
     @After
@@ -43,17 +41,86 @@ public class InboxScreenTest {
         sdk.server.stop();
     }
 
-    @Test
-    public void showInboxListsTheServersMessages() throws Exception {
+    private void showInbox(int expectedRows) throws Exception {
+        sdk.startSdk();
         Melrerel.OptOut(Melrerel.OptOutValues.INBOX, true);
         Melrerel.ShowInbox();
         Intent started = shadowOf(sdk.app).getNextStartedActivity();
-        ActivityController<Inbox> controller = Robolectric.buildActivity(Inbox.class, started).setup();
-        final Inbox inbox = controller.get();
-        final PullToRefreshListView list = inbox.findViewById(R.id.melrerel_default_inbox_list);
-        SdkTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        inbox = Robolectric.buildActivity(Inbox.class, started).setup().get();
+        list = inbox.findViewById(R.id.melrerel_default_inbox_list);
+        SdkTestSupport.waitFor(() -> list.getAdapter().getCount() == expectedRows);
         shadowOf(list).populateItems();
-        View first = list.getChildAt(0);
-        assertEquals("Second", ((TextView) first.findViewById(R.id.melrerel_default_inbox_message_title)).getText().toString());
+    }
+
+    private String title(int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.melrerel_default_inbox_message_title)).getText().toString();
+    }
+
+    @Test
+    public void showInboxListsTheServersMessagesAndOpensThem() throws Exception {
+        sdk.addMessage(1, "First");
+        sdk.addMessage(2, "Second");
+        showInbox(2);
+
+        assertEquals("Second", title(0));
+        assertEquals("First", title(1));
+        assertEquals("My Inbox", ((TextView) inbox.findViewById(R.id.melrerel_default_inbox_title)).getText().toString());
+
+        shadowOf(list).performItemClick(1);
+        Intent open = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(InboxMessage.class.getName(), open.getComponent().getClassName());
+        assertEquals(1L, open.getLongExtra("messageId", 0));
+        assertEquals("http://example.test/1", open.getStringExtra("url"));
+
+        inbox.findViewById(R.id.feedback_button).performClick();
+        assertEquals(Feedback.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+        inbox.findViewById(R.id.moreapps_button).performClick();
+        assertEquals(MoreApps.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLongPressShowsDeleteWhichRemovesTheRow() throws Exception {
+        sdk.addMessage(1, "First");
+        sdk.addMessage(2, "Second");
+        showInbox(2);
+
+        View row = list.getChildAt(0);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        View delete = row.findViewById(R.id.melrerel_default_delete_button);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+
+        SdkTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(Melrerel.getMessageByID(2).isDeleted());
+    }
+
+    @Test
+    public void pullingDownRefreshesFromTheServer() throws Exception {
+        sdk.addMessage(1, "First");
+        showInbox(1);
+        sdk.addMessage(2, "Second");
+
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 10, 300, 0));
+        assertTrue(list.isRefreshing());
+
+        SdkTestSupport.waitFor(() -> list.getAdapter().getCount() == 2 && !list.isRefreshing());
+        shadowOf(list).populateItems();
+        assertEquals("Second", title(0));
+    }
+
+    @Test
+    public void anEmptyInboxSaysSo() throws Exception {
+        showInbox(0);
+        SdkTestSupport.waitFor(() -> inbox.findViewById(R.id.melrerel_default_empty_inbox).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theInboxOpensOnlyWhenEnabled() throws Exception {
+        sdk.startSdk();
+        Melrerel.ShowInbox();
+        assertNull(shadowOf(sdk.app).getNextStartedActivity());
+        assertFalse(Melrerel.getInboxEnableValue());
     }
 }

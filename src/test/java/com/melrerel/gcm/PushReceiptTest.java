@@ -1,0 +1,142 @@
+package com.melrerel.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.melrerel.Melrerel;
+import com.melrerel.MelrerelManager;
+import com.melrerel.R;
+import com.melrerel.SdkTestSupport;
+import com.melrerel.push.notificationbuilder.CustomNotificationBuilder;
+import com.melrerel.push.notificationbuilder.NotificationBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushReceiptTest {
+
+    private SdkTestSupport sdk;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk = new SdkTestSupport();
+        sdk.startSdk();
+        notifications = (NotificationManager) sdk.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        sdk.server.stop();
+    }
+
+    static Bundle push(String id, String title, String message) {
+        Bundle data = new Bundle();
+        data.putString("collapse_key", "do_not_collapse");
+        data.putString("p", id);
+        data.putString("title", title);
+        data.putString("message", message);
+        return data;
+    }
+
+    static void deliver(Bundle data) {
+        Robolectric.buildService(MelrerelGcmListenerService.class).create().get().onMessageReceived("123456789", data);
+    }
+
+    private String text(Notification notification, int viewId) {
+        FrameLayout parent = new FrameLayout(sdk.app);
+        return ((TextView) notification.bigContentView.apply(sdk.app, parent).findViewById(viewId)).getText().toString();
+    }
+
+    @Test
+    public void aPushPostsANotificationWithItsDynamicText() {
+        deliver(push("11", "Hello", "Hi {first_name-caps}"));
+        Notification notification = shadowOf(notifications).getNotification(11);
+        assertEquals("Hello", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Hi Friend", shadowOf(notification).getContentText().toString());
+
+        // A stored value wins over the server's default.
+        Melrerel.setCustomField("first_name", "ada");
+        deliver(push("12", "Hello", "Hi {first_name-upper}"));
+        assertEquals("Hi ADA", shadowOf(shadowOf(notifications).getNotification(12)).getContentText().toString());
+    }
+
+    @Test
+    public void aPushStyleGivesAStyledNotification() {
+        MelrerelManager.setPushStyle(NotificationBuilder.PushStyle.BIG_TEXT_STYLE);
+        deliver(push("13", "Styled", "A longer text"));
+        Notification notification = shadowOf(notifications).getNotification(13);
+        assertEquals("Styled", shadowOf(notification).getContentTitle().toString());
+        assertEquals("A longer text", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals(Notification.PRIORITY_MAX, notification.priority);
+    }
+
+    @Test
+    public void aRichPayloadFillsTheSdkLayout() {
+        Bundle data = push("14", "Rich", "plain text");
+        data.putString("apx_rp", "{\"background\":\"#FFFFFF\",\"icon\":\"\",\"Subject\":{\"text\":\"Dear {first_name-upper}\"},"
+                + "\"Desc\":{\"text\":\"rich text\"}}");
+        deliver(data);
+        Notification notification = shadowOf(notifications).getNotification(14);
+        assertEquals(R.layout.melrerel_default_custom_push, notification.bigContentView.getLayoutId());
+        assertEquals("Dear FRIEND", text(notification, R.id.melrerel_default_push_subject));
+        assertEquals("rich text", text(notification, R.id.melrerel_default_push_message));
+    }
+
+    @Test
+    public void anAppsCustomBuilderIsUsed() {
+        CustomNotificationBuilder builder = new CustomNotificationBuilder();
+        builder.layout = R.layout.melrerel_default_custom_push;
+        builder.layoutSubjectId = R.id.melrerel_default_push_subject;
+        builder.layoutMessageId = R.id.melrerel_default_push_message;
+        builder.statusBarIconDrawableId = R.drawable.melrerel_default_icon;
+        builder.pushPriority = Notification.PRIORITY_HIGH;
+        MelrerelManager.setCustomPushBuilder(builder);
+
+        deliver(push("15", "Custom", "own layout"));
+        Notification notification = shadowOf(notifications).getNotification(15);
+        assertEquals(Notification.PRIORITY_HIGH, notification.priority);
+        assertEquals("Custom", text(notification, R.id.melrerel_default_push_subject));
+        assertEquals("own layout", text(notification, R.id.melrerel_default_push_message));
+    }
+
+    @Test
+    public void anOptedOutDeviceShowsNothing() {
+        Melrerel.OptOut(Melrerel.OptOutValues.PUSH, false);
+        deliver(push("16", "Hello", "Hi"));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void backgroundActionsRunOnReceipt() throws Exception {
+        Bundle data = push("17", "Hello", "Hi");
+        data.putString("bgActions", "[{\"type\":\"tag\",\"todo\":\"set\",\"name\":\"vip\",\"value\":\"\"}]");
+        deliver(data);
+        SdkTestSupport.waitFor(() -> sdk.device().tags.contains("vip"));
+        assertNotNull(shadowOf(notifications).getNotification(17));
+    }
+
+    @Test
+    public void aTokenRefreshSendsTheToken() throws Exception {
+        String registered = sdk.device().attributes.getString("pushToken");
+        int sets = sdk.device().received("set").size();
+        Robolectric.buildService(MelrerelInstanceIDListenerService.class).create().get().onTokenRefresh();
+        SdkTestSupport.waitFor(() -> sdk.device().received("set").size() == sets + 1);
+        assertEquals(registered, sdk.device().attributes.getString("pushToken"));
+        assertTrue(sdk.device().attributes.has("pushToken_bk"));
+    }
+}

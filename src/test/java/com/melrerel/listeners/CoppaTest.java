@@ -1,0 +1,47 @@
+package com.melrerel.listeners;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.melrerel.SdkTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoppaTest {
+
+    private SdkTestSupport sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk = new SdkTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        sdk.server.stop();
+    }
+
+    @Test
+    public void theCoppaNoticeIsPosted() {
+        Intent intent = new Intent().putExtra("coppa_screen", SdkTestSupport.DEFAULT_ACTIVITY)
+                .putExtra("coppa_link", "http://example.test/privacy");
+        new OnCoppaReciever().onReceive(sdk.app, intent);
+
+        NotificationManager notifications = (NotificationManager) sdk.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(notifications).getNotification(0);
+        assertEquals("CoPPA Alert", shadowOf(notice).getContentTitle().toString());
+        Intent screen = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(SdkTestSupport.DEFAULT_ACTIVITY, screen.getComponent().getClassName());
+        assertEquals("http://example.test/privacy", screen.getStringExtra("coppa_link"));
+    }
+}
