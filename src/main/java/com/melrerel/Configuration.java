@@ -43,11 +43,7 @@ public abstract class Configuration {
 
 	// True when the app started the SDK without an inbox, as initAsync stored it.
 	public static boolean GetAppNoInbox() {
-		Context context = MelrerelManager.getmContext();
-		if (context == null) {
-			return false;
-		}
-		return !context.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE).getBoolean("mInboxEnabled", true);
+		return !MelrerelManager.getmContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE).getBoolean("mInboxEnabled", true);
 	}
 
 	// The milliseconds InboxMessage waits for the inbox update, from the server's "timeout"

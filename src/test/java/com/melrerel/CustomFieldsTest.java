@@ -9,8 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CustomFieldsTest {
 
-    private SdkTestSupport sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
-        sdk.startSdk();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport(true);
 
     @Test
     public void customFieldsGoToTheServerAndTheLocalStore() throws Exception {

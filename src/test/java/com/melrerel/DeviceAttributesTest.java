@@ -10,8 +10,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,18 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAttributesTest {
 
-    private SdkTestSupport sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
-        sdk.startSdk();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport(true);
 
     @Test
     public void attributesComeFromTheRegistrationCacheElseFromTheServer() throws Exception {

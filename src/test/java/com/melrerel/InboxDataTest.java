@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.TreeSet;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,20 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InboxDataTest {
 
-    private SdkTestSupport sdk;
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
         sdk.addMessage(1, "First");
         sdk.addMessage(2, "Second");
         sdk.startSdk();
         Melrerel.OptOut(Melrerel.OptOutValues.INBOX, true);
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
     }
 
     @Test

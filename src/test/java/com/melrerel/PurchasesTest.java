@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,18 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
-    private SdkTestSupport sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
-        sdk.startSdk();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport(true);
 
     @Test
     public void purchasesAddUpOnTheServer() throws Exception {

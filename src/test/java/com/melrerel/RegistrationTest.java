@@ -12,8 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    private SdkTestSupport sdk;
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
     private final List<Boolean> told = new ArrayList<>();
     private final MelrerelObserver observer = new MelrerelObserver() {
         @Override
@@ -33,16 +33,6 @@ public class RegistrationTest {
         public void onMessagesUpdateCompleted() {
         }
     };
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
-    }
 
     @Test
     public void initAsyncRegistersTheDeviceAndTellsTheObserver() throws Exception {

@@ -22,22 +22,35 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import serverstandin.MelrerelServer;
 
-/** Starts the server stand-in and the SDK as an app does, against it. */
-public class SdkTestSupport {
+/** Starts the server stand-in for each test, and the SDK as an app does, against it. */
+public class SdkTestSupport extends ExternalResource {
 
     public static final String APP_KEY = "app-key-1";
     public static final String APP_SECRET = "app-secret-1";
     public static final String DEFAULT_ACTIVITY = "com.melrerel.example.ExampleActivity";
 
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final File settingsFile;
-    public final JSONObject settings;
-    public final MelrerelServer server;
+    private final boolean started;
+    public Application app;
+    public File settingsFile;
+    public JSONObject settings;
+    public MelrerelServer server;
 
-    public SdkTestSupport() throws Exception {
+    public SdkTestSupport() {
+        this(false);
+    }
+
+    /** With started, each test begins with the SDK started against the server stand-in. */
+    public SdkTestSupport(boolean started) {
+        this.started = started;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("melrerel.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
@@ -56,6 +69,14 @@ public class SdkTestSupport {
         server = MelrerelServer.start(settingsFile);
         newProcess();
         pointAtServer();
+        if (started) {
+            startSdk();
+        }
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /**

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,18 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    private SdkTestSupport sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
-        sdk.startSdk();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport(true);
 
     @Test
     public void onlyTheFirstStartAndTheLastStopAreReported() throws Exception {

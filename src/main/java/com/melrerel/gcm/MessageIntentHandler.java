@@ -16,9 +16,9 @@ import com.melrerel.utils.Utils;
  */
 public class MessageIntentHandler {
 
-	public static final String TITLE_KEY = "title";
-	public static final String MESSAGE_KEY = "message";
-	public static final String SOUND_KEY = "sound";
+	private static final String TITLE_KEY = "title";
+	private static final String MESSAGE_KEY = "message";
+	private static final String SOUND_KEY = "sound";
 	private static final String RICH_PUSH_KEY = "apx_rp";
 
 	public static void extractMessageAndHandle(Context context, Bundle data) {

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,14 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InboxMessageTest {
 
-    private SdkTestSupport sdk;
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
     // The server's host name is mapped to this machine (src/test/resources/hosts); this answers
     // the reachability check on its port.
     private ServerSocket serverHost;
 
     @Before
     public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
         sdk.addMessage(1, "First");
         sdk.startSdk();
         Melrerel.OptOut(Melrerel.OptOutValues.INBOX, true);
@@ -44,7 +45,6 @@ public class InboxMessageTest {
 
     @After
     public void tearDown() throws Exception {
-        sdk.server.stop();
         serverHost.close();
     }
 

@@ -17,8 +17,7 @@ import com.melrerel.R;
 import com.melrerel.SdkTestSupport;
 import com.melrerel.widgets.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InboxScreenTest {
 
-    private SdkTestSupport sdk;
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
     private Inbox inbox;
     private PullToRefreshListView list;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
-    }
 
     private void showInbox(int expectedRows) throws Exception {
         sdk.startSdk();

@@ -9,8 +9,8 @@ import android.content.Context;
 
 import com.melrerel.SdkTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayLimitTest {
 
-    private SdkTestSupport sdk;
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
         sdk.settings.getJSONObject("app_conf").put("display_last", 2);
         sdk.writeSettings();
         sdk.startSdk();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
     }
 
     @Test

@@ -19,8 +19,8 @@ import com.melrerel.SdkTestSupport;
 import com.melrerel.push.notificationbuilder.CustomNotificationBuilder;
 import com.melrerel.push.notificationbuilder.NotificationBuilder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiptTest {
 
-    private SdkTestSupport sdk;
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
         sdk.startSdk();
         notifications = (NotificationManager) sdk.app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
     }
 
     static Bundle push(String id, String title, String message) {

@@ -21,8 +21,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingTest {
 
-    private SdkTestSupport sdk;
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
         setRegions(1, 7, 8);
         sdk.startSdk();
         RecordingGeofenceService.reports.clear();
         LocationServices.GeofencingApi.removeGeofences(null, LocationServices.GeofencingApi.getRegisteredRequestIds());
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
     }
 
     private void setRegions(int version, long... ids) throws Exception {

@@ -9,8 +9,7 @@ import android.content.Intent;
 import com.melrerel.SdkTestSupport;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PushActionsTest {
 
-    private SdkTestSupport sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = new SdkTestSupport();
-        sdk.startSdk();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.server.stop();
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport(true);
 
     @Test
     public void backgroundActionsSetTagsAndFields() throws Exception {
