@@ -16,59 +16,59 @@ import com.melrerel.utils.Utils;
  */
 public class MessageIntentHandler {
 
-	private static final String TITLE_KEY = "title";
-	private static final String MESSAGE_KEY = "message";
-	private static final String SOUND_KEY = "sound";
-	private static final String RICH_PUSH_KEY = "apx_rp";
+    private static final String TITLE_KEY = "title";
+    private static final String MESSAGE_KEY = "message";
+    private static final String SOUND_KEY = "sound";
+    private static final String RICH_PUSH_KEY = "apx_rp";
 
-	public static void extractMessageAndHandle(Context context, Bundle data) {
-		// A push can start a fresh process, where the SDK has no context yet.
-		if (MelrerelManager.getmContext() == null) {
-			MelrerelManager.setmContext(context.getApplicationContext());
-		}
+    public static void extractMessageAndHandle(Context context, Bundle data) {
+        // A push can start a fresh process, where the SDK has no context yet.
+        if (MelrerelManager.getmContext() == null) {
+            MelrerelManager.setmContext(context.getApplicationContext());
+        }
 
-		if (!MelrerelManager.isPushEnabled()) {
-			Utils.Log("Push is opted out, notification not shown");
-			return;
-		}
+        if (!MelrerelManager.isPushEnabled()) {
+            Utils.Log("Push is opted out, notification not shown");
+            return;
+        }
 
-		Intent intent = new Intent(context, PushOpenIntentService.class);
-		intent.putExtras(data);
-		// PushOpenIntentService may start the app's activity with this same intent, from a service.
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(context, PushOpenIntentService.class);
+        intent.putExtras(data);
+        // PushOpenIntentService may start the app's activity with this same intent, from a service.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		long messageId = 0;
-		try {
-			messageId = PushOpenIntentService.getMessageId(intent);
-		} catch (Exception e) {
-			Utils.Warn("Push without a message id : " + e.getMessage());
-		}
-		intent.putExtra("messageId", messageId);
+        long messageId = 0;
+        try {
+            messageId = PushOpenIntentService.getMessageId(intent);
+        } catch (Exception e) {
+            Utils.Warn("Push without a message id : " + e.getMessage());
+        }
+        intent.putExtra("messageId", messageId);
 
-		String pushOpenActivity = context.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE).getString("mPushOpenActivity", null);
-		if (pushOpenActivity != null) {
-			intent.putExtra(PushOpenIntentService.PUSH_OPEN_CLASS_NAME_EXTRA_KEY, pushOpenActivity);
-		}
+        String pushOpenActivity = context.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE).getString("mPushOpenActivity", null);
+        if (pushOpenActivity != null) {
+            intent.putExtra(PushOpenIntentService.PUSH_OPEN_CLASS_NAME_EXTRA_KEY, pushOpenActivity);
+        }
 
-		PushActions.checkActionsInIntentExtras(intent);
+        PushActions.checkActionsInIntentExtras(intent);
 
-		String title = data.getString(TITLE_KEY);
-		if (title == null) {
-			title = MelrerelManager.getAppName();
-		}
-		String message = data.getString(MESSAGE_KEY);
-		String sound = data.getString(SOUND_KEY);
-		String richPush = data.getString(RICH_PUSH_KEY);
-		NotificationBuilder.PushStyle style = MelrerelManager.getPushStyle();
+        String title = data.getString(TITLE_KEY);
+        if (title == null) {
+            title = MelrerelManager.getAppName();
+        }
+        String message = data.getString(MESSAGE_KEY);
+        String sound = data.getString(SOUND_KEY);
+        String richPush = data.getString(RICH_PUSH_KEY);
+        NotificationBuilder.PushStyle style = MelrerelManager.getPushStyle();
 
-		if (MelrerelManager.getCustomPushBuilder() != null) {
-			NotificationBuilder.BuildAndSendFullCustomNotification(context, messageId, title, null, message, sound, intent);
-		} else if (richPush != null && richPush.length() > 0) {
-			NotificationBuilder.SendCustomNotification(context, messageId, title, null, message, sound, intent);
-		} else if (style != NotificationBuilder.PushStyle.NONE) {
-			NotificationBuilder.SendStyledNotification(context, messageId, title, null, message, sound, intent, style);
-		} else {
-			NotificationBuilder.SendNotification(context, messageId, title, null, message, sound, intent);
-		}
-	}
+        if (MelrerelManager.getCustomPushBuilder() != null) {
+            NotificationBuilder.BuildAndSendFullCustomNotification(context, messageId, title, null, message, sound, intent);
+        } else if (richPush != null && richPush.length() > 0) {
+            NotificationBuilder.SendCustomNotification(context, messageId, title, null, message, sound, intent);
+        } else if (style != NotificationBuilder.PushStyle.NONE) {
+            NotificationBuilder.SendStyledNotification(context, messageId, title, null, message, sound, intent, style);
+        } else {
+            NotificationBuilder.SendNotification(context, messageId, title, null, message, sound, intent);
+        }
+    }
 }
