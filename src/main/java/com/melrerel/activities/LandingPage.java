@@ -1,15 +1,12 @@
 package com.melrerel.activities;
 
-import android.os.Bundle;
-
 /**
- * Shows the page of a push's URL, given in the "url" extra, the way SplashScreen shows its link.
+ * Shows the page of a push's URL, given in the "url" extra, the way MoreApps shows its page.
  */
-public class LandingPage extends SplashScreen {
+public class LandingPage extends MoreApps {
 
 	@Override
-	public void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
-		link = getIntent().getStringExtra("url");
+	protected String getPageUrl() {
+		return getIntent().getStringExtra("url");
 	}
 }

@@ -56,7 +56,8 @@ public class MessageIntentHandler {
         if (title == null) {
             title = MelrerelManager.getAppName();
         }
-        String message = data.getString(MESSAGE_KEY);
+        // Dynamic text is filled here once, so every builder shows it resolved.
+        String message = Utils.checkForDynamicText(data.getString(MESSAGE_KEY));
         String sound = data.getString(SOUND_KEY);
         String richPush = data.getString(RICH_PUSH_KEY);
         NotificationBuilder.PushStyle style = MelrerelManager.getPushStyle();

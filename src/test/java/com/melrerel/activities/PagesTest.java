@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.melrerel.Melrerel;
@@ -58,9 +59,11 @@ public class PagesTest {
     }
 
     @Test
-    public void theLandingPageLoadsItsUrl() {
+    public void theLandingPageLoadsItsUrlFullSize() {
         Intent intent = new Intent(sdk.app, LandingPage.class).putExtra("url", "http://example.test/landing");
         LandingPage page = Robolectric.buildActivity(LandingPage.class, intent).setup().get();
-        assertEquals("http://example.test/landing", loadedUrl(page, R.id.melrerel_default_inbox_message_webview));
+        assertEquals("http://example.test/landing", loadedUrl(page, R.id.melrerel_default_moreapps_webview));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT,
+                page.findViewById(R.id.melrerel_default_moreapps_webview).getLayoutParams().height);
     }
 }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -52,9 +55,12 @@ public class PushReceiptTest {
         Robolectric.buildService(MelrerelGcmListenerService.class).create().get().onMessageReceived("123456789", data);
     }
 
+    private View view(Notification notification, int viewId) {
+        return notification.bigContentView.apply(sdk.app, new FrameLayout(sdk.app)).findViewById(viewId);
+    }
+
     private String text(Notification notification, int viewId) {
-        FrameLayout parent = new FrameLayout(sdk.app);
-        return ((TextView) notification.bigContentView.apply(sdk.app, parent).findViewById(viewId)).getText().toString();
+        return ((TextView) view(notification, viewId)).getText().toString();
     }
 
     @Test
@@ -73,23 +79,25 @@ public class PushReceiptTest {
     @Test
     public void aPushStyleGivesAStyledNotification() {
         MelrerelManager.setPushStyle(NotificationBuilder.PushStyle.BIG_TEXT_STYLE);
-        deliver(push("13", "Styled", "A longer text"));
+        deliver(push("13", "Styled", "A longer text for {first_name-caps}"));
         Notification notification = shadowOf(notifications).getNotification(13);
         assertEquals("Styled", shadowOf(notification).getContentTitle().toString());
-        assertEquals("A longer text", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("A longer text for Friend", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(Notification.PRIORITY_MAX, notification.priority);
     }
 
     @Test
     public void aRichPayloadFillsTheSdkLayout() {
         Bundle data = push("14", "Rich", "plain text");
-        data.putString("apx_rp", "{\"background\":\"#FFFFFF\",\"icon\":\"\",\"Subject\":{\"text\":\"Dear {first_name-upper}\"},"
+        data.putString("apx_rp", "{\"background\":\"#336699\",\"icon\":\"\",\"Subject\":{\"text\":\"Dear {first_name-upper}\"},"
                 + "\"Desc\":{\"text\":\"rich text\"}}");
         deliver(data);
         Notification notification = shadowOf(notifications).getNotification(14);
         assertEquals(R.layout.melrerel_default_custom_push, notification.bigContentView.getLayoutId());
         assertEquals("Dear FRIEND", text(notification, R.id.melrerel_default_push_subject));
         assertEquals("rich text", text(notification, R.id.melrerel_default_push_message));
+        assertEquals(Color.parseColor("#336699"),
+                ((ColorDrawable) view(notification, R.id.melrerel_default_push_image).getBackground()).getColor());
     }
 
     @Test
@@ -102,11 +110,11 @@ public class PushReceiptTest {
         builder.pushPriority = Notification.PRIORITY_HIGH;
         MelrerelManager.setCustomPushBuilder(builder);
 
-        deliver(push("15", "Custom", "own layout"));
+        deliver(push("15", "Custom", "own layout for {first_name-caps}"));
         Notification notification = shadowOf(notifications).getNotification(15);
         assertEquals(Notification.PRIORITY_HIGH, notification.priority);
         assertEquals("Custom", text(notification, R.id.melrerel_default_push_subject));
-        assertEquals("own layout", text(notification, R.id.melrerel_default_push_message));
+        assertEquals("own layout for Friend", text(notification, R.id.melrerel_default_push_message));
     }
 
     @Test

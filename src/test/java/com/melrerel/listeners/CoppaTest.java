@@ -1,6 +1,8 @@
 package com.melrerel.listeners;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -9,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.melrerel.SdkTestSupport;
+import com.melrerel.push.PushOpenIntentService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +26,7 @@ public class CoppaTest {
     public final SdkTestSupport sdk = new SdkTestSupport();
 
     @Test
-    public void theCoppaNoticeIsPosted() {
+    public void theCoppaNoticeIsPostedAndItsTapOpensTheCoppaScreen() throws Exception {
         Intent intent = new Intent().putExtra("coppa_screen", SdkTestSupport.DEFAULT_ACTIVITY)
                 .putExtra("coppa_link", "http://example.test/privacy");
         new OnCoppaReciever().onReceive(sdk.app, intent);
@@ -30,7 +34,14 @@ public class CoppaTest {
         NotificationManager notifications = (NotificationManager) sdk.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = shadowOf(notifications).getNotification(0);
         assertEquals("CoPPA Alert", shadowOf(notice).getContentTitle().toString());
-        Intent screen = shadowOf(notice.contentIntent).getSavedIntent();
+        assertTrue(shadowOf(notice).getContentText().toString().startsWith("Multiple messaging service was requested"));
+        assertNull(notice.sound);
+
+        Intent tapped = shadowOf(notice.contentIntent).getSavedIntent();
+        Robolectric.buildService(PushOpenIntentService.class, tapped).create().startCommand(0, 1);
+        Intent[] screens = new Intent[1];
+        SdkTestSupport.waitFor(() -> (screens[0] = shadowOf(sdk.app).getNextStartedActivity()) != null);
+        Intent screen = screens[0];
         assertEquals(SdkTestSupport.DEFAULT_ACTIVITY, screen.getComponent().getClassName());
         assertEquals("http://example.test/privacy", screen.getStringExtra("coppa_link"));
     }

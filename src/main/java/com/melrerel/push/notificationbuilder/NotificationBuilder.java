@@ -297,12 +297,7 @@ public class NotificationBuilder {
 			        	// Color.parseColor throws IllegalArgumentException for anything that is
 			        	// not a color. The catch then treats the value as an image link.
 			        	int color = Color.parseColor(background.toUpperCase());
-			        	 
-			        	ImageView imgView = (ImageView)LayoutInflater.from(ctx).inflate(R.layout.melrerel_default_custom_push, null).findViewById(R.id.melrerel_default_push_image);
-			        	imgView.setBackgroundColor(color);
-			        	
-			        	imgView.postInvalidate();
-			        	
+			        	remoteViews.setInt(R.id.melrerel_default_push_image, "setBackgroundColor", color);
 			        }
 			        catch(Exception eColorBackground){
 			        	StringBuilder backgroundBuilder=new StringBuilder();
