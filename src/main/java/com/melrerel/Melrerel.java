@@ -823,7 +823,7 @@ public class Melrerel {
    */
   public static boolean setCustomField(String aName, Integer aValue) {
     // Delegates to the Long overload so int fields go through the same validity and cache check.
-    return setCustomField(aName, (long) aValue);
+    return setCustomField(aName, aValue == null ? null : Long.valueOf(aValue));
   }
 
   /**

@@ -52,6 +52,7 @@ public class CustomFieldsTest {
         assertTrue(Melrerel.setCustomField("age", 30));
         assertEquals(sets + 2, sdk.device().received("set").size());
         assertFalse(Melrerel.setCustomField("", "x"));
+        assertFalse(Melrerel.setCustomField("score", (Integer) null));
     }
 
     @Test

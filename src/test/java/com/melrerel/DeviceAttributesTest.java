@@ -7,7 +7,6 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -26,7 +25,6 @@ public class DeviceAttributesTest {
         assertEquals(Build.VERSION.RELEASE, Melrerel.getDeviceOsName());
         assertEquals(Build.MODEL, Melrerel.getHardwareType());
         assertEquals(Locale.getDefault().toString(), Melrerel.getDeviceLocale());
-        assertEquals(TimeZone.getDefault().getID(), Melrerel.getDeviceCountry());
         assertEquals(sdk.device().attributes.getString("resolution"), Melrerel.getDeviceResolution());
         assertEquals("2.7.2", Melrerel.getDeviceSdkVersion());
         assertEquals("42", Melrerel.getMelrerelAppID());
@@ -41,5 +39,9 @@ public class DeviceAttributesTest {
             asked.add(((JSONArray) names).getString(0));
         }
         assertEquals("[osNumber, platform, density]", asked.toString());
+
+        // The country is asked for by its own name, not answered from the cached time zone.
+        assertEquals(Locale.getDefault().getCountry(), Melrerel.getDeviceCountry());
+        assertEquals("countryCode", ((JSONArray) sdk.device().received("get").get(3)).getString(0));
     }
 }

@@ -110,8 +110,9 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 					int last = mPullRefreshListView.getLastVisiblePosition();
 					// Estimates one row's height by splitting the list height evenly over the
 					// visible rows and adding the divider. Example: 800px across rows 0..3 with a
-					// 2px divider gives 202px, so a touch at y=450 maps to row 2.
-					int itemHeight = (mPullRefreshListView.getHeight() / (last-first + 1)) + mPullRefreshListView.getDividerHeight();
+					// 2px divider gives 202px, so a touch at y=450 maps to row 2. An empty list
+					// counts as one row.
+					int itemHeight = (mPullRefreshListView.getHeight() / Math.max(last-first + 1, 1)) + mPullRefreshListView.getDividerHeight();
 					// The row index comes out relative to the first visible row, not as an adapter
 					// position, so it matches positionOfDeleteButton only when the list is
 					// scrolled to the top.

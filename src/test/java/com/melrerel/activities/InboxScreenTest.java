@@ -42,6 +42,12 @@ public class InboxScreenTest {
         shadowOf(list).populateItems();
     }
 
+    private void touch(float fromY, float toY) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 10, toY, 0));
+    }
+
     private String title(int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.melrerel_default_inbox_message_title)).getText().toString();
     }
@@ -90,9 +96,7 @@ public class InboxScreenTest {
         showInbox(1);
         sdk.addMessage(2, "Second");
 
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 10, 300, 0));
+        touch(5, 300);
         assertTrue(list.isRefreshing());
 
         SdkTestSupport.waitFor(() -> list.getAdapter().getCount() == 2 && !list.isRefreshing());
@@ -101,9 +105,14 @@ public class InboxScreenTest {
     }
 
     @Test
-    public void anEmptyInboxSaysSo() throws Exception {
+    public void anEmptyInboxSaysSoAndTakesTapsAndPulls() throws Exception {
         showInbox(0);
         SdkTestSupport.waitFor(() -> inbox.findViewById(R.id.melrerel_default_empty_inbox).getVisibility() == View.VISIBLE);
+
+        int fetches = sdk.device().received("messages").size();
+        touch(50, 50);
+        touch(5, 300);
+        SdkTestSupport.waitFor(() -> sdk.device().received("messages").size() == fetches + 1);
     }
 
     @Test

@@ -232,8 +232,7 @@ public class MelrerelDeviceAttributes {
 		String sResponce = null;
 
 		Utils.Log ("getDeviceCountry() Called");
-		// The cache key here is "tzn", while the server is asked for "countryCode".
-		sResponce = createRegistrationCachedKey("tzn");
+		sResponce = createRegistrationCachedKey("countryCode");
 
 		if (!sResponce.equalsIgnoreCase("NotFound")){
 			return sResponce;	
