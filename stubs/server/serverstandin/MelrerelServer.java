@@ -136,8 +136,6 @@ public class MelrerelServer {
                 case "register":
                     register(device, (JSONObject) value);
                     break;
-                case "activation":
-                    break;
                 case "set":
                     if (value instanceof JSONObject) {
                         merge(device.attributes, (JSONObject) value);
@@ -181,7 +179,7 @@ public class MelrerelServer {
                             .put("version", regions.getInt("version")));
                     break;
                 default:
-                    // rich_open, push_open, region_status and the rest are only recorded.
+                    // activation, rich_open, push_open, region_status and the rest are only recorded.
                     break;
             }
         }
