@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melrerel.connection.MelrerelClient;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,18 @@ public class PurchasesTest {
 
         assertEquals(4.0f, Melrerel.getInAppPayment(), 0.001f);
         assertEquals(5, Melrerel.getNumProductPurchased().intValue());
+    }
+
+    @Test
+    public void theClientsTextIncreasesAddToTheTotals() throws Exception {
+        MelrerelClient client = MelrerelManager.getClient();
+        assertTrue(client.increaseNumProductPurchased_SQS("2"));
+        assertTrue(client.increaseNumProductPurchased_SQS("3"));
+        assertTrue(client.increaseInAppPayment_SQS("1.5"));
+        assertTrue(client.increaseInAppPayment_SQS("2"));
+
+        assertEquals(5, Melrerel.getNumProductPurchased().intValue());
+        assertEquals(3.5f, Melrerel.getInAppPayment(), 0.001f);
     }
 
     @Test

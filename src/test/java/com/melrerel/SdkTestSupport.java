@@ -97,6 +97,9 @@ public class SdkTestSupport extends ExternalResource {
         MelrerelManager.activityCounter = 0;
         MelrerelManager.getAdditionalRegistrationFields().clear();
         MelrerelManager.setCustomPushBuilder(null);
+        MelrerelManager.setSmallIconResourceId(-1);
+        MelrerelManager.setBigPictureStyle(null);
+        MelrerelManager.setBigTextStyle(null);
     }
 
     public void writeSettings() throws Exception {

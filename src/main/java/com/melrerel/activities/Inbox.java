@@ -500,10 +500,10 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 			String dateText = null;
 	    	
 	    	TimeZone tz = TimeZone.getDefault();
-	    	// Shifts the post date by the zone's raw offset plus its full DST savings, applied
-	    	// whether or not DST is in force at that date. Example: a zone with a +1h raw offset
-	    	// and 1h of DST savings moves 10:00 to 12:00.
-	    	long newMilli = date.getTime() + tz.getRawOffset() + tz.getDSTSavings();
+	    	// Shifts the post date by the zone's offset at that date, DST included only when it
+	    	// is in force then. Example: a zone at +1h in winter and +2h in summer moves a winter
+	    	// 10:00 to 11:00.
+	    	long newMilli = date.getTime() + tz.getOffset(date.getTime());
 	    	Date newDate = new Date(newMilli);
 	    	Date deviceNow = new Date();
 	    	// Compares calendar days as "dd/MM/yy" strings of the shifted time and the device

@@ -816,41 +816,49 @@ public class InboxMessage
 	            // opening anything.
 	            if ( hasMessage == true && messageId != 0 )
 	            {
-	            	// Get message from cache and show it in webview 
-	                if ( openInboxMessage() == false )
-	                {
-	            		// no Message in cache load it from network
-	                	try
-	                	{
-	                		String id = MelrerelManager.getLastMessageID_V3();
+	            	// The store is read, with its waits, off the main thread.
+	            	AsyncTask.THREAD_POOL_EXECUTOR.execute( new Runnable()
+	            	{
+	            		@Override
+	            		public void run()
+	            		{
+		            	// Get message from cache and show it in webview 
+		                if ( openInboxMessage() == false )
+		                {
+		            		// no Message in cache load it from network
+		                	try
+		                	{
+		                		String id = MelrerelManager.getLastMessageID_V3();
 	                		
-	                		Utils.Debug("InboxMessage onReceive:Calling Update().execute(" + id + ")");
-	                		// The update is started twice: once here on the serial executor and
-	                		// again below.
-	                		new Update().execute( id );
+		                		Utils.Debug("InboxMessage onReceive:Calling Update().execute(" + id + ")");
+		                		// The update is started twice: once here on the serial executor and
+		                		// again below.
+		                		new Update().execute( id );
 	                		
-	                		Update inboxUpdate = new Update();
+		                		Update inboxUpdate = new Update();
 	                				                			
-	                		if (Utils.checkForParallelExecutionCapability())
-	                		{
-	    	                	inboxUpdate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
-	    	                }
-	    	                else
-	    	                {
-	    	                	inboxUpdate.execute( id);
-	    	                }
-	    		        }
-	                	catch ( Exception e )
-	                	{
-	                		Utils.DebugException( e );
-	                	}
-	                }
-					
-					Utils.Debug("InboxMessage onReceive: Calling OpenInboxMsg().execute()");
-	            	
-	            	// Runs after any network update has only been started, so it may read the
-	            	// store before that update finishes and show the error view.
-	            	new OpenInboxMsg().execute();
+		                		if (Utils.checkForParallelExecutionCapability())
+		                		{
+		    	                	inboxUpdate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
+		    	                }
+		    	                else
+		    	                {
+		    	                	inboxUpdate.execute( id);
+		    	                }
+		    		        }
+		                	catch ( Exception e )
+		                	{
+		                		Utils.DebugException( e );
+		                	}
+
+		                	Utils.Debug("InboxMessage onReceive: Calling OpenInboxMsg().execute()");
+
+		                	// Queued on the serial executor behind the first update above, so it reads the
+		                	// store once that update has finished; a message found above is not loaded again.
+		                	new OpenInboxMsg().execute();
+		                }
+	            		}
+	            	});
 	            }
 	            else
 	            {
@@ -872,8 +880,7 @@ public class InboxMessage
 	
 	/**
 	 * Blocks the calling thread while it retries, up to getMessageLoadTries() times with
-	 * getMessageLoadWait() between tries; called from onReceive, so that wait is on the main
-	 * thread.
+	 * getMessageLoadWait() between tries; onReceive calls it off the main thread.
 	 */
 	private boolean openInboxMessage()
 	{

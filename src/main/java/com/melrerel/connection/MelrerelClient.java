@@ -24,6 +24,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -1788,8 +1789,7 @@ public class MelrerelClient extends JSONServerClient {
 			
 			params.put("appID", MelrerelManager.getAppId_V3());
 			params.put("UDIDHashed", MelrerelManager.getAppUDIDHashed());
-			// params is only used for the log line; the server request sends keyValue alone as a
-			// "set", so cmd does not reach the server.
+			// params is only used for the log line; the server request sends keyValue alone.
 			params.put(cmd, keyValue);
 
 			Utils.Debug("updateDeviceFields_SQS Params: " + params.toString());
@@ -1804,8 +1804,12 @@ public class MelrerelClient extends JSONServerClient {
 					&& setField.equals("pushToken"))
 				keyValue.put("pushToken_bk", "");
 
-			// Every update, "inc" and "unset" included, goes out through the "set" action.
-			res = setAttributesJSON_V3(keyValue);
+			// "inc" goes out through the "inc" action; every other update, "unset" included,
+			// through the "set" action.
+			if (cmd.equalsIgnoreCase("inc"))
+				res = assignAttribute_V3("inc", new ArrayList<String>(Collections.singletonList(setField)), keyValue.get(setField));
+			else
+				res = setAttributesJSON_V3(keyValue);
 
 		} catch (Exception e) {
 			Utils.Error("updateDeviceFields API: problem with request");

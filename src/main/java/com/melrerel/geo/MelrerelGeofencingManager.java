@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Work runs on the IntentService worker thread, one intent at a time. That is what allows
- * blockingConnect to be used below.
+ * blockingConnect and await to be used below.
  */
 public class MelrerelGeofencingManager extends IntentService implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, ResultCallback<Status>
@@ -145,7 +145,8 @@ public class MelrerelGeofencingManager extends IntentService implements GoogleAp
 
     /**
      * Applies the difference between the stored and new region lists. The stored regions, version
-     * and date are updated only when the add step reports success, whatever happens with removal.
+     * and date are updated only when location services accept the added regions, whatever happens
+     * with removal.
      */
     private void updateRegions(List<Region> regionsToMonitor, int version)
     {
@@ -278,15 +279,16 @@ public class MelrerelGeofencingManager extends IntentService implements GoogleAp
 
             GeofencingRequest request = buildGeofencingRequest(geoFencesList);
 
-            // addGeofences is asynchronous. Returning true means only that the request was
-            // submitted; its result is just logged in onResult.
-            LocationServices.GeofencingApi.addGeofences(
+            // The worker thread waits for the result, so only regions that location services
+            // took count as monitored.
+            Status status = LocationServices.GeofencingApi.addGeofences(
                     mGoogleApiClient,
                     request,
                     getGeofenceIntentService()
-            ).setResultCallback(this);
+            ).await();
+            onResult(status);
 
-            return true;
+            return status.isSuccess();
         } else {
             Log.e(TAG, "cannot connect to play services. error code: " + connectionResult.getErrorCode());
         }

@@ -64,6 +64,8 @@ public class PushOpenIntentService extends IntentService {
                 return null;
             }
             extras.setClassName(this, activityToOpenClassName);
+            // Started from a service, so the activity needs a task of its own.
+            extras.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return extras;
         }
         return remoteActionIntent;

@@ -389,12 +389,12 @@ public class Utils {
 
 	    					Utils.Debug("Checking for Integer Value ");
 	    					
-	    					if (!resFromDefalut.equalsIgnoreCase("")) {
+	    					if (!resFromDefalut.equalsIgnoreCase("") || MelrerelManager.getSharedPreferences().contains(field)) {
 	    						// The stored value is looked up under the field name, with the
 	    						// parsed default as fallback; if the default does not parse as an
 	    						// int, or the stored type differs, the long and then float
-	    						// attempts follow.
-	    						ivalue = MelrerelManager.getSharedPreferences().getInt(field, Integer.parseInt(resFromDefalut));	
+	    						// attempts follow. With no default, only a stored value is read.
+	    						ivalue = MelrerelManager.getSharedPreferences().getInt(field, resFromDefalut.equalsIgnoreCase("") ? 0 : Integer.parseInt(resFromDefalut));	
 	    						resFromJSON = ivalue.toString();
 	    						Utils.Debug(field + " Exists in Melrerel SDK Cache (User Value - Integer) : " + resFromJSON);
 	    					} else {
@@ -409,9 +409,9 @@ public class Utils {
 
 								Utils.Debug("Checking for Long Value ");
 								
-								if (!resFromDefalut.equalsIgnoreCase("")) {
+								if (!resFromDefalut.equalsIgnoreCase("") || MelrerelManager.getSharedPreferences().contains(field)) {
 
-									lvalue = MelrerelManager.getSharedPreferences().getLong(field, Long.parseLong(resFromDefalut));
+									lvalue = MelrerelManager.getSharedPreferences().getLong(field, resFromDefalut.equalsIgnoreCase("") ? 0L : Long.parseLong(resFromDefalut));
 									
 									resFromJSON = lvalue.toString();
 									
@@ -432,9 +432,9 @@ public class Utils {
 									
 									Utils.Debug("Checking for Float Value ");
 									
-									if (!resFromDefalut.equalsIgnoreCase("")) {
+									if (!resFromDefalut.equalsIgnoreCase("") || MelrerelManager.getSharedPreferences().contains(field)) {
 										
-										fvalue = MelrerelManager.getSharedPreferences().getFloat(field, Float.parseFloat(resFromDefalut));
+										fvalue = MelrerelManager.getSharedPreferences().getFloat(field, resFromDefalut.equalsIgnoreCase("") ? 0f : Float.parseFloat(resFromDefalut));
 
 										resFromJSON = fvalue.toString();
 

@@ -1,10 +1,13 @@
 package com.melrerel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.melrerel.Melrerel;
@@ -59,10 +62,40 @@ public class InboxMessageTest {
         InboxMessage screen = open(Melrerel.getMessageByID(1));
         final WebView webView = screen.findViewById(R.id.melrerel_default_inbox_message_webview);
 
+        final int[] pagesLoaded = {0};
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                pagesLoaded[0]++;
+            }
+        });
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+
         SdkTestSupport.waitFor(() -> Melrerel.getMessageByID(1).isRead());
         assertEquals("http://example.test/1", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(1, pagesLoaded[0]);
         assertEquals(1L, ((JSONObject) sdk.device().received("rich_open").get(0)).getLong("id"));
         assertEquals(0, sdk.device().received("push_open").size());
+    }
+
+    @Test
+    public void aMessageNotYetStoredIsFetchedWithoutHoldingTheMainThread() throws Exception {
+        int fetches = sdk.device().received("messages").size();
+        Intent fromNotification = new Intent(sdk.app, InboxMessage.class)
+                .putExtra("OPENED_FROM_NOTIFICATION", true)
+                .putExtra("messageId", 2L)
+                .putExtra("hasMessage", true);
+        InboxMessage screen = Robolectric.buildActivity(InboxMessage.class, fromNotification).setup().get();
+        final WebView webView = screen.findViewById(R.id.melrerel_default_inbox_message_webview);
+        SdkTestSupport.waitFor(() -> sdk.device().received("messages").size() > fetches);
+        sdk.addMessage(2, "Second");
+
+        long start = System.currentTimeMillis();
+        sdk.app.sendBroadcast(new Intent("MELREREL_INBOX_UPDATE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 500);
+
+        SdkTestSupport.waitFor(() -> "http://example.test/2".equals(shadowOf(webView).getLastLoadedUrl()));
     }
 
     @Test

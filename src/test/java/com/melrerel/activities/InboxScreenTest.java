@@ -17,6 +17,9 @@ import com.melrerel.R;
 import com.melrerel.SdkTestSupport;
 import com.melrerel.widgets.PullToRefreshListView;
 
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +75,23 @@ public class InboxScreenTest {
         assertEquals(Feedback.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
         inbox.findViewById(R.id.moreapps_button).performClick();
         assertEquals(MoreApps.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void postDatesShowInTheDevicesZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            sdk.settings.getJSONArray("messages").put(new JSONObject().put("id", 3).put("link", "http://example.test/3")
+                    .put("title", "Late").put("desc", "Late text").put("postDate", "2026-12-01T22:30:00"));
+            sdk.writeSettings();
+            showInbox(1);
+            // Berlin is one hour on in December, without daylight saving time.
+            TextView date = list.getChildAt(0).findViewById(R.id.melrerel_default_inbox_message_date);
+            assertEquals("01/12/26", date.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.melrerel.Melrerel;
 import com.melrerel.MelrerelManager;
 import com.melrerel.R;
 import com.melrerel.SdkTestSupport;
+import com.melrerel.push.notificationbuilder.BigPictureStyleNotificationBuilder;
+import com.melrerel.push.notificationbuilder.BigTextStyleNotificationBuilder;
 import com.melrerel.push.notificationbuilder.CustomNotificationBuilder;
 import com.melrerel.push.notificationbuilder.NotificationBuilder;
 
@@ -74,6 +76,11 @@ public class PushReceiptTest {
         Melrerel.setCustomField("first_name", "ada");
         deliver(push("12", "Hello", "Hi {first_name-upper}"));
         assertEquals("Hi ADA", shadowOf(shadowOf(notifications).getNotification(12)).getContentText().toString());
+
+        // A stored number shows even when the server has no default for it.
+        Melrerel.setCustomField("points", 7);
+        deliver(push("18", "Hello", "You have {points-regular} points"));
+        assertEquals("You have 7 points", shadowOf(shadowOf(notifications).getNotification(18)).getContentText().toString());
     }
 
     @Test
@@ -84,6 +91,23 @@ public class PushReceiptTest {
         assertEquals("Styled", shadowOf(notification).getContentTitle().toString());
         assertEquals("A longer text for Friend", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(Notification.PRIORITY_MAX, notification.priority);
+    }
+
+    @Test
+    public void stylesBuiltFromSettersKeepTheSdkIcon() {
+        BigPictureStyleNotificationBuilder picture = new BigPictureStyleNotificationBuilder();
+        picture.setBigContentTitle("Picture");
+        MelrerelManager.setBigPictureStyle(picture.createBigPictureStyle());
+        BigTextStyleNotificationBuilder text = new BigTextStyleNotificationBuilder();
+        text.setSummaryText("Summary");
+        MelrerelManager.setBigTextStyle(text.createBigTextStyle());
+
+        MelrerelManager.setPushStyle(NotificationBuilder.PushStyle.BIG_PICTURE_STYLE);
+        deliver(push("19", "Styled", "picture"));
+        MelrerelManager.setPushStyle(NotificationBuilder.PushStyle.BIG_TEXT_STYLE);
+        deliver(push("20", "Styled", "text"));
+        assertEquals(R.drawable.melrerel_default_icon, shadowOf(notifications).getNotification(19).icon);
+        assertEquals(R.drawable.melrerel_default_icon, shadowOf(notifications).getNotification(20).icon);
     }
 
     @Test

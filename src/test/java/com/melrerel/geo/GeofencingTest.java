@@ -14,6 +14,7 @@ import android.location.Location;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 import com.melrerel.SdkTestSupport;
+import com.melrerel.geo.model.RegionTransitionReport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +123,33 @@ public class GeofencingTest {
 
         assertEquals(Arrays.asList("8", "9"), LocationServices.GeofencingApi.getRegisteredRequestIds());
         assertEquals(2, GeoDataDb.getInstance(sdk.app).getGeoVersion());
+    }
+
+    @Test
+    public void regionsTheDeviceRefusesAreTakenUpLater() throws Exception {
+        // The location device watches at most 100 geofences.
+        long[] ids = new long[101];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = 100 + i;
+        }
+        setRegions(1, ids);
+        start();
+        assertTrue(LocationServices.GeofencingApi.getRegisteredRequestIds().isEmpty());
+        assertEquals(0, GeoDataDb.getInstance(sdk.app).getGeoVersion());
+
+        setRegions(2, Arrays.copyOf(ids, 100));
+        start();
+        assertEquals(100, LocationServices.GeofencingApi.getRegisteredRequestIds().size());
+        assertEquals(2, GeoDataDb.getInstance(sdk.app).getGeoVersion());
+    }
+
+    @Test
+    public void aReportMissingANumberStillPrints() {
+        RegionTransitionReport report = RegionTransitionReport.createFromJsonString("{\"id\":7,\"lat\":39.0,\"lon\":34.0,\"transitionTypeIsEnter\":true}");
+        RegionTransitionReport again = RegionTransitionReport.createFromJsonString(report.toString());
+        assertEquals(7, again.getRegionId());
+        assertEquals("enter", again.getTransitionType());
+        assertTrue(Double.isNaN(again.getSpeed()));
     }
 
     @Test

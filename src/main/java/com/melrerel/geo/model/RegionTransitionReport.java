@@ -116,22 +116,22 @@ public class RegionTransitionReport {
     }
 
     /**
-     * JSONObject rejects NaN and infinite doubles. A report built from JSON with a missing numeric
-     * field therefore serializes to null here.
+     * JSONObject rejects NaN, so a number that was missing from the JSON the report was built from
+     * (NaN here) is left out again, and createFromJson reads it back as NaN.
      */
     public JSONObject toJSON() {
 
         try {
             JSONObject json = new JSONObject();
             json.put(REGION_ID, regionId);
-            json.put(LAT,lat);
-            json.put(LON, lon);
+            json.put(LAT, Double.isNaN(lat) ? null : (Double) lat);
+            json.put(LON, Double.isNaN(lon) ? null : (Double) lon);
             json.put(TRANSITION_TYPE, transitionTypeIsEnter);
             json.put(PROVIDER, provider);
-            json.put(ALTITUDE, altitude);
-            json.put(SPEED, speed);
-            json.put(BEARING, bearing);
-            json.put(ACCURACY, accuracy);
+            json.put(ALTITUDE, Double.isNaN(altitude) ? null : (Double) altitude);
+            json.put(SPEED, Double.isNaN(speed) ? null : (Double) speed);
+            json.put(BEARING, Double.isNaN(bearing) ? null : (Double) bearing);
+            json.put(ACCURACY, Double.isNaN(accuracy) ? null : (Double) accuracy);
 
             return json;
         } catch (JSONException ex) {

@@ -69,6 +69,7 @@ public class BigPictureStyleNotificationBuilder {
     }
 
     public BigPictureStyleNotificationBuilder() {
+        smallIconId = -1;
     }
 
     /**

@@ -32,6 +32,7 @@ public class BigTextStyleNotificationBuilder {
     }
 
     public BigTextStyleNotificationBuilder() {
+        this.smallIconId = -1;
     }
 
     public CharSequence getBigContentTitle() {

@@ -1,6 +1,7 @@
-// Stand-in for Google Play Services and the location device: keeps the registered geofences
-// with the PendingIntent each was registered with, and, as the device does when it crosses one,
-// sends that PendingIntent an intent that GeofencingEvent.fromIntent reads.
+// Stand-in for Google Play Services and the location device: keeps the registered geofences,
+// up to the device's limit, with the PendingIntent each was registered with, and, as the device
+// does when it crosses one, sends that PendingIntent an intent that GeofencingEvent.fromIntent
+// reads.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -19,10 +20,23 @@ import java.util.Map;
 
 public class GeofencingApi {
 
+    /** As on a device, an app has at most this many geofences. */
+    private static final int MAX_GEOFENCES = 100;
+    private static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
+
     private final Map<String, PendingIntent> registered = new LinkedHashMap<>();
 
     public synchronized PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request,
             PendingIntent pendingIntent) {
+        int count = registered.size();
+        for (Geofence geofence : request.geofences) {
+            if (!registered.containsKey(geofence.getRequestId())) {
+                count++;
+            }
+        }
+        if (count > MAX_GEOFENCES) {
+            return new PendingResult<>(new Status(GEOFENCE_TOO_MANY_GEOFENCES));
+        }
         for (Geofence geofence : request.geofences) {
             registered.put(geofence.getRequestId(), pendingIntent);
         }

@@ -9,7 +9,7 @@ public class PendingResult<R> {
         this.result = result;
     }
 
-    public void setResultCallback(ResultCallback<? super R> callback) {
-        callback.onResult(result);
+    public R await() {
+        return result;
     }
 }

@@ -12,4 +12,8 @@ public class Status {
     public int getStatusCode() {
         return statusCode;
     }
+
+    public boolean isSuccess() {
+        return statusCode <= 0;
+    }
 }
