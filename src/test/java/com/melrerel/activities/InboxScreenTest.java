@@ -80,13 +80,13 @@ public class InboxScreenTest {
     @Test
     public void postDatesShowInTheDevicesZone() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
         try {
             sdk.settings.getJSONArray("messages").put(new JSONObject().put("id", 3).put("link", "http://example.test/3")
-                    .put("title", "Late").put("desc", "Late text").put("postDate", "2026-12-01T22:30:00"));
+                    .put("title", "Late").put("desc", "Late text").put("postDate", "2026-12-01T23:30:00"));
             sdk.writeSettings();
             showInbox(1);
-            // Berlin is one hour on in December, without daylight saving time.
+            // London keeps GMT in December, without daylight saving time.
             TextView date = list.getChildAt(0).findViewById(R.id.melrerel_default_inbox_message_date);
             assertEquals("01/12/26", date.getText().toString());
         } finally {
