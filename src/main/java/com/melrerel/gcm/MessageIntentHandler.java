@@ -34,8 +34,6 @@ public class MessageIntentHandler {
 
         Intent intent = new Intent(context, PushOpenIntentService.class);
         intent.putExtras(data);
-        // PushOpenIntentService may start the app's activity with this same intent, from a service.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         long messageId = 0;
         try {

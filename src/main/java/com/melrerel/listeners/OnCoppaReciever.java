@@ -21,7 +21,6 @@ public class OnCoppaReciever extends BroadcastReceiver {
 		// A tap opens the coppa_screen activity through PushOpenIntentService, as a push does.
 		Intent coppaIntent = new Intent(context, PushOpenIntentService.class);
 		coppaIntent.putExtra(PushOpenIntentService.PUSH_OPEN_CLASS_NAME_EXTRA_KEY, path);
-		coppaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		coppaIntent.putExtra("coppa_link", bundle.getString("coppa_link"));
 		NotificationBuilder.SendNotification(context, 0L, "CoPPA Alert", "CoPPA Alert", "Multiple messaging service was requested via the App. Info is collected for it with no other purposes. Device settings allows you to stop it. See privacy link inside the app", null, coppaIntent);
 		

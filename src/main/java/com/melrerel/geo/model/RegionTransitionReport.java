@@ -124,14 +124,14 @@ public class RegionTransitionReport {
         try {
             JSONObject json = new JSONObject();
             json.put(REGION_ID, regionId);
-            json.put(LAT, Double.isNaN(lat) ? null : (Double) lat);
-            json.put(LON, Double.isNaN(lon) ? null : (Double) lon);
+            json.put(LAT, Double.isNaN(lat) ? null : lat);
+            json.put(LON, Double.isNaN(lon) ? null : lon);
             json.put(TRANSITION_TYPE, transitionTypeIsEnter);
             json.put(PROVIDER, provider);
-            json.put(ALTITUDE, Double.isNaN(altitude) ? null : (Double) altitude);
-            json.put(SPEED, Double.isNaN(speed) ? null : (Double) speed);
-            json.put(BEARING, Double.isNaN(bearing) ? null : (Double) bearing);
-            json.put(ACCURACY, Double.isNaN(accuracy) ? null : (Double) accuracy);
+            json.put(ALTITUDE, Double.isNaN(altitude) ? null : altitude);
+            json.put(SPEED, Double.isNaN(speed) ? null : speed);
+            json.put(BEARING, Double.isNaN(bearing) ? null : bearing);
+            json.put(ACCURACY, Double.isNaN(accuracy) ? null : accuracy);
 
             return json;
         } catch (JSONException ex) {
