@@ -590,6 +590,7 @@ public class Melrerel {
 
     Iterator<String> itr = listOfAttributes.iterator();
     String key;
+    boolean storedLocally = false;
     while (itr.hasNext()) {
       key = itr.next();
       String value = null;
@@ -631,7 +632,8 @@ public class Melrerel {
         }
       }
       Utils.Debug("getCustomFieldsValues() Value = " + value + ", Key = " + key);
-      if (!value.equalsIgnoreCase("") && value != null) {
+      if (value != null && !value.equalsIgnoreCase("")) {
+        storedLocally = true;
         if (result == null) {
           result = new ArrayList<String>();
         }
@@ -656,7 +658,8 @@ public class Melrerel {
       }
     }
 
-    if (result == null && isReady()) {
+    // Keys missing locally are listed empty, unless none is stored and the server can be asked.
+    if (!storedLocally && isReady()) {
       result = melrerelRestClient.getStringAttribute_V3(listOfAttributes);
     }
 

@@ -233,9 +233,8 @@ public class MelrerelManager {
 		String feedbackPrefix = getSharedPreferences().getString("url_prefix", getPrefixNonSecure());
 		String feedbackBase = getSharedPreferences().getString("api_link", GetUrl());
 		if (feedbackBase.endsWith(getBaseUrlSuffix())) {
-			// The cut uses the first occurrence of the suffix. This only matches the end check
-			// when the suffix appears once.
-			int suffixLocation = feedbackBase.indexOf(getBaseUrlSuffix());
+			// The cut is at the trailing occurrence of the suffix.
+			int suffixLocation = feedbackBase.lastIndexOf(getBaseUrlSuffix());
 			feedbackBase = feedbackBase.substring(0, suffixLocation);
 		}
 		String feedbackFullURL = feedbackPrefix + "" + feedbackBase + "" + feedbackSuffix;
@@ -311,8 +310,8 @@ public class MelrerelManager {
 	}
 
 	public static String GetUrlNonSecure() {
-		// The suffix already starts with "/", so this URL contains a double slash before "api".
-		return getPrefixNonSecure() + "" + GetUrl() + "/" + getBaseUrlSuffix();
+		// The resource URL's own scheme is swapped for the non-secure one; the suffix starts with "/".
+		return GetUrl().replaceFirst("^[^:/]*://", getPrefixNonSecure()) + getBaseUrlSuffix();
 	}
 
 	public static boolean getServerApplicationConfiguration_V3() throws MelrerelClientException {
@@ -642,13 +641,13 @@ public class MelrerelManager {
 			// Calculate time in app
 			getOldTimeInApp();
 			setTimeInAppT0();
-			// Time in app is the gap between the previous stop (T1) and the previous start (T0).
-			// Both are read before T0 is overwritten, so the old start is used. Example: T1 = 1000
-			// and T0 = 61000 give 60000 ms.
-			long timeInApp = mOldTimeInAppT0 - mOldTimeInAppT1 ;
+			// Time in app is the gap from the previous start (T0) to the previous stop (T1).
+			// Both are read before T0 is overwritten, so the old start is used. Example: T0 = 1000
+			// and T1 = 61000 give 60000 ms.
+			long timeInApp = mOldTimeInAppT1 - mOldTimeInAppT0 ;
 			Utils.Debug("Calculated time in app from : mOldTimeInAppT1 = " + mOldTimeInAppT1 + ", mOldTimeInAppT0 = " + mOldTimeInAppT0 + ", timeInApp = " + timeInApp);
 			
-			// A missing stamp (0) or a stop time later than the start time would give a bogus or
+			// A missing stamp (0) or a stop time before the start time would give a bogus or
 			// negative span, so the report sends 0 instead.
 			if(mOldTimeInAppT1==0 || mOldTimeInAppT0==0 || timeInApp < 0){
 				timeInApp = 0;
@@ -763,6 +762,7 @@ public class MelrerelManager {
 
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 		HashMap<Long, Message> messages = null;
 		int newMessages = 0;

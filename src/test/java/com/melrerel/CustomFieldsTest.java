@@ -41,6 +41,11 @@ public class CustomFieldsTest {
         assertEquals(Integer.MIN_VALUE, MelrerelManager.getCustomFieldInt("missing"));
         assertEquals(Arrays.asList("{\"name\":\"bob\"}", "{\"age\":\"30\"}"),
                 Melrerel.getCustomFieldsValues(new ArrayList<>(Arrays.asList("name", "age"))));
+
+        // Values not stored on the device come from the server.
+        MelrerelManager.getSharedPreferences().edit().remove("name").remove("age").commit();
+        assertEquals(Arrays.asList("{\"name\":\"bob\"}", "{\"age\":\"30\"}"),
+                Melrerel.getCustomFieldsValues(new ArrayList<>(Arrays.asList("name", "age"))));
     }
 
     @Test

@@ -53,4 +53,14 @@ public class InboxDataTest {
                 new TreeSet<>(MelrerelManager.getMessages(MelrerelManager.getLastMessageID_V3()).keySet()));
         assertEquals("2", ((org.json.JSONObject) sdk.device().received("messages").get(1)).getString("last_id"));
     }
+
+    @Test
+    public void aNewestEntryThatDoesNotParseLeavesTheOthers() throws Exception {
+        // The newest entry has no post date.
+        sdk.settings.getJSONArray("messages").put(new org.json.JSONObject().put("id", 3).put("link", "http://example.test/3")
+                .put("title", "Third").put("desc", "Third text"));
+        sdk.writeSettings();
+        assertEquals(new TreeSet<>(java.util.Arrays.asList(1L, 2L)),
+                new TreeSet<>(MelrerelManager.getMessages("0").keySet()));
+    }
 }

@@ -57,6 +57,11 @@ public class RegistrationTest {
     }
 
     @Test
+    public void theNonSecureUrlHasOneSchemeAndOneSlash() {
+        assertEquals("http://saas.melrerel.com/api/v3/device", MelrerelManager.GetUrlNonSecure());
+    }
+
+    @Test
     public void aWrongAppKeyLeavesTheSdkNotReady() throws Exception {
         sdk.startSdk("not-the-app-key", null, observer);
 

@@ -113,10 +113,9 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 					// 2px divider gives 202px, so a touch at y=450 maps to row 2. An empty list
 					// counts as one row.
 					int itemHeight = (mPullRefreshListView.getHeight() / Math.max(last-first + 1, 1)) + mPullRefreshListView.getDividerHeight();
-					// The row index comes out relative to the first visible row, not as an adapter
-					// position, so it matches positionOfDeleteButton only when the list is
-					// scrolled to the top.
-					int position = (int)event.getY() / itemHeight;
+					// The row under the touch, counted from the first visible row, as an adapter
+					// position like positionOfDeleteButton.
+					int position = first + (int)event.getY() / itemHeight;
 					if(positionOfDeleteButton>-1 && positionOfDeleteButton!=position){
 						hideDeleteButton();
 					}

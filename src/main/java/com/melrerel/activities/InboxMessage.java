@@ -254,6 +254,8 @@ public class InboxMessage
 	protected void onNewIntent( Intent intent ) 
 	{ 
 		super.onNewIntent( intent ); 
+		// Later hand-offs read getIntent(), so it is the newest notification's intent.
+		setIntent( intent );
 		
 		// Clear the previous message and show the spinner before the new intent's data is bound.
 		webView.loadUrl( "about:blank" );

@@ -65,7 +65,7 @@ public abstract class JSONServerClient
 
 						// Removing suffix from URL
 						if (apiLink.endsWith(baseUrlSuffix)) {
-							int suffixLocation = apiLink.indexOf(baseUrlSuffix);
+							int suffixLocation = apiLink.lastIndexOf(baseUrlSuffix);
 							apiLink = apiLink.substring(0, suffixLocation);
 						}
 

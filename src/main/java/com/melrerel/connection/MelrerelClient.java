@@ -674,10 +674,11 @@ public class MelrerelClient extends JSONServerClient {
 							// If the last message in the array has the same id as startFromID, the
 							// server sent nothing newer and an empty map is returned. A
 							// startFromID that is not a number always counts as new.
-							if (stringIsLong && oldMsg.getId() == Long.parseLong(startFromID)) {
+							// A last entry that does not parse counts as new too.
+							if (stringIsLong && oldMsg != null && oldMsg.getId() == Long.parseLong(startFromID)) {
 								Utils.Debug("getDeviceMessages_V3 Nothing new in messages array");
 								return response;
-							} else if (!stringIsLong || oldMsg.getId() != Long.parseLong(startFromID)) {
+							} else if (!stringIsLong || oldMsg == null || oldMsg.getId() != Long.parseLong(startFromID)) {
 
 								Utils.Debug("getDeviceMessages_V3 new messages in messages array");
 
@@ -1556,7 +1557,7 @@ public class MelrerelClient extends JSONServerClient {
 										.deleteById(arrayOfMsgs.getLong(i));
 							} catch (Exception sqlEx) {
 								Utils.Debug("getDeletedMessages : Cannot Delete MsgID("
-										+ arrayOfMsgs.getLong(i)
+										+ arrayOfMsgs.opt(i)
 										+ "):"
 										+ sqlEx);
 							}

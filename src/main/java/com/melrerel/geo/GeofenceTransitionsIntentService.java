@@ -52,6 +52,13 @@ public class GeofenceTransitionsIntentService extends IntentService {
         super(TAG);
     }
 
+    /** Queued reports still go out; the queue's thread then ends. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mNetworkRequestsQueue.shutdown();
+    }
+
     /**
      * Handles incoming intents.
      * @param intent sent by Location Services. This Intent is provided to Location

@@ -37,6 +37,13 @@ public class PushOpenIntentService extends IntentService {
         super("PushOpenIntentService");
     }
 
+    /** A queued report still goes out; the pool's thread then ends. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mThreadPool.shutdown();
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         Utils.Debug("push opened");

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxMessageTest {
@@ -106,6 +107,19 @@ public class InboxMessageTest {
 
         SdkTestSupport.waitFor(() -> screen.findViewById(R.id.melrerel_default_inbox_message_error_message).getVisibility() == View.VISIBLE);
         assertEquals(0, sdk.device().received("rich_open").size());
+    }
+
+    @Test
+    public void aSecondNotificationHandsOnItsOwnExtras() throws Exception {
+        sdk.startSdk(SdkTestSupport.APP_KEY, SdkTestSupport.DEFAULT_ACTIVITY, null);
+        Intent first = new Intent(sdk.app, InboxMessage.class).putExtra("OPENED_FROM_NOTIFICATION", true)
+                .putExtra("messageId", 6L).putExtra("hasMessage", false).putExtra("title", "first");
+        ActivityController<InboxMessage> controller = Robolectric.buildActivity(InboxMessage.class, first).setup();
+        assertEquals("first", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("title"));
+
+        Intent second = new Intent(first).putExtra("messageId", 7L).putExtra("title", "second");
+        controller.pause().newIntent(second).resume();
+        assertEquals("second", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("title"));
     }
 
     @Test

@@ -111,6 +111,28 @@ public class InboxScreenTest {
     }
 
     @Test
+    public void aTouchOnTheDeleteRowKeepsItsButtonWhenScrolled() throws Exception {
+        for (int id = 1; id <= 20; id++) {
+            sdk.settings.getJSONArray("messages").put(new JSONObject().put("id", id).put("link", "http://example.test/" + id)
+                    .put("title", "Message " + id).put("desc", "text").put("postDate", String.format("2026-11-%02dT10:00:00", id)));
+        }
+        sdk.writeSettings();
+        showInbox(20);
+        // A screenful of rows, scrolled down by five.
+        list.setSelection(5);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 600);
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+
+        View row = list.getChildAt(0);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, first, 0);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 1, 0));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.melrerel_default_delete_button).getVisibility());
+    }
+
+    @Test
     public void pullingDownRefreshesFromTheServer() throws Exception {
         sdk.addMessage(1, "First");
         showInbox(1);

@@ -142,6 +142,15 @@ public class PushReceiptTest {
     }
 
     @Test
+    public void anIncompleteCustomBuilderFallsBackToTheSdkLayout() {
+        MelrerelManager.setCustomPushBuilder(new CustomNotificationBuilder());
+        deliver(push("21", "Custom", "no rich payload"));
+        Notification notification = shadowOf(notifications).getNotification(21);
+        assertEquals(R.layout.melrerel_default_custom_push, notification.bigContentView.getLayoutId());
+        assertEquals("no rich payload", text(notification, R.id.melrerel_default_push_message));
+    }
+
+    @Test
     public void anOptedOutDeviceShowsNothing() {
         Melrerel.OptOut(Melrerel.OptOutValues.PUSH, false);
         deliver(push("16", "Hello", "Hi"));

@@ -144,5 +144,11 @@ public class Region {
         return isSameRegionId;
     }
 
+    /** From the id alone, as equals is. */
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
 
 }

@@ -270,8 +270,8 @@ public class NotificationBuilder {
 			msb.append(richPushJSONPayload);
 			Utils.Log(msb.toString());
 			
-			// This only logs. Parsing is still attempted, and an empty string makes JSONObject
-			// throw JSONException, caught below, leaving the default layout.
+			// This only logs. Parsing is still attempted, and a missing or empty payload makes
+			// JSONObject throw JSONException, caught below, leaving the default layout.
 			if (richPushJSONPayload == null || richPushJSONPayload.equalsIgnoreCase("")){
 				Utils.Log("Payload does not contain RichPush payload");
 				
@@ -279,7 +279,7 @@ public class NotificationBuilder {
 			
 			try {
 				
-				JSONObject richPushPayload = new JSONObject(richPushJSONPayload);
+				JSONObject richPushPayload = new JSONObject(richPushJSONPayload == null ? "" : richPushJSONPayload);
 				
 				
 				

@@ -239,9 +239,10 @@ public class NotificationPriorityQueue {
     	
     	Utils.Debug("removeNotificationToQueue : " + id);
     	
-        // Unlike removeMessageFromNotificationManager, this does not write the queue back to the
-        // cache.
-        return q.remove(id);
+        // Written back to the cache, as removeMessageFromNotificationManager does.
+        boolean removed = q.remove(id);
+        this.serializeQueueToCache();
+        return removed;
     }
 
     public int notificationQueueSize() {
@@ -249,9 +250,9 @@ public class NotificationPriorityQueue {
     }
 
     public boolean isNotificationQueueFull() {
-        // Uses equality, so a queue that has grown past maxSize through unchecked adds is not
-        // reported as full.
-        return (q.size() == maxSize);
+        // A queue that has grown past maxSize, such as a cached one after the count was
+        // lowered, is full too.
+        return (q.size() >= maxSize);
     }
 
     /**
