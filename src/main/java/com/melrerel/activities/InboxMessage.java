@@ -824,41 +824,41 @@ public class InboxMessage
 	            		@Override
 	            		public void run()
 	            		{
-		            	// Get message from cache and show it in webview 
-		                if ( openInboxMessage() == false )
-		                {
-		            		// no Message in cache load it from network
-		                	try
-		                	{
-		                		String id = MelrerelManager.getLastMessageID_V3();
+			            	// Get message from cache and show it in webview 
+			                if ( openInboxMessage() == false )
+			                {
+			            		// no Message in cache load it from network
+			                	try
+			                	{
+			                		String id = MelrerelManager.getLastMessageID_V3();
 	                		
-		                		Utils.Debug("InboxMessage onReceive:Calling Update().execute(" + id + ")");
-		                		// The update is started twice: once here on the serial executor and
-		                		// again below.
-		                		new Update().execute( id );
+			                		Utils.Debug("InboxMessage onReceive:Calling Update().execute(" + id + ")");
+			                		// The update is started twice: once here on the serial executor and
+			                		// again below.
+			                		new Update().execute( id );
 	                		
-		                		Update inboxUpdate = new Update();
+			                		Update inboxUpdate = new Update();
 	                				                			
-		                		if (Utils.checkForParallelExecutionCapability())
-		                		{
-		    	                	inboxUpdate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
-		    	                }
-		    	                else
-		    	                {
-		    	                	inboxUpdate.execute( id);
-		    	                }
-		    		        }
-		                	catch ( Exception e )
-		                	{
-		                		Utils.DebugException( e );
-		                	}
+			                		if (Utils.checkForParallelExecutionCapability())
+			                		{
+			    	                	inboxUpdate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
+			    	                }
+			    	                else
+			    	                {
+			    	                	inboxUpdate.execute( id);
+			    	                }
+			    		        }
+			                	catch ( Exception e )
+			                	{
+			                		Utils.DebugException( e );
+			                	}
 
-		                	Utils.Debug("InboxMessage onReceive: Calling OpenInboxMsg().execute()");
+			                	Utils.Debug("InboxMessage onReceive: Calling OpenInboxMsg().execute()");
 
-		                	// Queued on the serial executor behind the first update above, so it reads the
-		                	// store once that update has finished; a message found above is not loaded again.
-		                	new OpenInboxMsg().execute();
-		                }
+			                	// Queued on the serial executor behind the first update above, so it reads the
+			                	// store once that update has finished; a message found above is not loaded again.
+			                	new OpenInboxMsg().execute();
+			                }
 	            		}
 	            	});
 	            }
