@@ -77,8 +77,8 @@ public abstract class JSONServerClient
 
 						// When no "url_prefix" has been saved, the scheme comes from the same
 						// resource used above.
-						String preferenceString = pref.getString("url_prefix", MelrerelManager.mContext.getString(R.string.melrerel_url_prefix));
-						apiLink = preferenceString + "://" + apiLink + "" + baseUrlSuffix;
+						String urlScheme = pref.getString("url_prefix", MelrerelManager.mContext.getString(R.string.melrerel_url_prefix));
+						apiLink = urlScheme + "://" + apiLink + "" + baseUrlSuffix;
 				}
 				String appKey = MelrerelManager.getAppSDKId();
 				if (appKey == null) {
@@ -104,9 +104,9 @@ public abstract class JSONServerClient
 								urlConnection = (HttpURLConnection) url.openConnection();
 
 								Utils.Debug("connection to url: " + urlConnection.getURL());
-						} catch (Exception e1) {
-								Utils.Error("Unable to create URL and/or open a connection. reason : " + e1.toString());
-								e1.printStackTrace();
+						} catch (Exception e) {
+								Utils.Error("Unable to create URL and/or open a connection. reason : " + e.toString());
+								e.printStackTrace();
                 return null;
 						}
 
@@ -121,14 +121,11 @@ public abstract class JSONServerClient
 
 							urlConnection.setConnectTimeout(MelrerelManager.getConnectionTimeout());
 
-                            byte[] requestBodyAsBytes = null;
                             // A value of 0 selects the default chunk length, so the body is
                             // streamed without a Content-Length header.
                             urlConnection.setChunkedStreamingMode(0);
 
-                            String jsonString = params.toString();
-
-                            requestBodyAsBytes = jsonString.getBytes("UTF8");
+                            byte[] requestBodyAsBytes = params.toString().getBytes("UTF8");
                             DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
                             dataOutputStream.write(requestBodyAsBytes);
                             dataOutputStream.close();
@@ -202,10 +199,10 @@ public abstract class JSONServerClient
 	private boolean isCredentialsMissing() {
 
 		SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
-		String isKey = pref.getString("mSetAppSDKKey", "false");
-		String isSecret = pref.getString("mSetAppSecretKey", "false");
+		String appKey = pref.getString("mSetAppSDKKey", "false");
+		String appSecret = pref.getString("mSetAppSecretKey", "false");
 
-		if(isKey.equalsIgnoreCase("false") || isSecret.equalsIgnoreCase("false"))
+		if(appKey.equalsIgnoreCase("false") || appSecret.equalsIgnoreCase("false"))
 		{
 				Utils.Error("Missing AppKey/AppSecret Pair, Check initAsync Method in your code");
 				return true;

@@ -138,7 +138,7 @@ public class MelrerelClient extends JSONServerClient {
 	public boolean getBooleanResult(JSONObject response) {
 
 		// Only checks for a non-null response; the content is not looked at.
-		return response != null ? true : false;
+		return response != null;
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class MelrerelClient extends JSONServerClient {
 			} else if (resultObject instanceof String) {
 				String temp = (String) resultObject;
 				if (temp.length() > 0)
-					result.add((String) resultObject);
+					result.add(temp);
 			} else
 				Utils.Debug("Result error: result is neither array nor string");
 		}
@@ -349,18 +349,18 @@ public class MelrerelClient extends JSONServerClient {
 							+ data.toString());
 
 					JSONObject config = data.getJSONObject("app_conf");
-					JSONObject config1 = data.getJSONObject("default_values");
+					JSONObject defaultValues = data.getJSONObject("default_values");
 
 					Utils.Debug("getApplicationConfiguration_V3 -> Server AppConfig : "
 							+ config.toString());
 					Utils.Debug("getApplicationConfiguration_V3 -> Server AppConfig DefaultValues : "
-							+ config1.toString());
+							+ defaultValues.toString());
 
 					String apiLink = config.getString("api_link");
 
 					// Each getString or getLong here throws when the field is missing, and that
 					// drops the whole configuration, storing nothing.
-					Long gcmID = config.getLong("id");
+					Long appId = config.getLong("id");
 					String inboxTitle = config.getString("mailboxTitle");
 					String isRTL = config.getString("RTL");
 
@@ -424,11 +424,11 @@ public class MelrerelClient extends JSONServerClient {
 					String timeout = config.getString("timeout");
 
 					String customInbox = config.getString("customInbox");
-					String UDIDHashed = config.getString("UDIDHashed");
+					String udidHashed = config.getString("UDIDHashed");
 
 					String coppaLink = "";
 
-					MelrerelManager.setConfiguration("id", gcmID);
+					MelrerelManager.setConfiguration("id", appId);
 					MelrerelManager.setConfiguration("mailboxTitle", inboxTitle);
 
 					// Only "0", ignoring case, turns RTL off; any other value turns it on.
@@ -453,11 +453,11 @@ public class MelrerelClient extends JSONServerClient {
 					MelrerelManager.setConfiguration("sleep", sleep);
 					MelrerelManager.setConfiguration("timeout", timeout);
 					MelrerelManager.setConfiguration("customInbox", customInbox);
-					MelrerelManager.setConfiguration("UDIDHashed", UDIDHashed);
+					MelrerelManager.setConfiguration("UDIDHashed", udidHashed);
 					MelrerelManager.setConfiguration("coppa_link", coppaLink);
 					MelrerelManager.setConfiguration("deleted", appIsDeleted);
 					MelrerelManager.setConfiguration("api_link", apiLink);
-					MelrerelManager.setConfiguration("default_values", config1.toString());
+					MelrerelManager.setConfiguration("default_values", defaultValues.toString());
 
 					// display_last is optional; a missing or non-numeric value stores -1.
 					try {
@@ -516,24 +516,24 @@ public class MelrerelClient extends JSONServerClient {
 	/**
 	 * Tag.
 	 * 
-	 * @param value
-	 *            the value
+	 * @param actionName
+	 *            the action name
 	 * @return the JSON object
 	 */
-	public JSONObject tag_V3(String value) {
-		return tag_V3(value, null);
+	public JSONObject tag_V3(String actionName) {
+		return tag_V3(actionName, null);
 	}
 
 	/**
 	 * Tag.
 	 * 
-	 * @param value
-	 *            the value
+	 * @param actionName
+	 *            the action name
 	 * @param tags
 	 *            the tags
 	 * @return the JSON object
 	 */
-	public JSONObject tag_V3(String value, ArrayList<String> tags) {
+	public JSONObject tag_V3(String actionName, ArrayList<String> tags) {
 
 		JSONObject res = null;
 
@@ -548,16 +548,16 @@ public class MelrerelClient extends JSONServerClient {
 
 				Utils.Debug("Tags API: IF");
 
-				// "app_tags" sends an empty value. Any other value sends a one-item array holding
+				// "app_tags" sends an empty value. Any other action sends a one-item array holding
 				// the literal "tags".
-				if (value.equalsIgnoreCase("app_tags")) {
-					params.put(value, "");
+				if (actionName.equalsIgnoreCase("app_tags")) {
+					params.put(actionName, "");
 					action.put("actions", params);
 				} else {
 					Utils.Debug("Tags API: NOT APP_TAGS");
 					JSONArray tag = new JSONArray();
 					tag.put("tags");
-					params.put(value, tag);
+					params.put(actionName, tag);
 					action.put("actions", params);
 				}
 
@@ -567,10 +567,10 @@ public class MelrerelClient extends JSONServerClient {
 
 				JSONArray array = new JSONArray(tags);
 
-				JSONObject value_array = new JSONObject();
-				value_array.put(value, array);
+				JSONObject tagsByAction = new JSONObject();
+				tagsByAction.put(actionName, array);
 
-				params.put("tags", value_array);
+				params.put("tags", tagsByAction);
 
 				action.put("actions", params);
 
@@ -658,10 +658,10 @@ public class MelrerelClient extends JSONServerClient {
 
 							// The last array entry is taken as the newest message and compared
 							// with the id the request started from.
-							JSONObject oldMsgObj = (JSONObject) jsonArrayMessages
+							JSONObject lastMsgObj = (JSONObject) jsonArrayMessages
 									.get(jsonArrayMessages.length() - 1);
 
-							Message oldMsg = Message.FromJson_V3(oldMsgObj);
+							Message lastMsg = Message.FromJson_V3(lastMsgObj);
 							boolean stringIsLong = false;
 
 							try {
@@ -675,10 +675,10 @@ public class MelrerelClient extends JSONServerClient {
 							// server sent nothing newer and an empty map is returned. A
 							// startFromID that is not a number always counts as new.
 							// A last entry that does not parse counts as new too.
-							if (stringIsLong && oldMsg != null && oldMsg.getId() == Long.parseLong(startFromID)) {
+							if (stringIsLong && lastMsg != null && lastMsg.getId() == Long.parseLong(startFromID)) {
 								Utils.Debug("getDeviceMessages_V3 Nothing new in messages array");
 								return response;
-							} else if (!stringIsLong || oldMsg == null || oldMsg.getId() != Long.parseLong(startFromID)) {
+							} else if (!stringIsLong || lastMsg == null || lastMsg.getId() != Long.parseLong(startFromID)) {
 
 								Utils.Debug("getDeviceMessages_V3 new messages in messages array");
 
@@ -782,18 +782,18 @@ public class MelrerelClient extends JSONServerClient {
 			if (validData) {
 
 				JSONObject payloadObject = callResult.getJSONObject("payload");
-				String getValue = payloadObject.getString("get");
+				String valuesText = payloadObject.getString("get");
 				// The "get" payload is one comma-separated string, e.g. "a,b" gives ["a","b"];
 				// values that contain commas are split too.
-				String[] keyValueArray = getValue.split(",");
-				ArrayList<String> arrayListOfKeyValue = new ArrayList<String>();
+				String[] values = valuesText.split(",");
+				ArrayList<String> valueList = new ArrayList<String>();
 
-				for (int j = 0; j < keyValueArray.length; j++) {
-					arrayListOfKeyValue.add(keyValueArray[j]);
+				for (int j = 0; j < values.length; j++) {
+					valueList.add(values[j]);
 				}
 
 				Utils.Debug("Attributes_V3 API: error: result is not null");
-				return arrayListOfKeyValue;
+				return valueList;
 			} else
 				Utils.Debug("Attributes_V3 API: error: result is null");
 
@@ -886,11 +886,11 @@ public class MelrerelClient extends JSONServerClient {
 		return isSet;
 	}
 
-	public boolean setAttributes_V3(HashMap<String, Object> attributeNames) {
+	public boolean setAttributes_V3(HashMap<String, Object> attributes) {
 
 		boolean isSet = false;
 
-		JSONObject obj = new JSONObject(attributeNames);
+		JSONObject obj = new JSONObject(attributes);
 
 		try {
 
@@ -927,12 +927,12 @@ public class MelrerelClient extends JSONServerClient {
 		return isSet;
 	}
 
-	public boolean setTags_V3(ArrayList<String> values1, ArrayList<String> values2) {
+	public boolean setTags_V3(ArrayList<String> tagsToSet, ArrayList<String> tagsToRemove) {
 
 		boolean isSet = false;
 
 		// At least one list is needed; either one alone sends only "set" or only "remove".
-		if (values1 == null && values2 == null)
+		if (tagsToSet == null && tagsToRemove == null)
 			return isSet;
 
 		try {
@@ -942,10 +942,10 @@ public class MelrerelClient extends JSONServerClient {
 			JSONObject action = new JSONObject();
 			action.put("key", MelrerelManager.getDeviceID());
 
-			if (values1 != null)
-				params.put("set", new JSONArray(values1));
-			if (values2 != null)
-				params.put("remove", new JSONArray(values2));
+			if (tagsToSet != null)
+				params.put("set", new JSONArray(tagsToSet));
+			if (tagsToRemove != null)
+				params.put("remove", new JSONArray(tagsToRemove));
 
 			keyValue.put("tags", params);
 			action.put("actions", keyValue);
@@ -979,13 +979,13 @@ public class MelrerelClient extends JSONServerClient {
 		return isSet;
 	}
 
-	public boolean incAttributes_V3(HashMap<String, Object> attributeNames) { // requires num_of_purchases or money_spent
+	public boolean incAttributes_V3(HashMap<String, Object> attributes) { // requires num_of_purchases or money_spent
 
 		boolean isInc = false;
 
-		JSONObject obj = new JSONObject(attributeNames);
-		boolean purchases =  attributeNames.containsKey("num_of_purchases");
-		boolean money =  attributeNames.containsKey("money_spent");
+		JSONObject obj = new JSONObject(attributes);
+		boolean purchases =  attributes.containsKey("num_of_purchases");
+		boolean money =  attributes.containsKey("money_spent");
 		// At least one of the two known keys must be present, or nothing is sent.
 		if (!purchases && !money)
 			return isInc;
@@ -1107,9 +1107,7 @@ public class MelrerelClient extends JSONServerClient {
 
 		JSONObject callResult = call_V3(params);
 
-		boolean result = checkResponse_V3(callResult);
-
-		return result;
+		return checkResponse_V3(callResult);
 	}
 
 	public boolean reportDevicePushOpen_V3(long messageID) throws JSONException {
@@ -1164,10 +1162,10 @@ public class MelrerelClient extends JSONServerClient {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) MelrerelManager.getContext()
-				.getSystemService((Context.WINDOW_SERVICE));
+				.getSystemService(Context.WINDOW_SERVICE);
 		TimeZone tz = TimeZone.getDefault();
 		Locale loc = Locale.getDefault();
-		JSONObject paramsToSendMessage = new JSONObject();
+		JSONObject registerParams = new JSONObject();
 		wm.getDefaultDisplay().getMetrics(dm);
 
 		String uuidToServer = null;
@@ -1181,26 +1179,26 @@ public class MelrerelClient extends JSONServerClient {
 		}
 
 		try {
-			paramsToSendMessage.put("UDIDHashed", MelrerelManager.getAppUDIDHashed());
-			paramsToSendMessage.put("appID", MelrerelManager.getAppId_V3());
-			paramsToSendMessage.put("uuid", uuidToServer);
-			paramsToSendMessage.put("realUDID", MelrerelManager.getDeviceID());
-			paramsToSendMessage.put("pushToken", registrationID);
-			paramsToSendMessage.put(SERVER_APP_VERSION_KEY,
+			registerParams.put("UDIDHashed", MelrerelManager.getAppUDIDHashed());
+			registerParams.put("appID", MelrerelManager.getAppId_V3());
+			registerParams.put("uuid", uuidToServer);
+			registerParams.put("realUDID", MelrerelManager.getDeviceID());
+			registerParams.put("pushToken", registrationID);
+			registerParams.put(SERVER_APP_VERSION_KEY,
 					MelrerelManager.getAppVersion());
-			paramsToSendMessage.put(SERVER_SDK_VERSION_KEY,
+			registerParams.put(SERVER_SDK_VERSION_KEY,
 					MelrerelManager.getAppClientVersion());
-			paramsToSendMessage.put("hardwareType", android.os.Build.MODEL);
-			paramsToSendMessage.put("osName",
+			registerParams.put("hardwareType", android.os.Build.MODEL);
+			registerParams.put("osName",
 					android.os.Build.VERSION.RELEASE);
-			paramsToSendMessage.put("osNumber",
+			registerParams.put("osNumber",
 					android.os.Build.VERSION.SDK_INT);
-			paramsToSendMessage.put("locale", loc.toString());
-			paramsToSendMessage.put("timeZone", tz.getID());
-			paramsToSendMessage.put("resolution", dm.widthPixels + "x"
+			registerParams.put("locale", loc.toString());
+			registerParams.put("timeZone", tz.getID());
+			registerParams.put("resolution", dm.widthPixels + "x"
 					+ dm.heightPixels);
-			paramsToSendMessage.put("density", dm.densityDpi);
-			paramsToSendMessage.put("platform", "Android");
+			registerParams.put("density", dm.densityDpi);
+			registerParams.put("platform", "Android");
 
 			Map<String, Object> customFieldsForRegistration = MelrerelManager
 					.getAdditionalRegistrationFields();
@@ -1209,7 +1207,7 @@ public class MelrerelClient extends JSONServerClient {
 						customFieldsForRegistration);
 				Utils.Debug("customFieldsForRegistration : "
 						+ customFieldsForRegistrationJSON.toString());
-				paramsToSendMessage.put("customFields",
+				registerParams.put("customFields",
 						customFieldsForRegistrationJSON);
 
 			} else {
@@ -1217,12 +1215,12 @@ public class MelrerelClient extends JSONServerClient {
 			}
 
 			Utils.Debug("prepareRegisterDevice Params : "
-					+ paramsToSendMessage.toString());
+					+ registerParams.toString());
 		} catch (JSONException e) {
 			Utils.Debug("prepareRegisterDevice JSONException - problem with parameters");
 			Utils.DebugException(e);
 		}
-		return paramsToSendMessage;
+		return registerParams;
 	}
 
 	/**
@@ -1236,7 +1234,7 @@ public class MelrerelClient extends JSONServerClient {
 		SharedPreferences prefs = MelrerelManager.getSharedPreferences();
 		// Once the flag is stored, later calls return true without a request; this method never
 		// sets the flag itself.
-		boolean isRegistered = prefs.getBoolean("REGISTERED_ON_MELREREL", false);
+		boolean isRegistered = prefs.getBoolean(MelrerelManager.REGISTERED_ON_MELREREL, false);
 
 		if (isRegistered) {
 			Utils.Warn("Probably Multiple Calls to Melrerel Registration");
@@ -1252,7 +1250,7 @@ public class MelrerelClient extends JSONServerClient {
 
 		// Without a Context the system-wide metrics are used instead of the window's display.
 		if (MelrerelManager.getContext() != null) {
-			wm = (WindowManager) MelrerelManager.getContext().getSystemService((Context.WINDOW_SERVICE));
+			wm = (WindowManager) MelrerelManager.getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(dm);
 		} else {
 			dm = Resources.getSystem().getDisplayMetrics();
@@ -1283,8 +1281,8 @@ public class MelrerelClient extends JSONServerClient {
 				// differs from them.
 				MelrerelManager.setConfiguration("registration_values_key", MelrerelManager.getDeviceID());
 				MelrerelManager.setConfiguration("registration_values_pt", registrationID);
-				MelrerelManager.setConfiguration("registration_values_apv", MelrerelManager.getAppVersion());
-				MelrerelManager.setConfiguration("registration_values_apcv", MelrerelManager.getAppClientVersion());
+				MelrerelManager.setConfiguration(MelrerelManager.SHARED_PREFS_APP_VERSION_KEY, MelrerelManager.getAppVersion());
+				MelrerelManager.setConfiguration(MelrerelManager.SHARED_PREFS_SDK_VERSION_KEY, MelrerelManager.getAppClientVersion());
 				MelrerelManager.setConfiguration("registration_values_ht", android.os.Build.MODEL);
 				MelrerelManager.setConfiguration("registration_values_onm", android.os.Build.VERSION.RELEASE);
 				MelrerelManager.setConfiguration("registration_values_onu", android.os.Build.VERSION.SDK_INT);
@@ -1310,7 +1308,7 @@ public class MelrerelClient extends JSONServerClient {
 					Utils.Warn("Cannot get Display DPI and Metrics for this Device,"
 							+ " Setting Medium Default with 800x480");
 					MelrerelManager.setConfiguration("registration_values_resolution", "480x800");
-					MelrerelManager.setConfiguration("registration_values_density", 160);
+					MelrerelManager.setConfiguration("registration_values_density", DisplayMetrics.DENSITY_MEDIUM);
 				}
 
 				// The message cursor is cleared so the next fetch starts with no last id.
@@ -1320,7 +1318,7 @@ public class MelrerelClient extends JSONServerClient {
 
 				try {
 
-					JSONObject payloadObject = (JSONObject) callResult.getJSONObject("payload");
+					JSONObject payloadObject = callResult.getJSONObject("payload");
 					serverTime = payloadObject.getString("time");
 
 				} catch (Exception e) {
@@ -1333,11 +1331,11 @@ public class MelrerelClient extends JSONServerClient {
 					// The server time is parsed in the device's default time zone. The stored diff
 					// is server minus device in milliseconds, e.g. a server 2 s ahead gives 2000.
 					DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-					Date d;
+					Date serverDate;
 					try {
-						d = formatter.parse(serverTime);
-						Date current = new Date();
-						long serverTimeDiff = d.getTime() - current.getTime();
+						serverDate = formatter.parse(serverTime);
+						Date now = new Date();
+						long serverTimeDiff = serverDate.getTime() - now.getTime();
 						MelrerelManager.setConfiguration("SERVER_DEVICE_TIME_DIFF", serverTimeDiff);
 					} catch (ParseException e) {
 						Utils.Debug("registerDevice_V3 is not a valid time");
@@ -1409,30 +1407,30 @@ public class MelrerelClient extends JSONServerClient {
 		// Numbers are used as they are; a String is tried as a long, then as a double. Anything
 		// else, or nothing at all before Melrerel is ready, returns false.
 		if (value instanceof Number) {
-			number = Number.class.cast(value);
-			ArrayList<String> atrributes = new ArrayList<String>();
-			atrributes.add(setProperty);
+			number = (Number) value;
+			ArrayList<String> attributes = new ArrayList<String>();
+			attributes.add(setProperty);
 			if (Melrerel.isReady()) {
-				res = assignAttribute_V3(cmd, atrributes, number);
+				res = assignAttribute_V3(cmd, attributes, number);
 			}
 		} else if (value instanceof String) {
 			String str = String.valueOf(value);
 			try {
 				Long num = Long.parseLong(str);
-				ArrayList<String> atrributes = new ArrayList<String>();
-				atrributes.add(setProperty);
+				ArrayList<String> attributes = new ArrayList<String>();
+				attributes.add(setProperty);
 				if (Melrerel.isReady()) {
-					res = assignAttribute_V3(cmd, atrributes, num);
+					res = assignAttribute_V3(cmd, attributes, num);
 				}
 
 			} catch (Exception e) {
 				// not an integer, try it as a decimal
 				try {
 					Double num = Double.valueOf(str);
-					ArrayList<String> atrributes = new ArrayList<String>();
-					atrributes.add(setProperty);
+					ArrayList<String> attributes = new ArrayList<String>();
+					attributes.add(setProperty);
 					if (Melrerel.isReady()) {
-						res = assignAttribute_V3(cmd, atrributes, num);
+						res = assignAttribute_V3(cmd, attributes, num);
 					}
 				} catch (Exception ex) {
 					// not a number, nothing to increase
@@ -1504,14 +1502,12 @@ public class MelrerelClient extends JSONServerClient {
 
 		if (result) {
 			Utils.Debug("getInterstital : Success from Melrerel Server");
-			JSONObject interstitialResponse;
 			Utils.Debug("getInterstital response: " + callResult);
 			try {
 				// A valid response without payload.interstitial returns null, the same as a failed
 				// call.
-				interstitialResponse = callResult.getJSONObject("payload")
+				return callResult.getJSONObject("payload")
 						.getJSONObject("interstitial");
-				return interstitialResponse;
 			} catch (Exception ex) {
 				Utils.Debug("getInterstital : response empty");
 			}
@@ -1521,16 +1517,16 @@ public class MelrerelClient extends JSONServerClient {
 		return null;
 	}
 
-	private JSONArray getDeletedMessages(Long last_checked) {
+	private JSONArray getDeletedMessages(Long lastChecked) {
 
 		try {
 
 			JSONObject params = new JSONObject();
 			JSONObject report = new JSONObject();
-			JSONObject time_checked = new JSONObject();
+			JSONObject deletedMessagesRequest = new JSONObject();
 
-			time_checked.put("last_checked", last_checked);
-			report.put("del_messages", time_checked);
+			deletedMessagesRequest.put("last_checked", lastChecked);
+			report.put("del_messages", deletedMessagesRequest);
 			params.put("actions", report);
 			params.put("key", MelrerelManager.getDeviceID());
 
@@ -1551,7 +1547,6 @@ public class MelrerelClient extends JSONServerClient {
 						// Each id is deleted on its own, so one failed delete does not stop the
 						// rest.
 						for (int i = 0; i < arrayOfMsgs.length(); i++) {
-							/* A failed delete doesn't stop the others */
 							try {
 								MelrerelManager.getHelper().getMessageDao()
 										.deleteById(arrayOfMsgs.getLong(i));
@@ -1611,12 +1606,12 @@ public class MelrerelClient extends JSONServerClient {
 					// JSONObject first, so such a payload throws and 0 is returned by the catch.
 					if (!(callResult.get("payload") instanceof JSONArray)) {
 
-						Long unix_time = ((JSONObject) callResult
+						Long unixTime = ((JSONObject) callResult
 								.get("payload")).getLong("unix_time");
 
-						MelrerelManager.setConfiguration("unix_time", unix_time);
+						MelrerelManager.setConfiguration("unix_time", unixTime);
 
-						return unix_time;
+						return unixTime;
 					} else
 						Utils.Debug("getUnixTimeSync : Failed from Melrerel Server, Payload Empty");
 				}
@@ -1646,11 +1641,11 @@ public class MelrerelClient extends JSONServerClient {
 			TimeZone tz = TimeZone.getDefault();
 			Locale loc = Locale.getDefault();
 
-			String currescv = MelrerelManager.getAppClientVersion();
-			String curreappv = MelrerelManager.getAppVersion();
+			String currentSdkVersion = MelrerelManager.getAppClientVersion();
+			String currentAppVersion = MelrerelManager.getAppVersion();
 
 			SharedPreferences prefs = MelrerelManager.getSharedPreferences();
-			boolean isRegistered = prefs.getBoolean("REGISTERED_ON_MELREREL",
+			boolean isRegistered = prefs.getBoolean(MelrerelManager.REGISTERED_ON_MELREREL,
 					false);
 			// Returns null before registration; reportApplicationActive_V3 then puts null under
 			// "set", which leaves the key out of the request.
@@ -1663,10 +1658,10 @@ public class MelrerelClient extends JSONServerClient {
 			String savedTimeZone = prefs.getString("registration_values_tzn",
 					"");
 			prefs.getInt("registration_values_tzs", 0);
-			String savedSDKVersion = prefs.getString("registration_values_apcv",
+			String savedSDKVersion = prefs.getString(MelrerelManager.SHARED_PREFS_SDK_VERSION_KEY,
 					"");
 			String savedApplicationVersion = prefs.getString(
-					"registration_values_apv", "");
+					MelrerelManager.SHARED_PREFS_APP_VERSION_KEY, "");
 
 			// Each changed value is written back at once, so the same change is not sent on the
 			// next activation even if this request fails.
@@ -1677,14 +1672,14 @@ public class MelrerelClient extends JSONServerClient {
 				editor.putString("registration_values_cl", loc.toString());
 			}
 
-			if (!currescv.equals(savedSDKVersion)) {
-				setParams.put("clientVersion", currescv);
-				editor.putString("registration_values_apcv", currescv);
+			if (!currentSdkVersion.equals(savedSDKVersion)) {
+				setParams.put(SERVER_SDK_VERSION_KEY, currentSdkVersion);
+				editor.putString(MelrerelManager.SHARED_PREFS_SDK_VERSION_KEY, currentSdkVersion);
 			}
 
-			if (!curreappv.equals(savedApplicationVersion)) {
-				setParams.put("appVersion", curreappv);
-				editor.putString("registration_values_apv", curreappv);
+			if (!currentAppVersion.equals(savedApplicationVersion)) {
+				setParams.put(SERVER_APP_VERSION_KEY, currentAppVersion);
+				editor.putString(MelrerelManager.SHARED_PREFS_APP_VERSION_KEY, currentAppVersion);
 			}
 
 			if (!savedTimeZone.equals(tz.getID())) {
