@@ -72,22 +72,22 @@ public class Melrerel {
 
   // The keys and the configuration go into shared statics, so a later Setup call overwrites them
   // for the whole process.
-  public static void Setup(String setAppSDKKey, String SetAppSecretKey, String SetAppDefaultActivityClass, boolean inboxEnabled, Configuration configuration) {
+  public static void Setup(String appSDKKey, String appSecretKey, String appDefaultActivityClass, boolean inboxEnabled, Configuration configuration) {
     Utils.Log("Setup() Called - For AdobeAir Support");
-    setMelrerelConfigurationParameters(setAppSDKKey, SetAppSecretKey, SetAppDefaultActivityClass, configuration);
+    setMelrerelConfigurationParameters(appSDKKey, appSecretKey, appDefaultActivityClass, configuration);
     Utils.setupLogger();
   }
 
-  private static void setMelrerelConfigurationParameters(String setAppSDKKey, String SetAppSecretKey, String SetAppDefaultActivityClass, Configuration configuration) {
+  private static void setMelrerelConfigurationParameters(String appSDKKey, String appSecretKey, String appDefaultActivityClass, Configuration configuration) {
     MelrerelManager.melrerelConfiguration = configuration;
-    Configuration.SetAppSDKKey(setAppSDKKey);
-    Configuration.SetAppSecretKey(SetAppSecretKey);
-    Configuration.SetAppDefaultActivityClass(SetAppDefaultActivityClass);
+    Configuration.SetAppSDKKey(appSDKKey);
+    Configuration.SetAppSecretKey(appSecretKey);
+    Configuration.SetAppDefaultActivityClass(appDefaultActivityClass);
   }
 
-  public static void Setup(String setAppSDKKey, String SetAppSecretKey, String SetAppDefaultActivityClass, boolean inboxEnabled, Configuration configuration, MelrerelObserver observer) {
+  public static void Setup(String appSDKKey, String appSecretKey, String appDefaultActivityClass, boolean inboxEnabled, Configuration configuration, MelrerelObserver observer) {
     Utils.Log("Setup() Called - For AdobeAir");
-    setMelrerelConfigurationParameters(setAppSDKKey, SetAppSecretKey, SetAppDefaultActivityClass, configuration);
+    setMelrerelConfigurationParameters(appSDKKey, appSecretKey, appDefaultActivityClass, configuration);
     Utils.setupLogger();
   }
 
@@ -102,8 +102,7 @@ public class Melrerel {
   // to the stored flag, so the return value always matches it and mReady is updated as a side
   // effect.
   public static boolean isReady() {
-    boolean isRegistered = true;
-    isRegistered = MelrerelManager.getSharedPreferences().getBoolean("REGISTERED_ON_MELREREL", true);
+    boolean isRegistered = MelrerelManager.getSharedPreferences().getBoolean(MelrerelManager.REGISTERED_ON_MELREREL, true);
     if (!MelrerelManager.mReady) {
       if (!isRegistered) {
         Utils.Warn("Melrerel : SDK is not ready yet! (Registration Failed/Not Complete) ");
@@ -146,7 +145,6 @@ public class Melrerel {
         @SuppressLint("NewApi")
         protected Void doInBackground(Void... args) {
 
-          boolean res = false;
           if (melrerelRestClient == null) {
             MelrerelManager.setClient(new MelrerelClient());
           }
@@ -163,7 +161,7 @@ public class Melrerel {
 
           // The ready state is updated from the result of this report, so a failed report makes
           // the SDK not ready until a later start succeeds.
-          res = melrerelRestClient.reportApplicationActive_V3((long) 1);
+          boolean res = melrerelRestClient.reportApplicationActive_V3(1);
 
           if (res) {
             Utils.Log("Melrerel ApplicationActive Process Success");
@@ -185,7 +183,7 @@ public class Melrerel {
       try {
         // executeOnExecutor exists from API 11. There, plain execute() runs tasks one at a time,
         // so the thread pool keeps this report from queueing behind other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
           onStartTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
         } else {
           onStartTask.execute(new Void[] {});
@@ -208,15 +206,14 @@ public class Melrerel {
 
     // The background report is sent only when MelrerelManager.onStop() returns 0. setTimeInAppT1
     // runs on the calling thread before the task starts.
-    final int onStopValue = MelrerelManager.onStop();
-    if (onStopValue == 0) {
+    final int startedActivities = MelrerelManager.onStop();
+    if (startedActivities == 0) {
       MelrerelManager.setTimeInAppT1();
       AsyncTask<Void, Void, Void> onStopTask = new AsyncTask<Void, Void, Void>() {
 
         @Override
         protected Void doInBackground(Void... args) {
-          boolean res = false;
-          res = melrerelRestClient.reportApplicationToBG();
+          boolean res = melrerelRestClient.reportApplicationToBG();
 
           if (res) {
             Utils.Log("Melrerel Background Process Success");
@@ -234,7 +231,7 @@ public class Melrerel {
         }
       };
       try {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
           onStopTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
         } else {
           onStopTask.execute(new Void[] {});
@@ -472,30 +469,30 @@ public class Melrerel {
 
     if (isReady()) {
       try {
-        ArrayList<String> vars = new ArrayList<String>();
-        vars.add("num_of_purchases");
+        ArrayList<String> attributeNames = new ArrayList<String>();
+        attributeNames.add("num_of_purchases");
         // The first element is a JSON string whose "num_of_purchases" member holds the count as
         // text, e.g. {"num_of_purchases":"3"} gives 3.
-        String result = melrerelRestClient.getStringAttribute_V3(vars).get(0);
+        String result = melrerelRestClient.getStringAttribute_V3(attributeNames).get(0);
         if (result == null) {
           Utils.Log("getNumProductPurchased: attribute value is null");
           value = 0;
         } else {
-          JSONObject obj = new JSONObject(result);
-          String sVal = obj.getString("num_of_purchases");
+          JSONObject json = new JSONObject(result);
+          String countText = json.getString("num_of_purchases");
 
-          if (sVal == null || sVal.equalsIgnoreCase("")) {
+          if (countText == null || countText.equalsIgnoreCase("")) {
             value = 0;
           } else {
-            value = Integer.parseInt(sVal);
+            value = Integer.parseInt(countText);
           }
         }
-      } catch (NumberFormatException e1) {
+      } catch (NumberFormatException e) {
         value = 0;
-        e1.printStackTrace();
-      } catch (Exception e1) {
+        e.printStackTrace();
+      } catch (Exception e) {
         value = 0;
-        e1.printStackTrace();
+        e.printStackTrace();
       }
     } else {
       value = 0;
@@ -527,7 +524,7 @@ public class Melrerel {
    * @return
    */
   public static int getUnreadMessages() {
-    return countReadMessages(false);
+    return countMessages(false);
   }
 
   /**
@@ -536,30 +533,30 @@ public class Melrerel {
    * @return
    */
   public static int getReadMessages() {
-    return countReadMessages(true);
+    return countMessages(true);
   }
 
   // Counts matching rows through the cursor, selecting only _id to keep rows small. Any failure
   // returns 0, and the cursor is closed in every path.
-  private static int countReadMessages(boolean value) {
+  private static int countMessages(boolean read) {
     int result = 0;
     Cursor cursor = null;
-    Utils.Log("countReadMessages() Called");
+    Utils.Log("countMessages() Called");
     try {
       QueryBuilder<Message, Long> qb = MelrerelManager.getHelper().getMessageDao().queryBuilder();
-      PreparedQuery<Message> query = qb.selectColumns(new String[] { "_id" }).where().eq("read", value).prepare();
+      PreparedQuery<Message> query = qb.selectColumns(new String[] { "_id" }).where().eq("read", read).prepare();
       AndroidCompiledStatement compiledStatement = (AndroidCompiledStatement) query.compile(MelrerelManager.getHelper().getConnectionSource().getReadOnlyConnection(),
           StatementBuilder.StatementType.SELECT);
       cursor = compiledStatement.getCursor();
       result = cursor.getCount();
-      Utils.Debug("countReadMessages result -:" + result);
+      Utils.Debug("countMessages result -:" + result);
 
-    } catch (IllegalArgumentException e1) {
-      Utils.Log("countReadMessages Specific Error :" + e1.getMessage());
-      Utils.DebugException(e1);
-    } catch (Exception e1) {
-      Utils.Log("countReadMessages General Error :" + e1.getMessage());
-      Utils.DebugException(e1);
+    } catch (IllegalArgumentException e) {
+      Utils.Log("countMessages Specific Error :" + e.getMessage());
+      Utils.DebugException(e);
+    } catch (Exception e) {
+      Utils.Log("countMessages General Error :" + e.getMessage());
+      Utils.DebugException(e);
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -606,7 +603,7 @@ public class Melrerel {
       if (value == null) {
         try {
           value = String.valueOf(MelrerelManager.getSharedPreferences().getBoolean(key, false));
-        } catch (Exception notStringException) {
+        } catch (Exception notBooleanException) {
           Utils.Debug(key + " isn't Boolean");
         }
       }
@@ -637,10 +634,10 @@ public class Melrerel {
         if (result == null) {
           result = new ArrayList<String>();
         }
-        JSONObject tempJSON = new JSONObject();
+        JSONObject fieldJson = new JSONObject();
         try {
-          tempJSON.put(key, value);
-          result.add(tempJSON.toString());
+          fieldJson.put(key, value);
+          result.add(fieldJson.toString());
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -648,10 +645,10 @@ public class Melrerel {
         if (result == null) {
           result = new ArrayList<String>();
         }
-        JSONObject res = new JSONObject();
+        JSONObject fieldJson = new JSONObject();
         try {
-          res.put(key, value);
-          result.add(res.toString());
+          fieldJson.put(key, value);
+          result.add(fieldJson.toString());
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -707,10 +704,7 @@ public class Melrerel {
     }
 
     try {
-      boolean result;
-      int value1 = Integer.parseInt(value);
-      result = increaseNumProductPurchased(value1);
-      return result;
+      return increaseNumProductPurchased(Integer.parseInt(value));
     } catch (Exception e) {
       Utils.DebugException(e);
     }
@@ -729,12 +723,9 @@ public class Melrerel {
     }
 
     try {
-      boolean res;
-      float value1 = Float.parseFloat(value);
-      res = increaseInAppPayment(value1);
-      return res;
-    } catch (Exception e1) {
-      Utils.DebugException(e1);
+      return increaseInAppPayment(Float.parseFloat(value));
+    } catch (Exception e) {
+      Utils.DebugException(e);
       return false;
     }
   }
@@ -798,7 +789,6 @@ public class Melrerel {
   // the old cached value, and a retry is not short-circuited by the cache check.
   private static boolean setCustomFieldViaObject(String aName, Object aValue) {
 
-    boolean success = true;
     JSONObject jsonAttribute = new JSONObject();
     try {
       jsonAttribute.put(aName, aValue);
@@ -807,7 +797,7 @@ public class Melrerel {
       return false;
     }
 
-    success = melrerelRestClient.setAttributesJSON_V3(jsonAttribute);
+    boolean success = melrerelRestClient.setAttributesJSON_V3(jsonAttribute);
     // store locally only on success
     if (success) {
       MelrerelManager.setConfiguration(aName, aValue);
@@ -905,11 +895,10 @@ public class Melrerel {
    */
   public static boolean setCustomField(String aName, String aValue) {
 
-    boolean success = false;
     boolean canContinue = checkValidityOfKeyValue(aName, aValue);
 
     if (!canContinue) {
-      return success;
+      return false;
     }
 
     // first check if same value exist in cache
@@ -927,9 +916,8 @@ public class Melrerel {
     // The cache check above runs on the literal token. The token is replaced by the current local
     // time only after that check.
     if (aValue.equalsIgnoreCase(APX_CURRENT_DATE)) {
-      String pattern = DATE_TIME_PATTERN;
       // A new SimpleDateFormat per call, since instances are not safe to share across threads.
-      SimpleDateFormat df = new SimpleDateFormat(pattern);
+      SimpleDateFormat df = new SimpleDateFormat(DATE_TIME_PATTERN);
       aValue = df.format(Calendar.getInstance().getTime());
     }
     
@@ -1021,7 +1009,7 @@ public class Melrerel {
    */
   public static ArrayList<Message> getInboxMessages() {
     HashMap<Long, Message> messages = null;
-    Map<Long, Message> map = null;
+    Map<Long, Message> sortedMessages = null;
     ArrayList<Message> messagesList = new ArrayList<Message>();
     // Unlicensed inboxes return null. A licensed inbox with no messages returns an empty list, so
     // callers must handle both.
@@ -1036,21 +1024,21 @@ public class Melrerel {
         Utils.Error("Contact Melrerel for Licensing");
         return null;
       } else {
-        String last_id = MelrerelManager.getLastMessageID_V3();
-        messages = MelrerelManager.getMessages(last_id);
+        String lastId = MelrerelManager.getLastMessageID_V3();
+        messages = MelrerelManager.getMessages(lastId);
 
         if (messages != null) {
           // TreeMap orders the keys ascending. Inserting each entry at index 0 reverses that
           // order, e.g. keys 3, 7, 5 give 7, 5, 3.
-          map = new TreeMap<Long, Message>(messages);
+          sortedMessages = new TreeMap<Long, Message>(messages);
           System.out.println("After Sorting:");
-          Set set2 = map.entrySet();
-          Iterator iterator2 = set2.iterator();
-          while (iterator2.hasNext()) {
-            Map.Entry me2 = (Map.Entry) iterator2.next();
-            Utils.Debug(me2.getKey() + ": ");
-            Utils.Debug(((Message) me2.getValue()).getPostDate().toLocaleString());
-            messagesList.add(0, (Message) me2.getValue()); // add to first position so latest will be first
+          Set<Map.Entry<Long, Message>> entries = sortedMessages.entrySet();
+          Iterator<Map.Entry<Long, Message>> iterator = entries.iterator();
+          while (iterator.hasNext()) {
+            Map.Entry<Long, Message> entry = iterator.next();
+            Utils.Debug(entry.getKey() + ": ");
+            Utils.Debug(entry.getValue().getPostDate().toLocaleString());
+            messagesList.add(0, entry.getValue()); // add to first position so latest will be first
           }
         } else {
           Utils.Log("Custom Inbox is Empty");
@@ -1082,11 +1070,10 @@ public class Melrerel {
         message.setRead(true);
         message.setDeleted(true);
         deletedMessages += MelrerelManager.getHelper().getMessageDao().update(message);
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) MelrerelManager.getContext().getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) MelrerelManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Also removes a shown notification for this id, so a deleted message does not stay in the
         // status bar.
-        NotificationPriorityQueue.getInstance().removeMessageFromNotificationManager(mNotificationManager, id);
+        NotificationPriorityQueue.getInstance().removeMessageFromNotificationManager(notificationManager, id);
 
       } else {
         Utils.Debug("Message ID (" + id + ") Already Deleted");
@@ -1103,7 +1090,7 @@ public class Melrerel {
       Utils.Debug("Success deleting Message ID : " + id);
       // The update broadcast goes out only when the custom inbox is not enabled.
       if (!isCustomInboxEnabled()) {
-        Intent inboxUpdate = new Intent("MELREREL_INBOX_UPDATE");
+        Intent inboxUpdate = new Intent(MelrerelManager.INBOX_UPDATED);
         MelrerelManager.getContext().sendBroadcast(inboxUpdate);
       }
     } else {
@@ -1192,20 +1179,19 @@ public class Melrerel {
         return;
       }
 
-      String pattern = DATE_TIME_PATTERN;
-      SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+      SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_PATTERN);
       String dateToCheck = value.toString();
       // The token (any case) is replaced by the formatted local time. Any other value is stored as
       // the original object.
       if (dateToCheck.equalsIgnoreCase(APX_CURRENT_DATE)) {
-        SimpleDateFormat df = new SimpleDateFormat(pattern);
+        SimpleDateFormat df = new SimpleDateFormat(DATE_TIME_PATTERN);
         value = df.format(Calendar.getInstance().getTime());
       } else {
         try {
           // Parsing only logs whether the text looks like a date. Values that fail still get
           // stored unchanged.
-          Date d = sdf.parse(dateToCheck);
-          Utils.Debug("addCustomFieldToRegistration instanceof Date : " + d);
+          Date parsedDate = sdf.parse(dateToCheck);
+          Utils.Debug("addCustomFieldToRegistration instanceof Date : " + parsedDate);
         } catch (Exception e) {
           Utils.Debug("addCustomFieldToRegistration value Not Date : " + e.getMessage());
         }
