@@ -54,7 +54,7 @@ public class MelrerelManager {
 	private static final int CONNECTION_TIMEOUT = 10000;
 	private static final int MESSAGE_LOAD_TRY_NUMBER = 100;
 	private static final int MESSAGE_LOAD_TRY_WAIT = 10;
-	private static boolean DEBUG = true;
+	private static boolean debug = true;
 	private static String pushOpenActivity = null;
 	private static String widgetActivity = null;
 
@@ -112,7 +112,7 @@ public class MelrerelManager {
 	private static NotificationBuilder.PushStyle pushStyle = NotificationBuilder.getStyleNone();
     // -1 marks that no small icon has been set.
     private static int smallIconResourceId = -1;
-	private static Bitmap bigIconResourceId = null;
+	private static Bitmap largeIconBitmap = null;
 
 
     // Counts started activities. It is paired with onStop, which returns the remaining count.
@@ -133,7 +133,7 @@ public class MelrerelManager {
 	}
 
 	public static boolean isDebug() {
-		return DEBUG;
+		return debug;
 	}
 
 	public static void setPushOpenedActivity(String clazz) {
@@ -157,10 +157,10 @@ public class MelrerelManager {
 	}
 
 	// Returns the previous debug flag so a caller can restore it later.
-	public static boolean setDebug(boolean d) {
-		boolean d_old = DEBUG;
-		DEBUG = d;
-		return d_old;
+	public static boolean setDebug(boolean debug) {
+		boolean previousDebug = MelrerelManager.debug;
+		MelrerelManager.debug = debug;
+		return previousDebug;
 	}
 
 	// The helper is created once from mContext and then reused. mContext must be set before the
@@ -237,14 +237,12 @@ public class MelrerelManager {
 			int suffixLocation = feedbackBase.lastIndexOf(getBaseUrlSuffix());
 			feedbackBase = feedbackBase.substring(0, suffixLocation);
 		}
-		String feedbackFullURL = feedbackPrefix + "" + feedbackBase + "" + feedbackSuffix;
-		return feedbackFullURL;
+		return feedbackPrefix + feedbackBase + feedbackSuffix;
 	}
 
 	public static String getMoreAppsUrl() {
 		// The more-apps suffix is appended directly to the resource URL.
-		String moreAppsURL = GetUrl() + moreAppsSuffix;
-		return moreAppsURL;
+		return GetUrl() + moreAppsSuffix;
 	}
 
 	public static long getAppInboxMessageTimeout() {
@@ -285,13 +283,13 @@ public class MelrerelManager {
 
 	// The image is first set from an empty Uri, then replaced by the downloaded bitmap. If the
 	// download returns null, the bundled default icon is used instead.
-	public static void createIconImageForNotification(RemoteViews mRemoteViews, String iconLink) {
-		mRemoteViews.setImageViewUri(R.id.melrerel_default_push_icon, Uri.parse(""));
-		Bitmap bm = Utils.getImageBitmap(iconLink);
-		if (bm != null) {
-			mRemoteViews.setImageViewBitmap(R.id.melrerel_default_push_icon, bm);
+	public static void createIconImageForNotification(RemoteViews remoteViews, String iconLink) {
+		remoteViews.setImageViewUri(R.id.melrerel_default_push_icon, Uri.parse(""));
+		Bitmap iconBitmap = Utils.getImageBitmap(iconLink);
+		if (iconBitmap != null) {
+			remoteViews.setImageViewBitmap(R.id.melrerel_default_push_icon, iconBitmap);
 		} else
-			mRemoteViews.setImageViewResource(R.id.melrerel_default_push_icon, R.drawable.melrerel_default_icon);
+			remoteViews.setImageViewResource(R.id.melrerel_default_push_icon, R.drawable.melrerel_default_icon);
 	}
 
 	/**
@@ -498,8 +496,8 @@ public class MelrerelManager {
 	}
 
 
-	public static void setReady(Boolean result) {
-		mReady = result;
+	public static void setReady(Boolean ready) {
+		mReady = ready;
 	}
 
 	/**
@@ -636,8 +634,6 @@ public class MelrerelManager {
 		 * @throws MelrerelClientException if network connectivity problem or otherwise
 		 */
 		public static boolean reportApplicationActive_V3() throws MelrerelClientException {
-			boolean result = false;
-
 			// Calculate time in app
 			getOldTimeInApp();
 			setTimeInAppT0();
@@ -654,7 +650,7 @@ public class MelrerelManager {
 			}
             // The ready flag follows the server's answer, so a failed report leaves the SDK marked
             // not ready.
-            result = getClient().reportApplicationActive_V3(timeInApp);
+            boolean result = getClient().reportApplicationActive_V3(timeInApp);
             Utils.Log("Activation Proccess Complete,Melrerel iseady = " + String.valueOf(result));
 			MelrerelManager.setReady(result);
 			return result;
@@ -692,9 +688,9 @@ public class MelrerelManager {
 	// Returns a cursor over messages not marked deleted, newest post date first. It returns null
 	// if preparing or compiling the query fails, so callers must check.
 	public static Cursor getCachedMessages() {
-		DatabaseHelper mHelper = MelrerelManager.getHelper();
+		DatabaseHelper helper = MelrerelManager.getHelper();
 		Cursor cursor = null;
-		QueryBuilder<Message, Long> qb = mHelper.getMessageDao().queryBuilder();
+		QueryBuilder<Message, Long> qb = helper.getMessageDao().queryBuilder();
 
 		// SERVER_DEVICE_TIME_DIFF shifts the device clock toward server time. A stored value of 0
 		// leaves the device time as is.
@@ -716,8 +712,8 @@ public class MelrerelManager {
 				PreparedQuery<Message> query = qb.prepare();
 				// The query is compiled to an Android statement so a raw Cursor can be handed out.
 				// The caller owns the cursor.
-				AndroidCompiledStatement compiledStatement = (AndroidCompiledStatement) query.compile(mHelper.getConnectionSource().getReadOnlyConnection(), StatementBuilder.StatementType.SELECT);
-				cursor = (Cursor) compiledStatement.getCursor();
+				AndroidCompiledStatement compiledStatement = (AndroidCompiledStatement) query.compile(helper.getConnectionSource().getReadOnlyConnection(), StatementBuilder.StatementType.SELECT);
+				cursor = compiledStatement.getCursor();
 				Utils.Debug("getCachedMessages : cursor.getCount() "+cursor.getCount());
 			} catch (SQLException e) {
 				Utils.DebugException(e);
@@ -741,8 +737,8 @@ public class MelrerelManager {
 	// Returns the server's new messages merged with the cached, non-deleted ones, keyed by message
 	// id. If the server returns nothing, only the cached map is returned. If the fetch throws, the
 	// result is null.
-	public static HashMap<Long, Message> getMessages(String LastID) {
-		Utils.Debug("getMessages("+ LastID + ") Called , last_id from cache is "+getLastMessageID_V3());
+	public static HashMap<Long, Message> getMessages(String lastMessageId) {
+		Utils.Debug("getMessages("+ lastMessageId + ") Called , last_id from cache is "+getLastMessageID_V3());
 
 		HashMap<Long, Message> cachedMessages = new HashMap<Long, Message>();
 		Cursor cursor = getCachedMessages();
@@ -766,12 +762,12 @@ public class MelrerelManager {
 
 		HashMap<Long, Message> messages = null;
 		int newMessages = 0;
-		long cached_last_message_id;
-		long last_message_new = -1;
+		long cachedLastMessageId;
+		long newestMessageId = -1;
 		try {
-			String lastId = LastID;
+			String lastId = lastMessageId;
 			// An empty last id is sent as "0", which asks the server for messages after id 0.
-			if (LastID.equalsIgnoreCase("")){
+			if (lastMessageId.equalsIgnoreCase("")){
 				lastId ="0";
 			}
 			messages = getClient().getDeviceMessages_V3(lastId);
@@ -783,11 +779,11 @@ public class MelrerelManager {
 				for (Message message : messages.values()) {
 					try {
 						keyList.add(message.getId());
-						boolean isIDExists = MelrerelManager.getHelper().getMessageDao().idExists(message.getId());
+						boolean messageExists = MelrerelManager.getHelper().getMessageDao().idExists(message.getId());
 						// An existing row that has been read is only replaced when the server copy
 						// has a later post date, so a stale server copy does not overwrite it. An
 						// unread row is always replaced.
-						if(isIDExists) {
+						if(messageExists) {
 							Utils.Debug("message exists in the SQL server. ID=" + message.getId());
 							Message msgFromDB = MelrerelManager.getHelper().getMessageDao().queryForId(message.getId());									
 							if(msgFromDB.isRead()){
@@ -828,20 +824,20 @@ public class MelrerelManager {
 				// Sorting the ids in descending order puts the highest server id at index 0. The
 				// list is non-empty here because messages.size() > 0.
 				Collections.sort(keyList, comparator);
-				last_message_new = keyList.get(0);
+				newestMessageId = keyList.get(0);
 				// If the stored id cannot be parsed, -1 is used, so any server id replaces it.
-				cached_last_message_id = -1;
+				cachedLastMessageId = -1;
 				try {
-					cached_last_message_id = Long.valueOf(getSharedPreferences().getString("latestMessageID", "0"));
+					cachedLastMessageId = Long.valueOf(getSharedPreferences().getString("latestMessageID", "0"));
 				} catch (Exception e) {
 
 				}			
 
-				Utils.Debug("getMessages() : last_message_new = " + last_message_new);
-				Utils.Debug("getMessages() : latestMessageID = " + cached_last_message_id);
+				Utils.Debug("getMessages() : last_message_new = " + newestMessageId);
+				Utils.Debug("getMessages() : latestMessageID = " + cachedLastMessageId);
 				// The stored latest id only moves forward, never back to a lower server id.
-				if (last_message_new > cached_last_message_id) {
-					setConfiguration("latestMessageID", last_message_new + "");
+				if (newestMessageId > cachedLastMessageId) {
+					setConfiguration("latestMessageID", newestMessageId + "");
 				}
 			} else {
 				// No new messages
@@ -867,13 +863,13 @@ public class MelrerelManager {
                 MelrerelManager.setmContext(context);
             }
              SharedPreferences pref = mContext.getApplicationContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
-             String mSetAppDefaultActivityClass = pref.getString("mSetAppDefaultActivityClass", null);
+             String defaultActivityClass = pref.getString("mSetAppDefaultActivityClass", null);
              // A stored mPushOpenActivity wins over the default activity class. If neither is
              // stored, the class name is null.
-             String mPushOpenActivityClass = pref.getString("mPushOpenActivity" , mSetAppDefaultActivityClass);
+             String pushOpenActivityClass = pref.getString("mPushOpenActivity" , defaultActivityClass);
 
              Intent intentToOpen = new Intent();
-             intentToOpen.setClassName(mContext.getApplicationContext(), mPushOpenActivityClass );
+             intentToOpen.setClassName(mContext.getApplicationContext(), pushOpenActivityClass );
              // NEW_TASK is needed because the start may come from a non-activity context.
              // CLEAR_TASK together with NEW_TASK replaces the existing task.
              intentToOpen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -886,7 +882,7 @@ public class MelrerelManager {
          * @return the server URL
          */
 	public static String getURLFromPropFile() {
-		String result = "";
+		String result;
 
 		Context ctx = getmContext();
 
@@ -907,10 +903,10 @@ public class MelrerelManager {
 
 
 	public static NotificationBuilder.PushStyle getPushStyle() {
-		String pushStuleString = MelrerelManager.getSharedPreferences(MelrerelManager.getmContext()).getString("PushStyle", "NONE");
-		Utils.Debug("getPushStyle : " + pushStuleString);
+		String pushStyleName = MelrerelManager.getSharedPreferences(MelrerelManager.getmContext()).getString("PushStyle", "NONE");
+		Utils.Debug("getPushStyle : " + pushStyleName);
 		// An unknown stored string leaves pushStyle at whatever it held before.
-		switch (pushStuleString){
+		switch (pushStyleName){
 			case "BIG_PICTURE_STYLE":
 				pushStyle = NotificationBuilder.PushStyle.BIG_PICTURE_STYLE;
 				break;
@@ -967,12 +963,12 @@ public class MelrerelManager {
 	}
 
 	public static Bitmap getLargeIconBitmap() {
-		return bigIconResourceId;
+		return largeIconBitmap;
 
 	}
 
 	public static void setBigIconResourceId(Bitmap bitmapIconResource) {
-		MelrerelManager.bigIconResourceId = bitmapIconResource;
+		MelrerelManager.largeIconBitmap = bitmapIconResource;
 	}
     public static int getSmallIconResourceId() {
         return smallIconResourceId;
