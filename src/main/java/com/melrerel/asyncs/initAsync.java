@@ -17,25 +17,25 @@ import com.melrerel.utils.Utils;
  */
 public class initAsync extends AsyncTask<Void, Void, Void> {
 
-	String mSetAppSDKKey;
-	String mSetAppSecretKey;
-	String mSetAppDefaultActivityClass;
+	String mAppSDKKey;
+	String mAppSecretKey;
+	String mAppDefaultActivityClass;
 	boolean mInboxEnabled;
 	MelrerelObserver mObserver;
 
-	public initAsync(Context context, String setAppSDKKey, String setAppSecretKey, String setAppDefaultActivityClass,
+	public initAsync(Context context, String appSDKKey, String appSecretKey, String appDefaultActivityClass,
 			boolean inboxEnabled) {
-		setMelrerelParameters(context, setAppSDKKey, setAppSecretKey, setAppDefaultActivityClass, inboxEnabled);
+		setMelrerelParameters(context, appSDKKey, appSecretKey, appDefaultActivityClass, inboxEnabled);
 
 		try {
-			// Mode 0 is MODE_PRIVATE. All four constructors write the same keys, so a later task
+			// All four constructors write the same keys, so a later task
 			// overwrites the values of an earlier one.
-			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", 0);
+			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 
 			Editor editor = pref.edit();
-			editor.putString("mSetAppSDKKey", mSetAppSDKKey);
-			editor.putString("mSetAppSecretKey", mSetAppSecretKey);
-			editor.putString("mSetAppDefaultActivityClass", mSetAppDefaultActivityClass);
+			editor.putString("mSetAppSDKKey", mAppSDKKey);
+			editor.putString("mSetAppSecretKey", mAppSecretKey);
+			editor.putString("mSetAppDefaultActivityClass", mAppDefaultActivityClass);
 			editor.putBoolean("mInboxEnabled", mInboxEnabled);
 
 			// commit() writes synchronously on the calling thread; any failure here is logged and
@@ -47,20 +47,20 @@ public class initAsync extends AsyncTask<Void, Void, Void> {
 
 	}
 
-	public initAsync(Context context, String setAppSDKKey, String setAppSecretKey, String setAppDefaultActivityClass,
+	public initAsync(Context context, String appSDKKey, String appSecretKey, String appDefaultActivityClass,
 			boolean inboxEnabled, MelrerelObserver observer) {
-		setMelrerelParameters(context, setAppSDKKey, setAppSecretKey, setAppDefaultActivityClass, inboxEnabled);
+		setMelrerelParameters(context, appSDKKey, appSecretKey, appDefaultActivityClass, inboxEnabled);
 		try {
 			// Left null by the constructors without an observer, and passed to Setup as is in
 			// onPostExecute.
 			mObserver = observer;
 
-			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", 0);
+			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 
 			Editor editor = pref.edit();
-			editor.putString("mSetAppSDKKey", mSetAppSDKKey);
-			editor.putString("mSetAppSecretKey", mSetAppSecretKey);
-			editor.putString("mSetAppDefaultActivityClass", mSetAppDefaultActivityClass);
+			editor.putString("mSetAppSDKKey", mAppSDKKey);
+			editor.putString("mSetAppSecretKey", mAppSecretKey);
+			editor.putString("mSetAppDefaultActivityClass", mAppDefaultActivityClass);
 			editor.putBoolean("mInboxEnabled", mInboxEnabled);
 
 			editor.commit();
@@ -69,22 +69,22 @@ public class initAsync extends AsyncTask<Void, Void, Void> {
 		}
 	}
 
-	public initAsync(Context context, String setAppSDKKey, String setAppSecretKey, String setAppDefaultActivityClass,
+	public initAsync(Context context, String appSDKKey, String appSecretKey, String appDefaultActivityClass,
 			boolean inboxEnabled, String pushOpenActivity, MelrerelObserver observer) {
-		setMelrerelParameters(context, setAppSDKKey, setAppSecretKey, setAppDefaultActivityClass, inboxEnabled);
+		setMelrerelParameters(context, appSDKKey, appSecretKey, appDefaultActivityClass, inboxEnabled);
 
 		try {
 			mObserver = observer;
 
-			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", 0);
+			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 
 			Editor editor = pref.edit();
-			editor.putString("mSetAppSDKKey", mSetAppSDKKey);
+			editor.putString("mSetAppSDKKey", mAppSDKKey);
 			// Only the constructors that take pushOpenActivity write this key; the others leave
 			// any earlier value in place.
 			editor.putString("mPushOpenActivity", pushOpenActivity);
-			editor.putString("mSetAppSecretKey", mSetAppSecretKey);
-			editor.putString("mSetAppDefaultActivityClass", mSetAppDefaultActivityClass);
+			editor.putString("mSetAppSecretKey", mAppSecretKey);
+			editor.putString("mSetAppDefaultActivityClass", mAppDefaultActivityClass);
 			editor.putBoolean("mInboxEnabled", mInboxEnabled);
 
 			editor.commit();
@@ -93,30 +93,30 @@ public class initAsync extends AsyncTask<Void, Void, Void> {
 		}
 	}
 
-	private void setMelrerelParameters(Context context, String setAppSDKKey, String setAppSecretKey,
-			String setAppDefaultActivityClass, boolean inboxEnabled) {
+	private void setMelrerelParameters(Context context, String appSDKKey, String appSecretKey,
+			String appDefaultActivityClass, boolean inboxEnabled) {
 		// Every constructor sets this static context first, because the preference write that
 		// follows reads MelrerelManager.mContext, not the context argument.
 		MelrerelManager.mContext = context;
-		mSetAppSDKKey = setAppSDKKey;
-		mSetAppSecretKey = setAppSecretKey;
-		mSetAppDefaultActivityClass = setAppDefaultActivityClass;
+		mAppSDKKey = appSDKKey;
+		mAppSecretKey = appSecretKey;
+		mAppDefaultActivityClass = appDefaultActivityClass;
 		mInboxEnabled = inboxEnabled;
 
 	}
 
-	public initAsync(Context context, String setAppSDKKey, String setAppSecretKey, String setAppDefaultActivityClass,
+	public initAsync(Context context, String appSDKKey, String appSecretKey, String appDefaultActivityClass,
 			boolean inboxEnabled, String pushOpenActivity) {
-		setMelrerelParameters(context, setAppSDKKey, setAppSecretKey, setAppDefaultActivityClass, inboxEnabled);
+		setMelrerelParameters(context, appSDKKey, appSecretKey, appDefaultActivityClass, inboxEnabled);
 		try {
 
-			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", 0);
+			SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 
 			Editor editor = pref.edit();
-			editor.putString("mSetAppSDKKey", mSetAppSDKKey);
+			editor.putString("mSetAppSDKKey", mAppSDKKey);
 			editor.putString("mPushOpenActivity", pushOpenActivity);
-			editor.putString("mSetAppSecretKey", mSetAppSecretKey);
-			editor.putString("mSetAppDefaultActivityClass", mSetAppDefaultActivityClass);
+			editor.putString("mSetAppSecretKey", mAppSecretKey);
+			editor.putString("mSetAppDefaultActivityClass", mAppDefaultActivityClass);
 			editor.putBoolean("mInboxEnabled", mInboxEnabled);
 
 			editor.commit();
@@ -127,19 +127,19 @@ public class initAsync extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		Utils.Log("Starting Melrerel SDK v2.7.2");
+		Utils.Log("Starting Melrerel SDK v" + MelrerelManager.VERSION);
 
 		// These checks only warn, and only the first missing value is reported; Setup is called
 		// with the values anyway.
-		if ((mSetAppSDKKey == null) || (mSetAppSDKKey.length() == 0))
+		if ((mAppSDKKey == null) || (mAppSDKKey.length() == 0))
 			Utils.Warn("SDK Key apparntly missing/malformed/null/empty , init process will fail");
-		else if ((mSetAppSecretKey == null) || (mSetAppSecretKey.length() == 0))
+		else if ((mAppSecretKey == null) || (mAppSecretKey.length() == 0))
 			Utils.Warn("Secret Key apparntly missing/malformed/null/empty , init process will fail");
-		else if ((mSetAppDefaultActivityClass == null) || (mSetAppDefaultActivityClass.length() == 0))
+		else if ((mAppDefaultActivityClass == null) || (mAppDefaultActivityClass.length() == 0))
 			Utils.Warn("Default Activity apparntly missing/malformed/null/empty , init process will fail");
 
 		// Runs on the background thread; an empty anonymous Configuration is passed on every run.
-		Melrerel.Setup(mSetAppSDKKey, mSetAppSecretKey, mSetAppDefaultActivityClass, mInboxEnabled, new Configuration() {
+		Melrerel.Setup(mAppSDKKey, mAppSecretKey, mAppDefaultActivityClass, mInboxEnabled, new Configuration() {
 		});
 		return null;
 	}

@@ -2,6 +2,7 @@ package com.melrerel.asyncs.alias;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.melrerel.api.alias.MelrerelAliasAPI;
 import com.melrerel.utils.Utils;
@@ -10,7 +11,7 @@ import com.melrerel.utils.Utils;
  * Runs cleanAliasCache off the main thread and reports the Boolean to the delegate on the main
  * thread.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ClearAliasCacheAsync extends AsyncTask<Void, Void, Boolean> {
     DeviceAliasCallback delegate = null;
 

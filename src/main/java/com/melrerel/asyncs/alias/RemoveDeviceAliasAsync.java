@@ -2,6 +2,7 @@ package com.melrerel.asyncs.alias;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.melrerel.api.alias.MelrerelAliasAPI;
 import com.melrerel.utils.Utils;
@@ -9,7 +10,7 @@ import com.melrerel.utils.Utils;
 /**
  * Removes the device alias in the background and passes the Boolean result to RemoveAliasCallback.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class RemoveDeviceAliasAsync extends AsyncTask<Void, Void, Boolean> {
     DeviceAliasCallback delegate = null;
 

@@ -2,6 +2,7 @@ package com.melrerel.asyncs.alias;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.melrerel.api.alias.MelrerelAliasAPI;
 import com.melrerel.utils.Utils;
@@ -10,7 +11,7 @@ import com.melrerel.utils.Utils;
  * The alias is kept in a field, so doInBackground ignores its params. The executeOnExecutor call
  * passes it as a parameter, while the execute() call does not.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SetDeviceAliasAsync extends AsyncTask<String, Void, Boolean> {
     private DeviceAliasCallback delegate = null;
     String aliasToSet = "";
