@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.LoaderManager;
@@ -50,7 +51,7 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.TimeZone;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 @SuppressLint("ClickableViewAccessibility")
 public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	
@@ -200,10 +201,10 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// Fetches messages newer than the last known ID. SetRrfreshDone refreshes the list
+				// Fetches messages newer than the last known ID. SetRefreshDone refreshes the list
 				// after a fixed delay whether or not the update has finished.
 				new Update().execute(MelrerelManager.getLastMessageID_V3());
-				new SetRrfreshDone().execute();
+				new SetRefreshDone().execute();
 				
 				hideDeleteButton();
 				stopRefreshAnimation();
@@ -236,7 +237,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		}
 	}	
 
-	private class SetRrfreshDone extends AsyncTask<Void, Void, Void>{
+	private class SetRefreshDone extends AsyncTask<Void, Void, Void>{
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -313,8 +314,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		}
 		v.setVisibility(View.GONE);
 
-        // When the tag is null this logs "null", since the cast only converts the reference.
-        Utils.Debug("Deleting Message in Position="+(Integer)tag+",positionOfDelete="+positionOfDeleteButton);
+        Utils.Debug("Deleting Message in Position="+tag+",positionOfDelete="+positionOfDeleteButton);
 
 		setDeleteButtonPressed(false);
         positionOfDeleteButton=-1;
@@ -459,21 +459,21 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 			// every bind.
 			ViewHolder viewHolder = (ViewHolder) v.getTag();
 			long messageId = cursor.getLong(cursor.getColumnIndex("_id"));
-			Message m = null;
+			Message message = null;
 	        try {
 				// Loads the full Message by the cursor's _id for every bound row. Any failure,
 				// including a missing message, is only logged, and the recycled view keeps its old
 				// text.
-				m = MelrerelManager.getHelper().getMessageDao().queryForId(messageId);
-				Date date = m.getPostDate();
+				message = MelrerelManager.getHelper().getMessageDao().queryForId(messageId);
+				Date date = message.getPostDate();
 				String dateText = getDateText(date);
 				
 				viewHolder.messageDate.setText(dateText);
-				viewHolder.messageTitle.setText(m.getTitle());
-				viewHolder.messageDescription.setText(m.getDescription());
+				viewHolder.messageTitle.setText(message.getTitle());
+				viewHolder.messageDescription.setText(message.getDescription());
 				
 				Utils.Debug("[" + messageId + "] - viewHolder.messageDate = "+viewHolder.messageDate.getText()+", viewHolder.messageTitle = "+viewHolder.messageTitle.getText());
-				if (m.isRead()) {
+				if (message.isRead()) {
 					viewHolder.messageTitle.setTextColor(getResources().getColor(R.color.melrerel_default_inbox_message_content_read_color));
 					viewHolder.messageTitle.setTypeface(null, Typeface.NORMAL);
 					viewHolder.messageDescription.setTextColor(getResources().getColor(R.color.melrerel_default_inbox_message_content_read_color));
@@ -560,8 +560,8 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 							this.mHelper.getConnectionSource().getReadOnlyConnection(), 
 							StatementBuilder.StatementType.SELECT);
 					cursor = compiledStatement.getCursor();
-					Intent msg = new Intent("MELREREL_INBOX_STATUS");
-					// Broadcasts the row count so loaderBroadcast can toggle the empty-inbox view.
+					Intent msg = new Intent(MelrerelManager.INBOX_STATUS);
+					// Broadcasts the row count so inboxStatusReceiver can toggle the empty-inbox view.
 					// When preparing the query fails, the cursor stays null and nothing is
 					// broadcast.
 					msg.putExtra("count", cursor.getCount());
@@ -602,18 +602,18 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		super.onResume();
 		// Receivers are registered only while resumed; onPause unregisters both, so registration
 		// and removal must stay paired.
-		registerReceiver(broadcastReceiver, new IntentFilter("MELREREL_INBOX_UPDATE"));
-		registerReceiver(loaderBroadcast, new IntentFilter("MELREREL_INBOX_STATUS"));
+		registerReceiver(inboxUpdateReceiver, new IntentFilter(MelrerelManager.INBOX_UPDATED));
+		registerReceiver(inboxStatusReceiver, new IntentFilter(MelrerelManager.INBOX_STATUS));
 		// Re-sends the current count after the receivers are registered again, since a count
 		// broadcast while paused was not received.
 		if (this.mAdapter != null && this.mAdapter.getCursor() != null) {
-			Intent msg = new Intent("MELREREL_INBOX_STATUS");
+			Intent msg = new Intent(MelrerelManager.INBOX_STATUS);
 			msg.putExtra("count", this.mAdapter.getCursor().getCount());
 			MelrerelManager.getContext().sendBroadcast(msg);
 		}
 	}
 	
-	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver inboxUpdateReceiver = new BroadcastReceiver() {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -627,7 +627,7 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 		}
 	};
 	
-	private BroadcastReceiver loaderBroadcast = new BroadcastReceiver() {
+	private BroadcastReceiver inboxStatusReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -651,8 +651,8 @@ public class Inbox extends MelrerelBaseActivity implements LoaderManager.LoaderC
 	
 	public void onPause() {
 		super.onPause();
-		unregisterReceiver(broadcastReceiver);
-		unregisterReceiver(loaderBroadcast);
+		unregisterReceiver(inboxUpdateReceiver);
+		unregisterReceiver(inboxStatusReceiver);
 	}
 	
 	@Override

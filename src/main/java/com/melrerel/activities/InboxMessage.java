@@ -285,11 +285,11 @@ public class InboxMessage
 			if(fromInbox) mOpenedFromNotification =fromInbox;
 	    }
 		
-		SharedPreferences pref 			= getApplicationContext().getSharedPreferences("melrerel_pref", 0);
+		SharedPreferences pref 			= getApplicationContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 		
-		String mSetAppSDKKey 			= pref.getString("mSetAppSDKKey", null);
-		String mSetAppSecretKey 		= pref.getString("mSetAppSecretKey", null);
-		String mSetAppDefaultActivityClass = pref.getString("mSetAppDefaultActivityClass", null);
+		String appSDKKey 			= pref.getString("mSetAppSDKKey", null);
+		String appSecretKey 		= pref.getString("mSetAppSecretKey", null);
+		String appDefaultActivityClass = pref.getString("mSetAppDefaultActivityClass", null);
 		
 		// Empty anonymous subclass, only so an instance exists to hand to the manager below.
 		Configuration conf = new Configuration()
@@ -298,9 +298,9 @@ public class InboxMessage
 		
 		// The keys saved in preferences are pushed back into the static configuration, which may
 		// be empty when the process was started fresh from a notification.
-		Configuration.SetAppSDKKey(mSetAppSDKKey);
-		Configuration.SetAppSecretKey(mSetAppSecretKey);
-		Configuration.SetAppDefaultActivityClass(mSetAppDefaultActivityClass);
+		Configuration.SetAppSDKKey(appSDKKey);
+		Configuration.SetAppSecretKey(appSecretKey);
+		Configuration.SetAppDefaultActivityClass(appDefaultActivityClass);
 		
 		// A configuration that already exists is not replaced, and one is never installed when the
 		// activity came from the inbox.
@@ -345,7 +345,7 @@ public class InboxMessage
 			// unregister call follows the same condition.
 			if ( hasMessage == true )
 			{
-				unregisterReceiver( broadcastReceiver );
+				unregisterReceiver( inboxUpdateReceiver );
 			}
 		}
 		catch( Exception e )
@@ -375,17 +375,17 @@ public class InboxMessage
             // stored in preferences, if one is set.
             if ( hasMessage == false )
             {
-            	SharedPreferences pref 			= getApplicationContext().getSharedPreferences("melrerel_pref", 0);
-        		String sAppDefaultActivityClass = pref.getString("mPushOpenActivity", null);
+            	SharedPreferences pref 			= getApplicationContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
+        		String pushOpenActivityClass = pref.getString("mPushOpenActivity", null);
         		
-        		if ( null != sAppDefaultActivityClass ) 
+        		if ( null != pushOpenActivityClass ) 
         		{
         			// activity found in preferences, lets try to open
         			try 
         			{
                        	Utils.Debug("InboxMessage onResume starting overriden activity ");
         				Intent intent = new Intent();
-    					intent.setClassName(this, sAppDefaultActivityClass);
+    					intent.setClassName(this, pushOpenActivityClass);
     					intent.putExtra("OPENED_FROM_NOTIFICATION", mOpenedFromNotification);
     					intent.putExtra("BOOM",true);
     					// The original extras are copied over so the target activity sees the same
@@ -438,7 +438,7 @@ public class InboxMessage
 					Utils.Debug("InboxMessage onResume: Registering broadcastReceiver");
 		            // The inbox update broadcast signals that the message is now in the local
 		            // store and can be opened.
-		            registerReceiver( broadcastReceiver, new IntentFilter("MELREREL_INBOX_UPDATE") ); 
+		            registerReceiver( inboxUpdateReceiver, new IntentFilter(MelrerelManager.INBOX_UPDATED) ); 
 	            
 		            Utils.Debug("InboxMessage onResume: Creating PostHandler");
 		            Handler handler = new Handler();
@@ -456,7 +456,7 @@ public class InboxMessage
 	                    	// anyway.
 	                    	if ( broadcastReceived == false )
 	                    	{
-	                    		Intent inboxUpdate = new Intent("MELREREL_INBOX_UPDATE");
+	                    		Intent inboxUpdate = new Intent(MelrerelManager.INBOX_UPDATED);
 		                        inboxUpdate.putExtra( "numberOfMessage", 0 );
 		                        Utils.Debug("InboxMessage onResume: Sending Broadcast for InboxUpdate");
 		                        MelrerelManager.getContext().sendBroadcast(inboxUpdate);
@@ -487,10 +487,10 @@ public class InboxMessage
 						return;
 					}
 
-					SharedPreferences pref 				= getApplicationContext().getSharedPreferences("melrerel_pref", 0);
-					String sAppDefaultActivityClass 	= pref.getString("mPushOpenActivity", null);
+					SharedPreferences pref 				= getApplicationContext().getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
+					String pushOpenActivityClass 	= pref.getString("mPushOpenActivity", null);
 					
-					if ( null == sAppDefaultActivityClass ) 
+					if ( null == pushOpenActivityClass ) 
 					{
 						return;
 					}
@@ -500,7 +500,7 @@ public class InboxMessage
 					{
 	                   	Utils.Debug("InboxMessage onResume starting not opened secondary step activity ");
 	    				Intent intent = new Intent();
-						intent.setClassName(this, sAppDefaultActivityClass);
+						intent.setClassName(this, pushOpenActivityClass);
 						intent.putExtra("OPENED_FROM_NOTIFICATION", mOpenedFromNotification);
     					intent.putExtra("BOOM",true);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -607,7 +607,7 @@ public class InboxMessage
 					
 					try
 					{
-						message = (Message)MelrerelManager.getHelper().getMessageDao().queryForId( messageId );
+						message = MelrerelManager.getHelper().getMessageDao().queryForId( messageId );
 						
 						if (null == message)
 						{
@@ -671,11 +671,10 @@ public class InboxMessage
 					Utils.Debug("markMessageAsReadWrap doInBackground UnLocking");
 				}
 				
-				String ns = Context.NOTIFICATION_SERVICE;
-				NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// The notification ID is the message ID cast to int; IDs above the int range wrap
 				// around and would not match.
-				NotificationPriorityQueue.getInstance().removeMessageFromNotificationManager(mNotificationManager, (int)messageId);
+				NotificationPriorityQueue.getInstance().removeMessageFromNotificationManager(notificationManager, (int)messageId);
 								
 				return null;
 			}
@@ -707,7 +706,7 @@ public class InboxMessage
 		
 		try 
 		{
-			Message message = (Message)MelrerelManager.getHelper().getMessageDao().queryForId( messageId );
+			Message message = MelrerelManager.getHelper().getMessageDao().queryForId( messageId );
 			
 			if ( message == null )
 			{
@@ -807,7 +806,7 @@ public class InboxMessage
 	} 
 		
 	
-	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() 
+	private BroadcastReceiver inboxUpdateReceiver = new BroadcastReceiver() 
 	{
 	    @Override
 	    public void onReceive( Context context, Intent intent ) 
@@ -894,7 +893,7 @@ public class InboxMessage
 					
 		try 
 		{
-			message = (Message)MelrerelManager.getHelper().getMessageDao().queryForId( messageId );
+			message = MelrerelManager.getHelper().getMessageDao().queryForId( messageId );
 
 			if ( webView != null )
 			{
@@ -913,7 +912,7 @@ public class InboxMessage
 					tryCounter ++;
 					Utils.Debug( "InboxMessage openInboxMessage: retry count = " + tryCounter );
 					
-					message = (Message)MelrerelManager.getHelper().getMessageDao().queryForId( messageId );
+					message = MelrerelManager.getHelper().getMessageDao().queryForId( messageId );
 				}
 					
 				if ( message != null && message.isDeleted() == false ) 
@@ -1005,7 +1004,7 @@ public class InboxMessage
 		{
 			try 
 			{
-				message = (Message)MelrerelManager.getHelper().getMessageDao().queryForId( messageId );
+				message = MelrerelManager.getHelper().getMessageDao().queryForId( messageId );
 				
 				if ( message != null && message.isDeleted() == false )
 				{

@@ -29,7 +29,7 @@ public class SplashScreen extends MelrerelBaseActivity implements OnTaskComplete
 	ImageView closeButton = null;
 
 	// The id of the message from the inbox
-	long id_2 = -1;
+	long messageId = -1;
 	// The link shown by the SplashScreen
 	String link = "";
 	String postDate = "";
@@ -45,10 +45,10 @@ public class SplashScreen extends MelrerelBaseActivity implements OnTaskComplete
 	 * previous state, if that state was captured. Always followed by onStart().
 	 */
 	@Override
-	public void onCreate (Bundle bunble) {
+	public void onCreate (Bundle icicle) {
 		// The window feature below must still be requested before setContentView at the end of
 		// this method.
-		super.onCreate(bunble);
+		super.onCreate(icicle);
 
 		Utils.Debug ("SplashScreen onCreate");
 
@@ -58,19 +58,19 @@ public class SplashScreen extends MelrerelBaseActivity implements OnTaskComplete
 		splashLayout = (RelativeLayout)mInflater.inflate(R.layout.melrerel_default_inbox_message, null);
 
 		if (splashLayout != null) {
-			Bundle innerBundle = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			
 			// Without extras the defaults stay: the empty link makes onResume finish the screen,
 			// and close stays 1 so the close icon shows.
-			if (innerBundle != null) {
-				id_2 = innerBundle.getLong("id");
+			if (extras != null) {
+				messageId = extras.getLong("id");
 				// A missing "link" key gives null, which onResume treats the same as an empty
 				// link.
-				link = innerBundle.getString("link");
-				postDate = innerBundle.getString("postDate");
-				timeout = innerBundle.getInt("timeout");
-				location = innerBundle.getInt("location");
-				close = innerBundle.getInt("close");
+				link = extras.getString("link");
+				postDate = extras.getString("postDate");
+				timeout = extras.getInt("timeout");
+				location = extras.getInt("location");
+				close = extras.getInt("close");
 			}
 
 			webView = (WebView) splashLayout.findViewById(R.id.melrerel_default_inbox_message_webview);
@@ -137,11 +137,9 @@ public class SplashScreen extends MelrerelBaseActivity implements OnTaskComplete
 	public void onResume () {
 		super.onResume();
 
-		String SplashLink = link;
-
 		// Runs on every resume, so the link is loaded again each time the screen returns to the
 		// front.
-		if (SplashLink != null && ! SplashLink.equalsIgnoreCase ("")){
+		if (link != null && ! link.equalsIgnoreCase ("")){
 			Display display = getWindowManager().getDefaultDisplay();
 			@SuppressWarnings("deprecation")
 			int width = display.getWidth();  // deprecated
@@ -153,11 +151,10 @@ public class SplashScreen extends MelrerelBaseActivity implements OnTaskComplete
 
 			// FrameLayout parameters are used because the layout's parent is the activity's
 			// content frame.
-			FrameLayout.LayoutParams layout_description = new FrameLayout.LayoutParams(width,100);
-			splashLayout.setLayoutParams(layout_description);
+			splashLayout.setLayoutParams(new FrameLayout.LayoutParams(width,100));
 			splashLayout.postInvalidate();
 
-			webView.loadUrl(SplashLink);
+			webView.loadUrl(link);
 		}
 		else {
 			finish();

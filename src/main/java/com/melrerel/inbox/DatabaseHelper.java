@@ -20,7 +20,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	private static final int DATABASE_VERSION = 1;
 	
-	private Dao<Message, Long> dotDao;
+	private Dao<Message, Long> messageDao;
 	
 	public DatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -55,20 +55,20 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void close() {
 		super.close();
 		// Cleared so that the next getMessageDao call fetches a DAO for the reopened helper.
-		dotDao = null;
+		messageDao = null;
 	}
 	
 	/**
 	 * Created on first use. Returns null if getDao fails.
 	 */
 	public Dao<Message, Long> getMessageDao() {
-		if (dotDao == null) {
+		if (messageDao == null) {
 			try {
-				dotDao = getDao(Message.class);
+				messageDao = getDao(Message.class);
 			} catch (SQLException e) {
 				Utils.DebugException(e);
 			}
 		}
-		return dotDao;
+		return messageDao;
 	}
 }

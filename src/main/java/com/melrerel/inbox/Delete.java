@@ -18,10 +18,10 @@ public class Delete extends AsyncTask<Integer, Void, Integer>{
 	}
 	
 	@Override	
-	protected Integer doInBackground(Integer... forDelete) {
-		for(int index = 0 ; index < forDelete.length ; index++)
+	protected Integer doInBackground(Integer... messageIds) {
+		for(int index = 0 ; index < messageIds.length ; index++)
 		{
-			long id = forDelete[index];		
+			long id = messageIds[index];		
 			Melrerel.deleteMessage(id);
 		}
 		

@@ -30,7 +30,7 @@ public class Message {
 	public static final String DELETED_COLUME 			= "deleted";
 	public static final String SOUND_COLUME 			= "sound";
 	/**
-	 * The column and field keep the spelling "bandge". Changing it alters the table.
+	 * The column keeps the spelling "bandge". Changing it alters the table.
 	 */
 	public static final String BADGE_COLUME 			= "bandge";
 	public static final String LINK_COLUME 				= "link";
@@ -61,7 +61,7 @@ public class Message {
 	@DatabaseField(columnName = SOUND_COLUME)
 	private String sound;
 	@DatabaseField(columnName = BADGE_COLUME)
-	private int bandge;
+	private int badge;
 	@DatabaseField(columnName = LINK_COLUME)
 	private String link;
 
@@ -117,17 +117,17 @@ public class Message {
 			// Absent dates become the epoch (Date(0)) instead of null, so a parsed message always
 			// has all three dates.
 			if(jsonMessage.has("MessagePostDate"))
-				messagePostDate = (Date)formatter.parse( jsonMessage.getString("MessagePostDate"));
+				messagePostDate = formatter.parse( jsonMessage.getString("MessagePostDate"));
 			else
 				messagePostDate = new Date(0);
 			
 			if(jsonMessage.has("MessageUpdateDate"))
-				messageUpdateDate = (Date)formatter.parse( jsonMessage.getString("MessageUpdateDate")) ;
+				messageUpdateDate = formatter.parse( jsonMessage.getString("MessageUpdateDate")) ;
 			else
 				messageUpdateDate = new Date(0);
 			
 			if(jsonMessage.has("Expiration"))
-				expirationDate = (Date)formatter.parse(jsonMessage.getString("Expiration"));
+				expirationDate = formatter.parse(jsonMessage.getString("Expiration"));
 			else
 				expirationDate = new Date(0);
 			
@@ -181,10 +181,10 @@ public class Message {
 			
 
 			// postDate is required here. Without it getString throws and the method returns null.
-			messagePostDate = (Date)formatter.parse(jsonMessage.getString("postDate"));
+			messagePostDate = formatter.parse(jsonMessage.getString("postDate"));
 			
 			if(jsonMessage.has("Expiration"))
-				expirationDate = (Date)formatter.parse(jsonMessage.getString("Expiration"));
+				expirationDate = formatter.parse(jsonMessage.getString("Expiration"));
 			else
 				expirationDate = new Date(0);
 			
@@ -253,10 +253,10 @@ public class Message {
 		this.sound = sound;
 	}
 	public int getBandge() {
-		return bandge;
+		return badge;
 	}
-	public void setBandge(int bandge) {
-		this.bandge = bandge;
+	public void setBandge(int badge) {
+		this.badge = badge;
 	}
 	public String getLink() {
 		return link;

@@ -49,7 +49,7 @@ public class Update extends AsyncTask<String, Void, Integer>
 	/**
 	 * Returns -1 when the "inboxEnabled" preference is false or has never been set.
 	 */
-	public Integer LoadDeviceMessages_V3(String last_id) 
+	public Integer LoadDeviceMessages_V3(String lastId) 
 	{
 		if(!MelrerelManager.getSharedPreferences().getBoolean("inboxEnabled",false))
 		{	
@@ -59,15 +59,15 @@ public class Update extends AsyncTask<String, Void, Integer>
 		{
 		//use client to retrieve messages and populate database
 		int newMessages = 0;
-		long last_message_new = -1;
+		long newestMessageId = -1;
 		
 		// A JSON or client error leaves newMessages unchanged; it is 0 if the fetch itself failed.
 		try {
 				
-			if(last_id.equalsIgnoreCase(""))
-				last_id = "0";
+			if(lastId.equalsIgnoreCase(""))
+				lastId = "0";
 			
-			HashMap<Long, Message> messages = (MelrerelManager.getClient().getDeviceMessages_V3(last_id));
+			HashMap<Long, Message> messages = MelrerelManager.getClient().getDeviceMessages_V3(lastId);
 			
 			if(messages==null){
 				Utils.Debug("messages from getDeviceMessages_V3 is null");
@@ -84,13 +84,13 @@ public class Update extends AsyncTask<String, Void, Integer>
 						keyList.add(message.getId());
 						
 						// Upsert by server id: update an existing row, create a missing one.
-						boolean isIDExists = MelrerelManager.getHelper().getMessageDao().idExists(message.getId());
+						boolean messageExists = MelrerelManager.getHelper().getMessageDao().idExists(message.getId());
 						
-						if(isIDExists)
+						if(messageExists)
 						{	
 							Utils.Debug("message exists in the SQL server. ID=" + message.getId());
 							
-							Message msgFromDB = (Message)MelrerelManager.getHelper().getMessageDao().queryForId(message.getId());
+							Message msgFromDB = MelrerelManager.getHelper().getMessageDao().queryForId(message.getId());
 							
 							// A read message is overwritten only when the server copy has a later
 							// post date. An unread one is always overwritten, and update writes
@@ -133,36 +133,36 @@ public class Update extends AsyncTask<String, Void, Integer>
 				// This counts messages received, not rows actually created or updated.
 				newMessages = messages.size();	
 				
-				Intent inboxUpdate = new Intent("MELREREL_INBOX_UPDATE");
+				Intent inboxUpdate = new Intent(MelrerelManager.INBOX_UPDATED);
 				inboxUpdate.putExtra("numberOfMessage", newMessages);			      
 				MelrerelManager.getContext().sendBroadcast(inboxUpdate);
 				
 				// Cleared by any non-empty response.
 				MelrerelManager.setConfiguration("FirstTimeExecution", false);
 				
-				// Take last_message_new and compare with last_message_cached
+				// Take newestMessageId and compare with cachedLastMessageId
 				Comparator<Long> comparator = Collections.reverseOrder();
 				Collections.sort(keyList, comparator);
-				last_message_new = keyList.get(0);
+				newestMessageId = keyList.get(0);
 										
-				long cached_last_message_id = -1;
+				long cachedLastMessageId = -1;
 				
 				try{
 					// The id is stored as a string. If it cannot be parsed the value stays -1, so
 					// any received id will be saved.
-					cached_last_message_id = Long.valueOf(MelrerelManager.getSharedPreferences().getString("latestMessageID", "0"));
+					cachedLastMessageId = Long.valueOf(MelrerelManager.getSharedPreferences().getString("latestMessageID", "0"));
 				}
 				catch(Exception ex)
 				{
 					
 				}
 				
-				Utils.Debug("UPDATE() : last_message_new = " + last_message_new);
-				Utils.Debug("UPDATE() : latestMessageID = " + cached_last_message_id);
+				Utils.Debug("UPDATE() : last_message_new = " + newestMessageId);
+				Utils.Debug("UPDATE() : latestMessageID = " + cachedLastMessageId);
 				
 				// The stored latest id only ever increases.
-				if(last_message_new > cached_last_message_id){
-					MelrerelManager.setConfiguration("latestMessageID",""+last_message_new);
+				if(newestMessageId > cachedLastMessageId){
+					MelrerelManager.setConfiguration("latestMessageID",""+newestMessageId);
 				}
 				
 			}
