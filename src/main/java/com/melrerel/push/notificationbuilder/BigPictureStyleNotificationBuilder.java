@@ -86,7 +86,7 @@ public class BigPictureStyleNotificationBuilder {
             MelrerelManager.setBigIconResourceId(bigLargeIcon);
         }
         if (bigPicture != null) {
-            bigPictureStyle.bigPicture((bigPicture));
+            bigPictureStyle.bigPicture(bigPicture);
         }
         if (bigContentTitle != null) {
             bigPictureStyle.setBigContentTitle(bigContentTitle);

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.melrerel.MelrerelManager;
@@ -89,10 +88,6 @@ public class NotificationBuilder {
 
 				Utils.Warn("BuildAndSendFullCustomNotification() : Missing/Malformed Custom Push Builder Supplied, Using SDK");
 
-				String suffix="";
-				if(android.os.Build.VERSION.SDK_INT>=21){
-					suffix="_white";
-				}
 				// The long id is narrowed to int here and in every notify and PendingIntent call.
 				// For example, 4294967297L becomes 1, so ids that differ only above 32 bits
 				// collide.
@@ -125,8 +120,8 @@ public class NotificationBuilder {
 	        }
 	        
 	        LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) ;
-	        View nView = inflater.inflate(customBuilder.layout,null);
-	        nView.getLayoutParams();
+	        View customView = inflater.inflate(customBuilder.layout,null);
+	        customView.getLayoutParams();
 	        
 	        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx)//create a builder for the notification
 			.setWhen(System.currentTimeMillis())
@@ -180,20 +175,13 @@ public class NotificationBuilder {
 	        ntf.priority = customBuilder.pushPriority;
 	        
 	        fireNotification((int)id, notificationmanager, ntf);
-	        StringBuilder sb= new StringBuilder();
-	        sb.append("BuildAndSendFullCustomNotification() Fired Notification,ID:");
-	        sb.append(id);
-	        Utils.Log(sb.toString());
+	        Utils.Log("BuildAndSendFullCustomNotification() Fired Notification,ID:" + id);
 
 		}
 		catch (Exception ex){
 			//something bad has occurred, fall back to the SDK custom push
 			Utils.Error("Error in Building BuildAndSendFullCustomNotification , exception : ");
 			Utils.DebugException(ex);
-			String suffix="";
-			if(android.os.Build.VERSION.SDK_INT>=21){
-				suffix="_white";
-			}
 			// Any failure above, including a null context or intent, ends up here.
 			SendCustomNotification(ctx, (int)id, title, tickerText, description, soundResource, intent);
 		}
@@ -261,14 +249,8 @@ public class NotificationBuilder {
 	        // Bundle.getLong returns 0 when "messageId" is absent, so that is stored as the
 	        // payload id.
 	        MelrerelManager.setIdFromPayload(extras.getLong("messageId"));
-	        StringBuilder msb = new StringBuilder();
-	        msb.append("SendCustomNotification : idFromPayload=");
-	        msb.append(MelrerelManager.getIdFromPayload());
-			Utils.Log(msb.toString());
-			msb= new StringBuilder();
-			msb.append("richPushJSONPayload : ");
-			msb.append(richPushJSONPayload);
-			Utils.Log(msb.toString());
+	        Utils.Log("SendCustomNotification : idFromPayload=" + MelrerelManager.getIdFromPayload());
+			Utils.Log("richPushJSONPayload : " + richPushJSONPayload);
 			
 			// This only logs. Parsing is still attempted, and a missing or empty payload makes
 			// JSONObject throw JSONException, caught below, leaving the default layout.
@@ -287,10 +269,7 @@ public class NotificationBuilder {
 				// that field, never the ones after it.
 				try {
 					background = richPushPayload.getString("background");
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Background Set : ");
-					sb.append(background);
-					Utils.Log(sb.toString());
+					Utils.Log("Push Background Set : " + background);
 					
 					//In case the background is set to a color instead of an image
 			        try {
@@ -300,10 +279,7 @@ public class NotificationBuilder {
 			        	remoteViews.setInt(R.id.melrerel_default_push_image, "setBackgroundColor", color);
 			        }
 			        catch(Exception eColorBackground){
-			        	StringBuilder backgroundBuilder=new StringBuilder();
-						backgroundBuilder.append("Push Background Exception : ");
-						backgroundBuilder.append(eColorBackground.toString());
-			        	Utils.Log(backgroundBuilder.toString());
+			        	Utils.Log("Push Background Exception : " + eColorBackground.toString());
 			        	//In case the background set is an image and not a color
 						if(background.contains("http://") || background.contains("www")){
 							remoteViews.setImageViewUri(R.id.melrerel_default_push_image, Uri.parse(""));
@@ -312,27 +288,19 @@ public class NotificationBuilder {
 			        }
 				}
 				catch(Exception eBackground){
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Background Exception (Missing/Invalid) : ");
-					sb.append(eBackground.toString());
-					Utils.Warn(sb.toString());
+					Utils.Warn("Push Background Exception (Missing/Invalid) : " + eBackground.toString());
 					Utils.DebugException(eBackground);
 				}
 				
 				try{
 					iconLink = richPushPayload.getString("icon");
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Icon Set : ");
-					sb.append(iconLink);
-					Utils.Log(sb.toString());
+					Utils.Log("Push Icon Set : " + iconLink);
 					
 					//In case the parameter exists but is empty
 					if(iconLink.length()==0){
 						// An empty "icon" keeps the layout's default icon; only a missing or
 						// failing one switches to the app icon.
-						StringBuilder iconb= new StringBuilder();
-						iconb.append("Push Icon Link came empty : ");
-						Utils.Log(iconb.toString());
+						Utils.Log("Push Icon Link came empty : ");
 
 					}else{
 
@@ -341,16 +309,11 @@ public class NotificationBuilder {
 
 					}
 				}catch (Exception eIcon){
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Icon Exception (Missing/Invalid) : ");
-					sb.append(eIcon.toString());
-					Utils.Warn(sb.toString());
+					Utils.Warn("Push Icon Exception (Missing/Invalid) : " + eIcon.toString());
 					Utils.DebugException(eIcon);
 
 					//If the icon is missing or invalid, use the app Icon
 					Drawable icon = ctx.getPackageManager().getApplicationIcon(ctx.getPackageName());
-					ImageView mImageView = new ImageView(ctx);
-					mImageView.setImageDrawable(icon);
 					remoteViews.setImageViewBitmap(R.id.melrerel_default_push_icon, Utils.drawableToBitmap(icon));
 
 
@@ -360,10 +323,7 @@ public class NotificationBuilder {
 					
 					subject = richPushPayload.getJSONObject("Subject").getString("text");
 					subject = Utils.checkForDynamicText(subject);
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Subject JSON Set : ");
-					sb.append(subject);
-					Utils.Log(sb.toString());
+					Utils.Log("Push Subject JSON Set : " + subject);
 					
 					//In case the parameter exists but is empty
 					if(subject.length()==0){
@@ -373,10 +333,7 @@ public class NotificationBuilder {
 						remoteViews.setTextViewText(R.id.melrerel_default_push_subject, subject);
 					}
 				}catch(Exception eSubject){
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Subject JSON Exception (Missing/Currpot) : ");
-					sb.append(eSubject.toString());
-					Utils.Warn(sb.toString());
+					Utils.Warn("Push Subject JSON Exception (Missing/Currpot) : " + eSubject.toString());
 					Utils.DebugException(eSubject);
 				}
 				try{
@@ -386,103 +343,67 @@ public class NotificationBuilder {
 					float size = Float.parseFloat(richPushPayload.getJSONObject("Subject").getString("size"));
 					remoteViews.setFloat(R.id.melrerel_default_push_subject, "setTextSize", size);
 				}catch(Exception exSub){
-					StringBuilder sb= new StringBuilder();
-					sb.append("textView Subject Size Exception (Missing/Invalid)  : ");
-					sb.append(exSub.toString());
-					Utils.Warn(sb.toString());
+					Utils.Warn("textView Subject Size Exception (Missing/Invalid)  : " + exSub.toString());
 				}
 				try{
 					
 					float size = Float.parseFloat(richPushPayload.getJSONObject("Desc").getString("size"));
 					remoteViews.setFloat(R.id.melrerel_default_push_message, "setTextSize", size);
-				}catch(Exception exSub){
-					StringBuilder sb= new StringBuilder();
-					sb.append("textView Body Size Exception (Missing/Currpot) : ");
-					sb.append(exSub.toString());
-					Utils.Warn(sb.toString());
+				}catch(Exception exDescSize){
+					Utils.Warn("textView Body Size Exception (Missing/Currpot) : " + exDescSize.toString());
 				}
 				try{
 					// Replaces the description argument only when "Desc.text" is present. Unlike
 					// the subject, an empty value is applied as is.
 					desc = richPushPayload.getJSONObject("Desc").getString("text");
 					desc = Utils.checkForDynamicText(desc);
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Description JSON Set : ");
-					sb.append(desc);
-					Utils.Log(sb.toString());
+					Utils.Log("Push Description JSON Set : " + desc);
 			        remoteViews.setTextViewText(R.id.melrerel_default_push_message, desc); //set the message content
 
 					
 				}catch (Exception eDesc){
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Description JSON Exception (Missing/Currpot) : ");
-					sb.append(eDesc.toString());
-					Utils.Warn(sb.toString());
+					Utils.Warn("Push Description JSON Exception (Missing/Currpot) : " + eDesc.toString());
 					Utils.DebugException(eDesc);
 				}
 				
 				try{
 					
 					subjectColor = richPushPayload.getJSONObject("Subject").getString("color");
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Subject Color JSON Set : ");
-					sb.append(subjectColor);
-					Utils.Log(sb.toString());
+					Utils.Log("Push Subject Color JSON Set : " + subjectColor);
 					// Color strings follow Color.parseColor, e.g. "#FF0000" or "#80FF0000" with
 					// alpha.
 					remoteViews.setTextColor(R.id.melrerel_default_push_subject,Color.parseColor(subjectColor));
 				}catch (Exception eSubColor){
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Subject Color JSON Exception (Missing/Invalid) : ");
-					sb.append(eSubColor.toString());
-					Utils.Warn(sb.toString());
+					Utils.Warn("Push Subject Color JSON Exception (Missing/Invalid) : " + eSubColor.toString());
 					Utils.DebugException(eSubColor);
 				}
 				try{
 					
 					descColor = richPushPayload.getJSONObject("Desc").getString("color");
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Description Color JSON Set : ");
-					sb.append(descColor);
-					Utils.Log(sb.toString());
+					Utils.Log("Push Description Color JSON Set : " + descColor);
 			        remoteViews.setTextColor(R.id.melrerel_default_push_message,Color.parseColor(descColor)); //set the message color
 				}catch (Exception eDescColor){
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Description Color JSON Exception (Missing/Invalid) : ");
-					sb.append(eDescColor.toString());
-					Utils.Warn(sb.toString());
+					Utils.Warn("Push Description Color JSON Exception (Missing/Invalid) : " + eDescColor.toString());
 					Utils.DebugException(eDescColor);
 				}
 				try{
 					
 					lines = richPushPayload.getInt("noLines");
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Lines JSON Set : ");
-					sb.append(lines);
-					Utils.Log(sb.toString());
+					Utils.Log("Push Lines JSON Set : " + lines);
 					
 					
 				}catch (Exception eLines){
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Lines JSON Exception (Missing/Invalid): ");
-					sb.append(eLines.toString());
-					Utils.Warn(sb.toString());
+					Utils.Warn("Push Lines JSON Exception (Missing/Invalid): " + eLines.toString());
 					Utils.DebugException(eLines);
 				}
 				try{
 					
 
 					height = richPushPayload.getInt("height");
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Height Set : ");
-					sb.append(height);
-					Utils.Log(sb.toString());
+					Utils.Log("Push Height Set : " + height);
 					
 				}catch (Exception eHeight){
-					StringBuilder sb= new StringBuilder();
-					sb.append("Push Height Exception (Missing/Invalid): ");
-					sb.append(eHeight.toString());
-					Utils.Warn(sb.toString());
+					Utils.Warn("Push Height Exception (Missing/Invalid): " + eHeight.toString());
 					Utils.DebugException(eHeight);
 				}
 
@@ -490,9 +411,7 @@ public class NotificationBuilder {
 
 			}catch (JSONException je){
 				Utils.Log("show CustomPush Failed (Missing/Invalid)");
-				StringBuilder sb= new StringBuilder();
-				sb.append(je.toString());
-				Utils.Debug(sb.toString());
+				Utils.Debug(je.toString());
 				Utils.DebugException(je);
 			}
 	        
@@ -557,17 +476,11 @@ public class NotificationBuilder {
 				}else{
 					ntf.contentView = remoteViews;
 				}
-				StringBuilder sb= new StringBuilder();
-				sb.append("SendCustomNotification : About to show Push Notification with ID = ");
-				sb.append(id);
-				Utils.Log(sb.toString());
+				Utils.Log("SendCustomNotification : About to show Push Notification with ID = " + id);
 				fireNotification((int)id, notificationmanager, ntf);
 				}catch(Exception ePostFail){
 					//If posting was a failure , call the normal one instead
-					StringBuilder sb= new StringBuilder();
-					sb.append("Failed Custom Push Posting (Failed in Building Notification): ");
-					sb.append(ePostFail.toString());
-					Utils.Error(sb.toString());
+					Utils.Error("Failed Custom Push Posting (Failed in Building Notification): " + ePostFail.toString());
 					Utils.Log("Switching to Regular Push");
 					
 					// A failure while building or posting falls back to a regular push with the
@@ -577,10 +490,7 @@ public class NotificationBuilder {
 			}
 			catch (Exception e){
 				//If posting was a failure , call the normal one instead
-				StringBuilder sb= new StringBuilder();
-				sb.append("Failed Custom Push Posting (Failed in Payload Reading) : ");
-				sb.append(e.toString());
-				Utils.Error(sb.toString());
+				Utils.Error("Failed Custom Push Posting (Failed in Payload Reading) : " + e.toString());
 				Utils.Log("Switching to Regular Push");
 				SendNotification(ctx, (int)id, title, tickerText, description, soundResource, intent);
 			}
@@ -598,14 +508,14 @@ public class NotificationBuilder {
 			
 			//If a custom Icon was set, then use it
 			int customIcon= MelrerelManager.getSmallIconResourceId();
-			int notificationconId; 
+			int notificationIconId; 
 			if(customIcon!=-1){
-				notificationconId = customIcon;
+				notificationIconId = customIcon;
 			}else{
-				notificationconId = appIconId;
+				notificationIconId = appIconId;
 			}
 		    
-			return notificationconId;
+			return notificationIconId;
 		}
 	
 	
@@ -616,21 +526,13 @@ public class NotificationBuilder {
 	private static void fireNotification(long id, NotificationManager notificationmanager, Notification ntf) {
 		// Fire notification, check if you display only so many push msgs back
 		Long numOfPushMsgsToDisplay = MelrerelManager.getNumOfPushNotificationsToDisplay();
-		StringBuilder sb= new StringBuilder();
-		sb.append("About to fire notification ");
-		sb.append(id);
-		sb.append(" to the Notification Manager");
-		Utils.Log(sb.toString());
+		Utils.Log("About to fire notification " + id + " to the Notification Manager");
 		//If the number of push msgs to display is not limited, then post regularly
 		if (numOfPushMsgsToDisplay.toString().equalsIgnoreCase("-1")){
 			// The limit -1 means unlimited. It is compared as a string, so an unboxed null limit
 			// would throw. notify replaces any shown notification with the same int id.
 			notificationmanager.notify((int)id, ntf); //send the notification to the notification manager with the int id,will replace old notification if exists
-			sb= new StringBuilder();
-			sb.append("Finished firing notification ");
-			sb.append(id);
-			sb.append(" to the Notification Manager , no limit mode");
-			Utils.Log(sb.toString());
+			Utils.Log("Finished firing notification " + id + " to the Notification Manager , no limit mode");
 		}else{
 			//Otherwise manage the Queue
 			NotificationPriorityQueue queueManager = NotificationPriorityQueue.getInstance();
@@ -645,11 +547,7 @@ public class NotificationBuilder {
 				queueManager.addNotificationToQueue(id);
 				notificationmanager.notify((int)id, ntf); //send the notification to the notification manager with the int id,will replace old notification if exists
 			}
-			sb= new StringBuilder();
-			sb.append("Finished firing notification ");
-			sb.append(id);
-			sb.append(" to the Notification Manager under last X msgs");
-			Utils.Log(sb.toString());
+			Utils.Log("Finished firing notification " + id + " to the Notification Manager under last X msgs");
 		}
 	}
 	
@@ -684,10 +582,7 @@ public class NotificationBuilder {
 	        MelrerelManager.setIdFromPayload(extras.getLong("messageId"));
 
 	        // Bundle.getLong gives 0 when "messageId" is absent.
-	        StringBuilder sb= new StringBuilder();
-	        sb.append("SendStyledNotification : idFromPayload=");
-	        sb.append(MelrerelManager.getIdFromPayload());
-			Utils.Log(sb.toString());
+	        Utils.Log("SendStyledNotification : idFromPayload=" + MelrerelManager.getIdFromPayload());
 			
 			Uri path = null;
 			if(MelrerelManager.isSoundEnabled())
@@ -741,10 +636,7 @@ public class NotificationBuilder {
 				        		builder.setStyle(MelrerelManager.getBigPictureStyle());
 				        	}
 				        		
-				        	sb= new StringBuilder();
-				        	sb.append("SendStyledNotification : About to show BigPictureStyle Push Notification with ID = ");
-				        	sb.append(id);
-							Utils.Log(sb.toString());
+				        	Utils.Log("SendStyledNotification : About to show BigPictureStyle Push Notification with ID = " + id);
 							
 				        	break;
 				        case BIG_TEXT_STYLE:
@@ -758,10 +650,7 @@ public class NotificationBuilder {
 				        		// overwritten with each new description.
 				        		builder.setStyle(MelrerelManager.getBigTextStyle().bigText(description));
 				        	}
-				        	sb= new StringBuilder();
-				        	sb.append("SendStyledNotification : About to show BigTextStyle Push Notification with ID = ");
-				        	sb.append(id);
-							Utils.Log(sb.toString());
+				        	Utils.Log("SendStyledNotification : About to show BigTextStyle Push Notification with ID = " + id);
 				        	break;
 						default:
 							break;
@@ -780,10 +669,7 @@ public class NotificationBuilder {
 					fireNotification((int)id, notificationmanager, ntf);
 				}catch(Exception ePostFail){
 					//If posting was a failure , call the normal one instead
-					sb= new StringBuilder();
-					sb.append("Failed Styled Push Posting (Failed in Building Notification): ");
-					sb.append(ePostFail.toString());
-					Utils.Error(sb.toString());
+					Utils.Error("Failed Styled Push Posting (Failed in Building Notification): " + ePostFail.toString());
 					ePostFail.printStackTrace();
 					Utils.Log("Switching to Regular Push");
 					// Building or posting failed. Resend as a regular push with the same id.
@@ -820,17 +706,14 @@ public class NotificationBuilder {
 		Utils.Debug("SendNotification : description=" + description);
 		Utils.Debug("SendNotification : extras=" + extras.toString());
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		
-		NotificationManager mNotificationManager = (NotificationManager)ctx.getSystemService(ns); //get the notification manager
+		NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE); //get the notification manager
 		
 		long when = System.currentTimeMillis();
 		String notificationTicker=tickerText;
 		
-		String innerDescription= description;
 		// Dynamic text is resolved for the shown description and for the ticker fallback, but not
 		// for the title.
-		innerDescription = Utils.checkForDynamicText(innerDescription);
+		String innerDescription = Utils.checkForDynamicText(description);
 		
 		if (notificationTicker ==null)
 		{
@@ -844,15 +727,15 @@ public class NotificationBuilder {
 		
 		//If a custom Icon was set, then use it
 		int customIcon= MelrerelManager.getSmallIconResourceId();
-		int notificationconId; 
+		int notificationIconId; 
 		if(customIcon!=-1){
-			notificationconId = customIcon;
+			notificationIconId = customIcon;
 		}else{
-			notificationconId = appIconId;
+			notificationIconId = appIconId;
 		}
 		
 		
-		Notification notification = new Notification(notificationconId,notificationTicker,when);// make a new notification
+		Notification notification = new Notification(notificationIconId,notificationTicker,when);// make a new notification
 		// A unique action makes the intent differ from earlier ones. Since PendingIntent matching
 		// compares the action, each call gets a new PendingIntent even with the same request code.
 		intent.setAction(Long.toString(System.currentTimeMillis()));
@@ -877,8 +760,7 @@ public class NotificationBuilder {
 			if(soundResource.contains(".")){
 				soundResource = soundResource.substring(0, soundResource.lastIndexOf('.')).toLowerCase();
 			}
-			Uri path = Uri.parse("android.resource://"+MelrerelManager.getContext().getPackageName()+"/raw/"+soundResource);
-			notification.sound = path;
+			notification.sound = Uri.parse("android.resource://"+MelrerelManager.getContext().getPackageName()+"/raw/"+soundResource);
 		}
 		}
 		if(MelrerelManager.isVibrateEnabled()){
@@ -886,7 +768,7 @@ public class NotificationBuilder {
 	}
 		
 		// The long id is passed unchanged. fireNotification narrows it to int for notify.
-		fireNotification(id, mNotificationManager, notification);
+		fireNotification(id, notificationManager, notification);
 	}
 	
 	
