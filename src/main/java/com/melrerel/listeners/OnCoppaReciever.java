@@ -17,10 +17,10 @@ public class OnCoppaReciever extends BroadcastReceiver {
 		{
 		Utils.Debug("Time zone CoPPA WillShow");
 		Bundle bundle = intent.getExtras();
-		String path = bundle.getString("coppa_screen");
+		String coppaActivityName = bundle.getString("coppa_screen");
 		// A tap opens the coppa_screen activity through PushOpenIntentService, as a push does.
 		Intent coppaIntent = new Intent(context, PushOpenIntentService.class);
-		coppaIntent.putExtra(PushOpenIntentService.PUSH_OPEN_CLASS_NAME_EXTRA_KEY, path);
+		coppaIntent.putExtra(PushOpenIntentService.PUSH_OPEN_CLASS_NAME_EXTRA_KEY, coppaActivityName);
 		coppaIntent.putExtra("coppa_link", bundle.getString("coppa_link"));
 		NotificationBuilder.SendNotification(context, 0L, "CoPPA Alert", "CoPPA Alert", "Multiple messaging service was requested via the App. Info is collected for it with no other purposes. Device settings allows you to stop it. See privacy link inside the app", null, coppaIntent);
 		

@@ -63,17 +63,17 @@ public class PushOpenIntentService extends IntentService {
         }
     }
 
-    private Intent getActivityToOpenIntent(Intent extras) {
-        Intent remoteActionIntent = getRemoteActionIntent(extras);
+    private Intent getActivityToOpenIntent(Intent intent) {
+        Intent remoteActionIntent = getRemoteActionIntent(intent);
         if (remoteActionIntent == null) {
-            String activityToOpenClassName = getDefaultActivity(extras);
+            String activityToOpenClassName = getDefaultActivity(intent);
             if (activityToOpenClassName == null) {
                 return null;
             }
-            extras.setClassName(this, activityToOpenClassName);
+            intent.setClassName(this, activityToOpenClassName);
             // Started from a service, so the activity needs a task of its own.
-            extras.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            return extras;
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            return intent;
         }
         return remoteActionIntent;
     }
@@ -89,16 +89,15 @@ public class PushOpenIntentService extends IntentService {
             }
         }
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        String defalutActivityName = launchIntent.getComponent().getClassName();
-        return defalutActivityName;
+        return launchIntent.getComponent().getClassName();
     }
 
-    private Intent getRemoteActionIntent(Intent extras) {
+    private Intent getRemoteActionIntent(Intent intent) {
         PackageManager packageManager = getPackageManager();
-        String packageName = extras.getStringExtra(STORE_LINK_KEY);
-        String url = extras.getStringExtra(URL_SCHEME_KEY);
-        String activity = extras.getStringExtra(ACTIVITY_BY_NAME_KEY);
-        String deepLink = extras.getStringExtra(DEEP_LINK_KEY);
+        String packageName = intent.getStringExtra(STORE_LINK_KEY);
+        String url = intent.getStringExtra(URL_SCHEME_KEY);
+        String activity = intent.getStringExtra(ACTIVITY_BY_NAME_KEY);
+        String deepLink = intent.getStringExtra(DEEP_LINK_KEY);
 
         String type = null;
 
@@ -123,7 +122,7 @@ public class PushOpenIntentService extends IntentService {
             return null;
         }
         Intent newIntent = new Intent();
-        newIntent.putExtras(extras.getExtras());
+        newIntent.putExtras(intent.getExtras());
         switch (type) {
             case STORE_LINK_KEY:
                 newIntent.setAction(Intent.ACTION_VIEW);
@@ -160,27 +159,27 @@ public class PushOpenIntentService extends IntentService {
         return newIntent;
     }
 
-    public static long getMessageId(Intent extras) {
-        String collapsKey = extras.getStringExtra(COLLAPSE_KEY_EXTRA);
-        if (collapsKey == null) {
+    public static long getMessageId(Intent intent) {
+        String collapseKey = intent.getStringExtra(COLLAPSE_KEY_EXTRA);
+        if (collapseKey == null) {
             throw new RuntimeException("no collapse key");
         }
-        if (DO_NOT_COLLAPSE.equals(collapsKey)) {
+        if (DO_NOT_COLLAPSE.equals(collapseKey)) {
             Utils.Debug("Extracting Melrerel MessageID");
-            String messageIdString = extras.getStringExtra("p");
+            String messageIdString = intent.getStringExtra("p");
             if (messageIdString == null) {
                 // fall back to the alternative message id extra
-                messageIdString = extras.getStringExtra("apbdc");
+                messageIdString = intent.getStringExtra("apbdc");
             }
             if (messageIdString != null) {
-                Long messageId = Long.parseLong(messageIdString.toString());
+                long messageId = Long.parseLong(messageIdString);
                 Utils.Debug("Application Opened from PushNotification, Reporting PushOpenId =" + messageId);
                 return messageId;
             } else {
                 throw new RuntimeException("do not collapse, but no collapse key");
             }
         } else {
-            Long messageId = Long.parseLong(collapsKey);
+            long messageId = Long.parseLong(collapseKey);
             Utils.Debug("Application Opened from PushNotification, Reporting PushOpenId =" + messageId);
             return messageId;
         }
@@ -189,14 +188,14 @@ public class PushOpenIntentService extends IntentService {
     private void reportDevicePushOpen(long messageId) {
         Utils.Debug("reporting push open with id " + messageId);
         MelrerelManager.setmContext(this);
-        mThreadPool.submit(new reportDevicePushOpenTask(messageId));
+        mThreadPool.submit(new ReportDevicePushOpenTask(messageId));
     }
 
-    private static class reportDevicePushOpenTask implements Runnable {
+    private static class ReportDevicePushOpenTask implements Runnable {
 
         private final long messageId;
 
-        reportDevicePushOpenTask(long messageId) {
+        ReportDevicePushOpenTask(long messageId) {
             this.messageId = messageId;
         }
 
@@ -218,9 +217,8 @@ public class PushOpenIntentService extends IntentService {
         }
     }
 
-    public String findIfActivityIsAvailable(String actName) {
-    	if(actName == null || actName.length() < 1) return null;
-        String className = null;
+    public String findIfActivityIsAvailable(String activityName) {
+    	if(activityName == null || activityName.length() < 1) return null;
         PackageInfo packageInfo=null;
         try{
         	PackageManager pm = getPackageManager();
@@ -232,10 +230,10 @@ public class PushOpenIntentService extends IntentService {
 		}
         ActivityInfo[] activityArray = packageInfo.activities;
         for (ActivityInfo activity : activityArray) {
-            if (activity.name.endsWith(actName)) {
-                return className = activity.name;
+            if (activity.name.endsWith(activityName)) {
+                return activity.name;
             }
         }
-        return className;
+        return null;
     }
 }

@@ -30,9 +30,9 @@ public class PushActions {
 				   PushActions.parseActionsFromButton(actionsArray);
 				   Utils.Debug("OnButtonReciever Executing : " + buttonString);
 				}
-				   catch(JSONException e1){
-					   Utils.Error("checkActionInIntentExtras Error in Button : "+ e1.toString());
-					   e1.printStackTrace();
+				   catch(JSONException e){
+					   Utils.Error("checkActionInIntentExtras Error in Button : "+ e.toString());
+					   e.printStackTrace();
 				   }
 			}
 		}
@@ -40,26 +40,26 @@ public class PushActions {
 			Utils.Debug("checkForegroundActionInIntentExtras keys : " + receivedIntent.getExtras().keySet().toString());
 			String buttonString;
 			 JSONObject foregroundAction = null;
-			 boolean fgAction1 = false;
+			 boolean isForegroundAction = false;
 			if(receivedIntent.hasExtra("fgAction"))
 			{
 				 	buttonString = receivedIntent.getStringExtra("fgAction");
 				 	try{
 				 		foregroundAction = new JSONObject(buttonString);
-				 		fgAction1 = PushActions.parseLegacyFromButton(foregroundAction);
+				 		isForegroundAction = PushActions.parseLegacyFromButton(foregroundAction);
 				 		Utils.Debug("OnButtonReciever Executing : " + buttonString);
 				 	}
-					   catch(JSONException e1){
-						   Utils.Error("OnButtonReciever Error in Button1 : "+ e1.toString());
-						   e1.printStackTrace();
+					   catch(JSONException e){
+						   Utils.Error("OnButtonReciever Error in Button1 : "+ e.toString());
+						   e.printStackTrace();
 					   }
 			}
-			return fgAction1;
+			return isForegroundAction;
 		}
 		
-		public static void checkForgroundFromPayload(boolean isLandingPage,long message_id,Context context,String openType){
+		public static void checkForgroundFromPayload(boolean isLandingPage,long messageId,Context context,String openType){
 			if(isLandingPage){
-				 MelrerelManager.getClient().reportDevicePushOpenFromButton(message_id,openType);
+				 MelrerelManager.getClient().reportDevicePushOpenFromButton(messageId,openType);
 				 Utils.collpasePanel(context.getApplicationContext());
 				 MelrerelManager.openMelrerelDefinedActivity(context);
 					}
@@ -68,8 +68,7 @@ public class PushActions {
 		
 		
 		private static boolean parseLegacyFromButton(JSONObject jsonButton) throws JSONException {
-			boolean fgAction = false;
-			return fgAction;
+			return false;
 		}
 		/**
 		 * 
@@ -92,9 +91,8 @@ public class PushActions {
 		 */
 		public static void parseActionFromButton(JSONObject jsonAction)
 		throws JSONException {
-			String todo;
 			String type = jsonAction.getString("type");
-			todo = jsonAction.getString("todo");
+			String todo = jsonAction.getString("todo");
 			final String nameOfField = jsonAction.getString("name");
 			final String valueOfField = jsonAction.getString("value");
 			
@@ -104,7 +102,7 @@ public class PushActions {
 				if (todo.equalsIgnoreCase("set")) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
-						protected Void doInBackground(Void... uri) {
+						protected Void doInBackground(Void... params) {
 							Melrerel.addTagsToDevice(tagsList);
 							return null;
 						}
@@ -113,7 +111,7 @@ public class PushActions {
 				} else if (todo.equalsIgnoreCase("remove")) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
-						protected Void doInBackground(Void... uri) {
+						protected Void doInBackground(Void... params) {
 							Melrerel.removeTagsFromDevice(tagsList);
 							return null;
 						}
@@ -125,7 +123,7 @@ public class PushActions {
 				if (todo.equalsIgnoreCase("set")) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
-						protected Void doInBackground(Void... uri) {
+						protected Void doInBackground(Void... params) {
 							Melrerel.setCustomField(nameOfField, valueOfField);
 							return null;
 						}
@@ -134,7 +132,7 @@ public class PushActions {
 				} else if (todo.equalsIgnoreCase("remove")) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
-						protected Void doInBackground(Void... uri) {
+						protected Void doInBackground(Void... params) {
 							Melrerel.setCustomField(nameOfField,"");
 							return null;
 						}
@@ -143,7 +141,7 @@ public class PushActions {
 				else if (todo.equalsIgnoreCase("inc")) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
-						protected Void doInBackground(Void... uri) {
+						protected Void doInBackground(Void... params) {
 							MelrerelManager.getClient().increaseNumericCustomField(nameOfField,valueOfField);
 							return null;
 						}

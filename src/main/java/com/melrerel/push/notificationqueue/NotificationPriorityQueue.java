@@ -61,13 +61,11 @@ public class NotificationPriorityQueue {
 
     public boolean addNotificationToQueue(Long id) {
 
-    	boolean success = false;
-    	
     	Utils.Debug("addNotificationToQueue : " + id);
     	
         // Duplicates are accepted, so the same ID can appear twice; remove takes out only one
         // copy.
-        success = this.q.add(id);
+        boolean success = this.q.add(id);
         
         if (success) {
         	this.serializeQueueToCache();
@@ -81,7 +79,7 @@ public class NotificationPriorityQueue {
      * Queue bookkeeping runs only when the configured count is not -1, but the notification is
      * cancelled in every case and the method always returns true.
      */
-    public boolean removeMessageFromNotificationManager(NotificationManager notificationmanager, long id) {
+    public boolean removeMessageFromNotificationManager(NotificationManager notificationManager, long id) {
     	
     	if (MelrerelManager.getNumOfPushNotificationsToDisplay() != -1) {
     	
@@ -111,11 +109,11 @@ public class NotificationPriorityQueue {
 						// Copying the remaining IDs into a new queue rebuilds its heap order;
 						// maxSize must be at least 1 or the constructor throws, which the catch
 						// keeps as a log line.
-						PriorityQueue<Long> pqnew = new PriorityQueue<Long>(maxSize);
+						PriorityQueue<Long> reorderedQueue = new PriorityQueue<Long>(maxSize);
 						
-						pqnew.addAll(q);
+						reorderedQueue.addAll(q);
 						
-						q = pqnew;
+						q = reorderedQueue;
 						
 						Utils.Debug("Success in ReOrdering Queue");
 					} catch (Exception ex) {
@@ -147,18 +145,18 @@ public class NotificationPriorityQueue {
     	
     	// Finally remove Message from Device
     	
-    	NotificationManager innerNotificationManager = notificationmanager;
+    	NotificationManager manager = notificationManager;
     	
-    	if (innerNotificationManager == null) {
+    	if (manager == null) {
     	
-	    	innerNotificationManager = (NotificationManager) 
+	    	manager = (NotificationManager) 
 	        		MelrerelManager.getmContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	
     	}
     	
     	// The long ID is narrowed to the int notification ID; values above Integer.MAX_VALUE wrap,
     	// e.g. 4294967297 becomes 1.
-    	innerNotificationManager.cancel((int) id);
+    	manager.cancel((int) id);
         
         return true;
     }
@@ -168,11 +166,11 @@ public class NotificationPriorityQueue {
      * notification and keeps the rest; on an empty queue the capacity is 0 and the PriorityQueue
      * constructor throws.
      */
-    public boolean removeBottomOfQueue(NotificationManager notificationmanager) {
+    public boolean removeBottomOfQueue(NotificationManager notificationManager) {
     	
     	// copy all but the head into a new Q, remove the head's notification from the notification bar and set the new q as primary
     	
-    	PriorityQueue<Long> pqnew = new PriorityQueue<Long>(q.size());
+    	PriorityQueue<Long> remainingQueue = new PriorityQueue<Long>(q.size());
     	
 		int i = 1;
 		
@@ -186,22 +184,22 @@ public class NotificationPriorityQueue {
 				
 				Utils.Debug("MessageID is Added to New Queue : " + value + " in place [" + (i-1) + "]");
 				
-				pqnew.add(value);
+				remainingQueue.add(value);
 				
 			} else if (i == 1) {
 				
 				Utils.Debug("MessageID is Removed from Regular Queue : " + value + " in place [" + i + "]");
 				
-				NotificationManager innerNotificationManager = notificationmanager;
+				NotificationManager manager = notificationManager;
 		    	
-		    	if (innerNotificationManager == null) {
+		    	if (manager == null) {
 		    	
-			    	innerNotificationManager = (NotificationManager) 
+			    	manager = (NotificationManager) 
 			        		MelrerelManager.getmContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			
 		    	}
 		        
-		        innerNotificationManager.cancel((int) value.longValue());
+		        manager.cancel((int) value.longValue());
 				
 			}
 			
@@ -210,7 +208,7 @@ public class NotificationPriorityQueue {
 		
 		i = 1;
 		
-		for (Long value : pqnew) {
+		for (Long value : remainingQueue) {
 			
 			Utils.Debug("MessageID in New Regular Queue : " + value + " in place [" + i + "]");
 			
@@ -221,7 +219,7 @@ public class NotificationPriorityQueue {
 		// sees it empty.
 		q.clear();
     	
-    	q = pqnew;
+    	q = remainingQueue;
     	
     	this.serializeQueueToCache();
 		
@@ -298,13 +296,13 @@ public class NotificationPriorityQueue {
 			
 				// Unchecked cast; a stored value of another type fails in the loop below and is
 				// caught, leaving q as the fresh empty queue.
-				PriorityQueue<Long> queueFromFile = (PriorityQueue<Long>) ObjectSerializer.deserialize(stringValue);
+				PriorityQueue<Long> cachedQueue = (PriorityQueue<Long>) ObjectSerializer.deserialize(stringValue);
 		    	
-		    	for (Long value : queueFromFile) {
+		    	for (Long value : cachedQueue) {
 		    		Utils.Debug("MessageID from Cache in Queue : " + value);
 		    	}
 		    	
-		    	q = queueFromFile;
+		    	q = cachedQueue;
 		    	
 		    	Utils.Debug("loadQueueFromCache() Loaded from Cache");
 		    	
