@@ -172,7 +172,7 @@ public class Utils {
 	
 	// Unparseable or null input gives the epoch, Date(0), instead of throwing.
 	public static Date parseDate(String date) {
-		SimpleDateFormat inputParser = new SimpleDateFormat("HH:mm", Locale.US);
+		SimpleDateFormat inputParser = new SimpleDateFormat(inputFormat, Locale.US);
 		try {
 			return inputParser.parse(date);
 		} catch (Exception e) {
@@ -300,25 +300,25 @@ public class Utils {
 	
 	// Replaces each {field-type} placeholder with a stored user value, or else the cached default,
 	// formatted by type; a null or empty input returns "".
-	public static String checkForDynamicText(String aPushParam) {
+	public static String checkForDynamicText(String text) {
 		
-		Utils.Debug("aPushParam : " + aPushParam);
+		Utils.Debug("aPushParam : " + text);
 		
-		if (aPushParam != null 
-				&& !aPushParam.equalsIgnoreCase("")) {
+		if (text != null 
+				&& !text.equalsIgnoreCase("")) {
 			
-		 	String push_description = aPushParam;
+		 	String pushText = text;
 			Pattern pattern = Pattern.compile("\\{(.*?)\\}");
-			Matcher matcher = pattern.matcher(push_description);
-			Matcher matcher2 = pattern.matcher(push_description);
+			Matcher fieldMatcher = pattern.matcher(pushText);
+			Matcher placeholderMatcher = pattern.matcher(pushText);
 			boolean found =false;
 			ArrayList<String> fieldsToGet = new ArrayList<String>();
 			JSONObject response = null;
-			JSONObject resultDEfaults = null;
+			JSONObject defaultValues = null;
 			
 			// First pass only collects field names; fieldsToGet is not read afterwards.
-			while(matcher.find()){
-				String dynamic  = matcher.group(1);
+			while(fieldMatcher.find()){
+				String dynamic  = fieldMatcher.group(1);
 				String[] resArray = dynamic.split(FORMATTER_SEPARATOR);
 				String field = resArray[0];
 				fieldsToGet.add(field);
@@ -327,7 +327,7 @@ public class Utils {
 			try {
 				try
 				{
-					resultDEfaults = new JSONObject(MelrerelManager.getSharedPreferences().getString("default_values",""));
+					defaultValues = new JSONObject(MelrerelManager.getSharedPreferences().getString("default_values",""));
 				}
 				catch(Exception e)
 				{
@@ -338,8 +338,8 @@ public class Utils {
 				ex.printStackTrace();
 			}
 			
-			while(matcher2.find()){
-				String dynamic  = matcher2.group(1);
+			while(placeholderMatcher.find()){
+				String dynamic  = placeholderMatcher.group(1);
 				Utils.Debug("DynamicText: " + dynamic);
 				Utils.Debug("Response: " + response);
 				try
@@ -354,17 +354,17 @@ public class Utils {
 					
 					String customValue = null;
 					
-					String resFromDefalut = "";
+					String defaultValue = "";
 					
 					try {
-						// If the defaults JSON failed to load, resultDEfaults is null; the
+						// If the defaults JSON failed to load, defaultValues is null; the
 						// exception is caught and the default stays "".
-						resFromDefalut = resultDEfaults.getString(field);
+						defaultValue = defaultValues.getString(field);
 					} catch (Exception defaultValueException) {
 						Error("defaultValueException : " + defaultValueException.getMessage());
 					}
 					
-					String resFromJSON = "";
+					String storedValue = "";
 					
 					/* Change the Cache Lookup to a Default Value Parameters + Cache Lookup
 					 * 
@@ -373,9 +373,9 @@ public class Utils {
 					 * read properly from the cache, take caution that this does not occur.
 					 */
 					
-					boolean isNumnericTypeFlag = isNumericTypeByFormat(type);
+					boolean isNumericType = isNumericTypeByFormat(type);
 					
-					if (isNumnericTypeFlag) {
+					if (isNumericType) {
 
 						Utils.Debug("isNumnericTypeFlag = True");
 						
@@ -389,19 +389,19 @@ public class Utils {
 
 	    					Utils.Debug("Checking for Integer Value ");
 	    					
-	    					if (!resFromDefalut.equalsIgnoreCase("") || MelrerelManager.getSharedPreferences().contains(field)) {
+	    					if (!defaultValue.equalsIgnoreCase("") || MelrerelManager.getSharedPreferences().contains(field)) {
 	    						// The stored value is looked up under the field name, with the
 	    						// parsed default as fallback; if the default does not parse as an
 	    						// int, or the stored type differs, the long and then float
 	    						// attempts follow. With no default, only a stored value is read.
-	    						ivalue = MelrerelManager.getSharedPreferences().getInt(field, resFromDefalut.equalsIgnoreCase("") ? 0 : Integer.parseInt(resFromDefalut));	
-	    						resFromJSON = ivalue.toString();
-	    						Utils.Debug(field + " Exists in Melrerel SDK Cache (User Value - Integer) : " + resFromJSON);
+	    						ivalue = MelrerelManager.getSharedPreferences().getInt(field, defaultValue.equalsIgnoreCase("") ? 0 : Integer.parseInt(defaultValue));	
+	    						storedValue = ivalue.toString();
+	    						Utils.Debug(field + " Exists in Melrerel SDK Cache (User Value - Integer) : " + storedValue);
 	    					} else {
 	    						Utils.Debug("Checking for Integer Value Missing? ");
 	    					}
 
-						} catch (Exception eIntegrer) {
+						} catch (Exception eInteger) {
 
 							Utils.Error(field + " Error in Melrerel SDK Cache (User Value - Int)");
 
@@ -409,13 +409,13 @@ public class Utils {
 
 								Utils.Debug("Checking for Long Value ");
 								
-								if (!resFromDefalut.equalsIgnoreCase("") || MelrerelManager.getSharedPreferences().contains(field)) {
+								if (!defaultValue.equalsIgnoreCase("") || MelrerelManager.getSharedPreferences().contains(field)) {
 
-									lvalue = MelrerelManager.getSharedPreferences().getLong(field, resFromDefalut.equalsIgnoreCase("") ? 0L : Long.parseLong(resFromDefalut));
+									lvalue = MelrerelManager.getSharedPreferences().getLong(field, defaultValue.equalsIgnoreCase("") ? 0L : Long.parseLong(defaultValue));
 									
-									resFromJSON = lvalue.toString();
+									storedValue = lvalue.toString();
 									
-									Utils.Debug(field + " Exists in Melrerel SDK Cache (User Value - Long) : " + resFromJSON);
+									Utils.Debug(field + " Exists in Melrerel SDK Cache (User Value - Long) : " + storedValue);
 									
 								} else {
 									Utils.Debug("Checking for Long Value Missing? ");
@@ -432,13 +432,13 @@ public class Utils {
 									
 									Utils.Debug("Checking for Float Value ");
 									
-									if (!resFromDefalut.equalsIgnoreCase("") || MelrerelManager.getSharedPreferences().contains(field)) {
+									if (!defaultValue.equalsIgnoreCase("") || MelrerelManager.getSharedPreferences().contains(field)) {
 										
-										fvalue = MelrerelManager.getSharedPreferences().getFloat(field, resFromDefalut.equalsIgnoreCase("") ? 0f : Float.parseFloat(resFromDefalut));
+										fvalue = MelrerelManager.getSharedPreferences().getFloat(field, defaultValue.equalsIgnoreCase("") ? 0f : Float.parseFloat(defaultValue));
 
-										resFromJSON = fvalue.toString();
+										storedValue = fvalue.toString();
 
-										Utils.Debug(field + " Exists in Melrerel SDK Cache (User Value - Float) : " + resFromJSON);
+										Utils.Debug(field + " Exists in Melrerel SDK Cache (User Value - Float) : " + storedValue);
 									}
 									
 
@@ -453,15 +453,15 @@ public class Utils {
 						
 						Utils.Debug("isNumnericTypeFlag = False");
 						
-						resFromJSON = MelrerelManager.getSharedPreferences().getString(field, resFromDefalut);
+						storedValue = MelrerelManager.getSharedPreferences().getString(field, defaultValue);
 
 					}
 					
 					// Blank placeholders are removed when there is neither a user value nor a
 					// default.
-					if(resFromJSON.equalsIgnoreCase("") && resFromDefalut.equalsIgnoreCase(""))
+					if(storedValue.equalsIgnoreCase("") && defaultValue.equalsIgnoreCase(""))
 					{
-						push_description = push_description.replace("{"+dynamic+"}","");
+						pushText = pushText.replace("{"+dynamic+"}","");
 					}
 					else
 					{
@@ -470,7 +470,7 @@ public class Utils {
 					    // number formatting, else it is tried as a yyyy-MM-dd'T'HH:mm:ss date,
 					    // then as a string.
 					    try {
-					        Integer.parseInt(resFromJSON);
+					        Integer.parseInt(storedValue);
 					        isNumber = true;
 					    } catch(Exception e) {
 					    	isNumber = false;
@@ -478,7 +478,7 @@ public class Utils {
 					    
 					    if (!isNumber) {
 					    	try {
-						        Long.parseLong(resFromJSON);
+						        Long.parseLong(storedValue);
 						        isNumber = true;
 						    } catch(Exception e) {
 						    	isNumber = false;
@@ -487,7 +487,7 @@ public class Utils {
 					    
 					    if (!isNumber) {
 					    	try {
-						        Float.parseFloat(resFromJSON);
+						        Float.parseFloat(storedValue);
 						        isNumber = true;
 						    } catch(Exception e) {
 						    	isNumber = false;
@@ -497,7 +497,7 @@ public class Utils {
 					    if (!isNumber) {
 
 					    	try {
-						        Double.parseDouble(resFromJSON);
+						        Double.parseDouble(storedValue);
 						        isNumber = true;
 						    } catch(Exception e) {
 						    	isNumber = false;
@@ -506,32 +506,31 @@ public class Utils {
 						if(isNumber)
 						{
 							
-							Utils.Debug("DynamicText: resFromJSON is a number->" + resFromJSON);
-							customValue =handleNumberFormat(resFromJSON,type);
+							Utils.Debug("DynamicText: resFromJSON is a number->" + storedValue);
+							customValue =handleNumberFormat(storedValue,type);
 						}
 						else
 						{
-							Utils.Debug("DynamicText: resFromJSON is a String/Date->" + resFromJSON.toString());
-	 				        String pattern1 = "yyyy-MM-dd'T'HH:mm:ss";
-	 				        SimpleDateFormat sdf = new SimpleDateFormat( pattern1 );
+							Utils.Debug("DynamicText: resFromJSON is a String/Date->" + storedValue);
+	 				        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 	 				        try {
-	 				        	Date d =sdf.parse(String.valueOf(resFromJSON));
-	 				        	Utils.Debug("manipulatePushString(resFromJSON) instanceof Date : " + d );
-	 				        	customValue = handleDateFormat(d,type);
+	 				        	Date date =sdf.parse(storedValue);
+	 				        	Utils.Debug("manipulatePushString(resFromJSON) instanceof Date : " + date );
+	 				        	customValue = handleDateFormat(date,type);
 
 	 				        } catch (Exception e) {
 	 				        	Utils.Debug("manipulatePushString(resFromJSON) Not Date : " + e.getMessage() );
-	 				        	customValue = handleStringFormat(String.valueOf(resFromJSON),type);
+	 				        	customValue = handleStringFormat(storedValue,type);
 	 				        }
 	 				        
 						}
 						if(customValue != null)
 						{
-							push_description = push_description.replace("{"+dynamic+"}",customValue);
+							pushText = pushText.replace("{"+dynamic+"}",customValue);
 						}
 						else
 						{
-							push_description = push_description.replace("{"+dynamic+"}","");
+							pushText = pushText.replace("{"+dynamic+"}","");
 
 						}
 					}	
@@ -547,9 +546,9 @@ public class Utils {
 				Utils.Debug("No match found In entire Msg for Dynamic Text");
 			}
 			
-			Utils.Debug("manipulatePushString() push message : " + push_description);
+			Utils.Debug("manipulatePushString() push message : " + pushText);
 			
-			return push_description;
+			return pushText;
 		}
 		else
 		{
@@ -561,9 +560,6 @@ public class Utils {
 	// throws.
 	private static boolean isNumericTypeByFormat(final String formatType) {
 
-		boolean flag=false;
-		
-		
 		if(formatType.equalsIgnoreCase("comma"))
 		{
 			return true;
@@ -577,10 +573,7 @@ public class Utils {
 			return true;
 		}
 		
-		
-		
-		
-		return flag;
+		return false;
 	}
 	
  	private static String handleDateFormat(Date date, String format) 
@@ -619,8 +612,7 @@ public class Utils {
  		 		
  		 	} 
  		 else {
-    		String pattern = "yyyy-MM-dd'T'HH:mm:ss";
-		 	SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
+		 	SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		 	// The ISO pattern is replaced at once; the output uses the format string itself as a
 		 	// SimpleDateFormat pattern, and an invalid one throws.
 		 	simpleDateFormat.applyPattern(format);
@@ -633,16 +625,16 @@ public class Utils {
 
 	public static Bitmap getImageBitmap(String url) {
 
-		Bitmap bm = null;
+		Bitmap bitmap = null;
 
 		if ((url != null) &&
 				!url.equalsIgnoreCase("")) {
 
 			try {
 
-				URL aURL = new URL(url);
+				URL imageUrl = new URL(url);
 
-				URLConnection conn = aURL.openConnection();
+				URLConnection conn = imageUrl.openConnection();
 
 				conn.connect();
 
@@ -652,7 +644,7 @@ public class Utils {
 
 				// decodeStream returns null for undecodable data; streams are not closed if an
 				// exception comes first.
-				bm = BitmapFactory.decodeStream(bis);
+				bitmap = BitmapFactory.decodeStream(bis);
 
 				bis.close();
 				
@@ -663,10 +655,10 @@ public class Utils {
 				Utils.DebugException(e);
 			}
 
-			return bm;
+			return bitmap;
 		}
 
-		return bm;
+		return bitmap;
 	}
 	
 	public static Bitmap drawableToBitmap(Drawable drawable) 
@@ -685,14 +677,14 @@ public class Utils {
 		return bitmap;
 	}
 	
-	public static boolean isThisDateValid(String dateToValidate, String dateFromat)
+	public static boolean isThisDateValid(String dateToValidate, String dateFormat)
 	{
 
 		if(dateToValidate == null){
 			return false;
 		}
 
-		SimpleDateFormat sdf = new SimpleDateFormat(dateFromat);
+		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		sdf.setLenient(false);
 
 		try {
@@ -715,42 +707,40 @@ public class Utils {
 	// The int ID widens to long, so the queue entry matches only IDs that fit in an int.
 	public static void dismissNotification(final int id) {
 		
-		String ns = Context.NOTIFICATION_SERVICE;
+		NotificationManager notificationManager = (NotificationManager) MelrerelManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-		NotificationManager mNotificationManager = (NotificationManager) MelrerelManager.getContext().getSystemService(ns);
-
-		NotificationPriorityQueue.getInstance().removeMessageFromNotificationManager(mNotificationManager, id);
+		NotificationPriorityQueue.getInstance().removeMessageFromNotificationManager(notificationManager, id);
 
 	}
 
-	public static void collpasePanel(Context _context)
+	public static void collpasePanel(Context context)
 	{
 		try {
 		    @SuppressWarnings("rawtypes")
-			Object sbservice = _context.getSystemService("statusbar");
+			Object statusBarService = context.getSystemService("statusbar");
 		    @SuppressWarnings("rawtypes")
-			Class statusbarManager = Class.forName("android.app.StatusBarManager");
+			Class statusBarManagerClass = Class.forName("android.app.StatusBarManager");
 		
-		    Method showsb;
+		    Method collapseMethod;
 		    // API 17 and later use collapsePanels; earlier versions use collapse. Both are reached
 		    // by reflection, and failures are only printed.
-		    if (android.os.Build.VERSION.SDK_INT >= 17) {
-		        showsb = statusbarManager.getMethod("collapsePanels");
+		    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		        collapseMethod = statusBarManagerClass.getMethod("collapsePanels");
 		    }else{
-		        showsb = statusbarManager.getMethod("collapse");
+		        collapseMethod = statusBarManagerClass.getMethod("collapse");
 		    }
-		    showsb.invoke(sbservice);
+		    collapseMethod.invoke(statusBarService);
 		
-		} catch (ClassNotFoundException _e) {
-		    _e.printStackTrace();
-		} catch (NoSuchMethodException _e) {
-		    _e.printStackTrace();
-		} catch (IllegalArgumentException _e) {
-		    _e.printStackTrace();
-		} catch (IllegalAccessException _e) {
-		    _e.printStackTrace();
-		} catch (InvocationTargetException _e) {
-		    _e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+		    e.printStackTrace();
+		} catch (NoSuchMethodException e) {
+		    e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+		    e.printStackTrace();
+		} catch (IllegalAccessException e) {
+		    e.printStackTrace();
+		} catch (InvocationTargetException e) {
+		    e.printStackTrace();
 		}
 	}
 	
