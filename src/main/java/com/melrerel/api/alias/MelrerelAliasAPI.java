@@ -196,8 +196,7 @@ public class MelrerelAliasAPI {
 						// A null or unparseable response lands in the catch below and yields an
 						// empty string.
 						JSONObject response = new JSONObject(oResponce);
-						String alias = response.getString("alias");
-						oResponce = alias;
+						oResponce = response.getString("alias");
 					}
 					catch (JSONException e) {
 						// Error response

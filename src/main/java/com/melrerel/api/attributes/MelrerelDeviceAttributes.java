@@ -41,7 +41,7 @@ public class MelrerelDeviceAttributes {
 	 * This method return a registration cached.
 	 * @return a String with registration cached with the String cache key received.
 	 */
-	private static String createRegistrationCachedKey(String cacheKey) {
+	private static String getCachedRegistrationValue(String cacheKey) {
 		// "NotFound" marks a cache miss; a cached value equal to it in any letter case counts as
 		// missing too.
 		String sVal= "NotFound";
@@ -77,7 +77,7 @@ public class MelrerelDeviceAttributes {
 		Utils.Log ("getHardwareType() Called");
 
 		// A cache hit returns at once without any network call.
-		sResponce = createRegistrationCachedKey("ht");
+		sResponce = getCachedRegistrationValue("ht");
 
 		if (!sResponce.equalsIgnoreCase("NotFound")){
 			return sResponce;	
@@ -116,7 +116,7 @@ public class MelrerelDeviceAttributes {
 		String sResponce = null;
 
 		Utils.Log ("getDeviceOsNumber() Called");
-		sResponce = createRegistrationCachedKey("onu");
+		sResponce = getCachedRegistrationValue("onu");
 
 		if (!sResponce.equalsIgnoreCase("NotFound")){
 			return sResponce;	
@@ -151,7 +151,7 @@ public class MelrerelDeviceAttributes {
 		String sResponce = null;
 
 		Utils.Log ("getDeviceOsName() Called");
-		sResponce = createRegistrationCachedKey("onm");
+		sResponce = getCachedRegistrationValue("onm");
 
 		if (!sResponce.equalsIgnoreCase("NotFound")){
 			return sResponce;	
@@ -196,7 +196,7 @@ public class MelrerelDeviceAttributes {
 
 		Utils.Log ("getDeviceLocale() Called");
 
-		sResponce = createRegistrationCachedKey("cl");
+		sResponce = getCachedRegistrationValue("cl");
 
 		if (!sResponce.equalsIgnoreCase("NotFound")){
 			return sResponce;	
@@ -232,7 +232,7 @@ public class MelrerelDeviceAttributes {
 		String sResponce = null;
 
 		Utils.Log ("getDeviceCountry() Called");
-		sResponce = createRegistrationCachedKey("countryCode");
+		sResponce = getCachedRegistrationValue("countryCode");
 
 		if (!sResponce.equalsIgnoreCase("NotFound")){
 			return sResponce;	
@@ -269,7 +269,7 @@ public class MelrerelDeviceAttributes {
 
 		Utils.Log ("getDevicePlatform() Called");
 
-		sResponce = createRegistrationCachedKey("platform");
+		sResponce = getCachedRegistrationValue("platform");
 
 		if (!sResponce.equalsIgnoreCase("NotFound")){
 			return sResponce;	
@@ -307,14 +307,10 @@ public class MelrerelDeviceAttributes {
 	 * @return a String with the sdk version
 	 */
 	public String getDeviceSdkVersion(){
-		String sResponce = null;
-
 		Utils.Log ("getDeviceSdkVersion() Called");
 
 		// Fixed text; neither the cache nor the server is consulted.
-		sResponce = "2.7.2";
-
-		return sResponce;
+		return MelrerelManager.VERSION;
 	}
 
 	/**
@@ -326,7 +322,7 @@ public class MelrerelDeviceAttributes {
 
 		Utils.Log ("getDeviceResolution() Called");
 
-		sResponce = createRegistrationCachedKey("resolution");
+		sResponce = getCachedRegistrationValue("resolution");
 
 		if (!sResponce.equalsIgnoreCase("NotFound")){
 			return sResponce;	
@@ -362,7 +358,7 @@ public class MelrerelDeviceAttributes {
 		String sResponce = null;
 
 		Utils.Log ("getDeviceDensity() Called");
-		sResponce = createRegistrationCachedKey("density");
+		sResponce = getCachedRegistrationValue("density");
 
 		if (!sResponce.equalsIgnoreCase("NotFound")){
 			return sResponce;	
@@ -457,12 +453,12 @@ public class MelrerelDeviceAttributes {
 						res = Math.abs(Float.parseFloat(sVal));
 				}
 				
-			}catch(NumberFormatException e1){
+			}catch(NumberFormatException e){
 				res= 0;
-				e1.printStackTrace();
-			} catch(Exception e1){
+				e.printStackTrace();
+			} catch(Exception e){
 				res= 0;
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}else {
 			res= 0;
@@ -498,12 +494,12 @@ public class MelrerelDeviceAttributes {
 					else 
 						res = Integer.parseInt(sVal);
 				}
-			}catch(NumberFormatException e1){
+			}catch(NumberFormatException e){
 				res= 0;
-				e1.printStackTrace();
-			} catch(Exception e1){
+				e.printStackTrace();
+			} catch(Exception e){
 				res= 0;
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}else {
 			res= 0;	
