@@ -22,13 +22,13 @@ public abstract class AbsGeofenceIntentService extends IntentService
 
     @Override
     final protected void onHandleIntent(Intent intent) {
-        String geoDataObject = intent.getStringExtra(GEO_DATA_KEY);
+        String geoDataJson = intent.getStringExtra(GEO_DATA_KEY);
         // Intents without the Geo_Data string extra are logged and dropped, and onHandleGeoData is
         // never called for them.
-        if(geoDataObject != null)
+        if(geoDataJson != null)
         {
-            RegionTransitionReport trasitionData = RegionTransitionReport.createFromJsonString(geoDataObject);
-            onHandleGeoData(trasitionData);
+            RegionTransitionReport transitionData = RegionTransitionReport.createFromJsonString(geoDataJson);
+            onHandleGeoData(transitionData);
         }
         else
         {

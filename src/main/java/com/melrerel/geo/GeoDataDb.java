@@ -75,8 +75,7 @@ public enum GeoDataDb{
         SharedPreferences sharedPrefs = getSharedPrefs();
         // Defaults to 0 when no version has been saved yet; this is the value sent to the server
         // as the current version.
-        int currentGeoVersion = sharedPrefs.getInt(GEO_VERSION_PREFS_KEY, 0);
-        return currentGeoVersion;
+        return sharedPrefs.getInt(GEO_VERSION_PREFS_KEY, 0);
     }
     void setGeoVersion(int newGeoVersion){
         SharedPreferences sharedPrefs = getSharedPrefs();
@@ -90,8 +89,7 @@ public enum GeoDataDb{
 		String regionsJsonString = sharedPrefs.getString(REGIONS_PREFS_KEY, "[]");
 		try {
             JSONArray regionsJson = new JSONArray(regionsJsonString);
-            List<Region> regionsList = Region.parseRegionsListFromJson(regionsJson);
-            return regionsList;
+            return Region.parseRegionsListFromJson(regionsJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -132,9 +130,9 @@ public enum GeoDataDb{
 			Log.w(TAG, "saving regions map,but no lock!"); //keep going anyway
 		} else{
 			//unlock current lock
-			CountDownLatch map = mMapLockedLatch;
+			CountDownLatch latch = mMapLockedLatch;
 			mMapLockedLatch=null;
-			map.countDown();
+			latch.countDown();
 		}
 		
 		SharedPreferences sharedPreferences = getSharedPrefs();
@@ -195,15 +193,13 @@ public enum GeoDataDb{
 	private SharedPreferences getSharedPrefs(){
         // MODE_MULTI_PROCESS is used so other processes' writes to this file are picked up when
         // the preferences are fetched.
-        SharedPreferences sharedPrefs = mContext.getSharedPreferences(MELREREL_GEO_PREFS,Context.MODE_MULTI_PROCESS);
-        return sharedPrefs;
+        return mContext.getSharedPreferences(MELREREL_GEO_PREFS,Context.MODE_MULTI_PROCESS);
 	}
 
     @SuppressWarnings("unused")
 	String getClientCallbackClass(){
         SharedPreferences sharedPrefs = getSharedPrefs();
-        String geoCallbackClassname = sharedPrefs.getString(GEO_CALLBACK_CLASSNAME_PREFS_KEY, null);
-        return geoCallbackClassname;
+        return sharedPrefs.getString(GEO_CALLBACK_CLASSNAME_PREFS_KEY, null);
     }
     @SuppressWarnings("unused")
 	void setClientCallbackClass(String geoCallbackClassname){

@@ -68,13 +68,11 @@ public class GeoFencingAPI {
         }
          */
 
-        RegionsData regionsData;
-
         try{
-            //get_regions object
+            //actions object
+            JSONObject actions = new JSONObject();
+            // request object
             JSONObject request = new JSONObject();
-            // geo intent object
-            JSONObject actionRequest = new JSONObject();
             JSONObject actionPayload = new JSONObject();
 
             // The payload holds the application id plus the version last stored on the device.
@@ -83,14 +81,14 @@ public class GeoFencingAPI {
 
             // Nesting is actions -> get_regions -> payload, with the device id beside actions
             // under "key".
-            request.put(GeoFencingAPI.GEO_GET_REGIONS, actionPayload);
+            actions.put(GeoFencingAPI.GEO_GET_REGIONS, actionPayload);
 
-            actionRequest.put("actions",request);
-            actionRequest.put("key", MelrerelManager.getDeviceID());
+            request.put("actions",actions);
+            request.put("key", MelrerelManager.getDeviceID());
 
-            Log.d(GeoFencingAPI_TAG , "getRegions() Called : " + actionRequest);
+            Log.d(GeoFencingAPI_TAG , "getRegions() Called : " + request);
 
-            JSONObject responseFromServer = MelrerelManager.getClient().call_V3(actionRequest);
+            JSONObject responseFromServer = MelrerelManager.getClient().call_V3(request);
 
             // A response counts as valid only when it has a metadata object whose "error" flag is
             // false; anything else gives null.
@@ -98,8 +96,7 @@ public class GeoFencingAPI {
                 Log.d(GeoFencingAPI_TAG , "getRegions() responseFromServer : " + responseFromServer);
                 // This can still be null when the payload is missing regions or is malformed, so
                 // callers must check for null either way.
-                regionsData = getRegionsFromPayload(responseFromServer);
-                return regionsData;
+                return getRegionsFromPayload(responseFromServer);
             }else{
                 //log error
                 Log.w(GeoFencingAPI_TAG, "bad regions data");
@@ -137,23 +134,23 @@ public class GeoFencingAPI {
 			“key”: <string>
 		}
 		 */
-		JSONObject innerRegionStatusJSONObject = statusObject.toJson();
-		JSONObject regionStatusJSONObject = new JSONObject();
-		JSONObject regionStatusWrapperJSONObject;
+		JSONObject regionStatusJSONObject = statusObject.toJson();
+		JSONObject actionsJSONObject = new JSONObject();
+		JSONObject requestJSONObject;
 
 
 		JSONObject responseFromServer = null;
 		// Only JSON building errors are caught here; other exceptions from the server call reach
 		// the caller.
 		try {
-			regionStatusWrapperJSONObject = new JSONObject();
-			regionStatusJSONObject.put("region_status", innerRegionStatusJSONObject);
-			regionStatusWrapperJSONObject.put("actions", regionStatusJSONObject);
-			regionStatusWrapperJSONObject.put("key", MelrerelManager.getDeviceID());
-			Log.d(GeoFencingAPI_TAG , "Report to Server : " + regionStatusWrapperJSONObject.toString());
-			responseFromServer = MelrerelManager.getClient().call_V3(regionStatusWrapperJSONObject);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+			requestJSONObject = new JSONObject();
+			actionsJSONObject.put("region_status", regionStatusJSONObject);
+			requestJSONObject.put("actions", actionsJSONObject);
+			requestJSONObject.put("key", MelrerelManager.getDeviceID());
+			Log.d(GeoFencingAPI_TAG , "Report to Server : " + requestJSONObject.toString());
+			responseFromServer = MelrerelManager.getClient().call_V3(requestJSONObject);
+		} catch (JSONException e) {
+			e.printStackTrace();
 			return null;
 		}
 
@@ -171,9 +168,9 @@ public class GeoFencingAPI {
      * Expects payload.get_regions.regions; any missing level or a parse error gives null instead
      * of a partial result.
      */
-    public static RegionsData getRegionsFromPayload(JSONObject regionsObject){
+    public static RegionsData getRegionsFromPayload(JSONObject response){
         try {
-            JSONObject payload = regionsObject.getJSONObject("payload");
+            JSONObject payload = response.getJSONObject("payload");
             JSONObject regionPayload = payload.getJSONObject(GEO_GET_REGIONS);
             JSONArray regions = regionPayload.getJSONArray("regions");
             List<Region> regionsList = Region.parseRegionsListFromJson(regions);
@@ -192,10 +189,10 @@ public class GeoFencingAPI {
     //###########################################//
     private static boolean responseIsValid(JSONObject callResult) {
         if (null != callResult) {
-            JSONObject metdata;
+            JSONObject metadata;
             try {
-                metdata = callResult.getJSONObject("metadata");
-                if (metdata.getBoolean("error")) {
+                metadata = callResult.getJSONObject("metadata");
+                if (metadata.getBoolean("error")) {
                     return false;
                 } else {
                     return true;
@@ -209,11 +206,10 @@ public class GeoFencingAPI {
         }
     }
 
-    private static int getVersion(JSONObject regionsObject){
+    private static int getVersion(JSONObject regionPayload){
         // optInt gives 0 when "version" is absent or not numeric, the same as the device's default
         // stored version.
-        int version = regionsObject.optInt(CONF_VERSION_KEY);
-        return version;
+        return regionPayload.optInt(CONF_VERSION_KEY);
     }
 
     // Helper End.

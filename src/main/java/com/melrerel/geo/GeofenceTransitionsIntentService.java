@@ -138,7 +138,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 		String regionRequestId = geofence.getRequestId();
 		// Request ids have the form "apx_geofence_<number>"; the remainder must parse as a long,
 		// otherwise parseLong throws.
-		String regionIdString = regionRequestId.replace("apx_geofence_", "");
+		String regionIdString = regionRequestId.replace(MelrerelGeofencingManager.GEOFENCE_TAG, "");
 		
 		//filter out duplicated events:
 		//event should be ignored if this crossing event has already happened in the past
@@ -163,13 +163,13 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	}
 
 
-	private void reportRegionStatusToServer(long regioId, boolean didEnter, Location location) {
+	private void reportRegionStatusToServer(long regionId, boolean didEnter, Location location) {
 		MelrerelManager.setmContext(getApplicationContext());
 		// The version is read now, on the handler thread, so the report carries the version active
 		// at crossing time even if the queue sends it later.
 		int currentGeoVersion = GeoDataDb.getInstance(this).getGeoVersion();
 		// The single-thread executor sends reports one at a time in the order they were queued.
-		mNetworkRequestsQueue.submit(new RegionStatusReportRequest(regioId, didEnter, currentGeoVersion));
+		mNetworkRequestsQueue.submit(new RegionStatusReportRequest(regionId, didEnter, currentGeoVersion));
 	}
 
 
@@ -180,8 +180,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
 		private final int geoVersion;
 
 		
-		public RegionStatusReportRequest(long regioId, boolean didEnter, int geoVersion){
-			this.regionId = regioId;
+		public RegionStatusReportRequest(long regionId, boolean didEnter, int geoVersion){
+			this.regionId = regionId;
 			this.didEnter = didEnter;
 			this.geoVersion = geoVersion;
 		}
@@ -191,7 +191,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 		@Override
 		public void run() {
 			// Encodes enter as 0 and exit as 1, the event_type values used by the request format.
-			int action = didEnter?0:1;
+			int eventType = didEnter?0:1;
 			long appId = MelrerelManager.getAppId_V3();
 			String alias = Melrerel.getDeviceAlias();
 			// The timestamp is local time with no zone suffix; the zone is sent separately as a
@@ -200,7 +200,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 		    String timestamp = simpleDateFormat.format(new Date());
 		    String timeZone = TimeZone.getDefault().getID();
 		    
-			RegionStatusDatagram regionStatus = new RegionStatusDatagram(action,appId,geoVersion,alias,timestamp,timeZone,regionId);
+			RegionStatusDatagram regionStatus = new RegionStatusDatagram(eventType,appId,geoVersion,alias,timestamp,timeZone,regionId);
 			
 			JSONObject response = GeoFencingAPI.reportRegionCrossing(regionStatus, didEnter);
 			Log.d(TAG, "Geo event report response: " + response);
@@ -222,12 +222,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
 		// callback.
 		if (geoClientCallbackClassName != null) {
 			RegionTransitionReport data = new RegionTransitionReport(regionID, didEnter, location);
-			Intent geoCallbackIntentService = new Intent();
-			geoCallbackIntentService.setClassName(this, geoClientCallbackClassName);
-			String dataString = data.toString();
-			geoCallbackIntentService.putExtra("Geo_Data", dataString);
-			startService(geoCallbackIntentService);
-			Log.d(TAG, "called client geo callback IntentService: " + geoCallbackIntentService);
+			Intent geoCallbackIntent = new Intent();
+			geoCallbackIntent.setClassName(this, geoClientCallbackClassName);
+			geoCallbackIntent.putExtra(AbsGeofenceIntentService.GEO_DATA_KEY, data.toString());
+			startService(geoCallbackIntent);
+			Log.d(TAG, "called client geo callback IntentService: " + geoCallbackIntent);
 		} else {
 			Log.d(TAG, "no client geo callback");
 		}

@@ -167,11 +167,11 @@ public class MelrerelGeofencingManager extends IntentService implements GoogleAp
     }
 
     private void updateRegionsDb(List<Region> regions, int version) {
-        GeoDataDb geoData = GeoDataDb.getInstance(this);
-        geoData.setRegions(regions);
-        geoData.setGeoVersion(version);
+        GeoDataDb geoDataDb = GeoDataDb.getInstance(this);
+        geoDataDb.setRegions(regions);
+        geoDataDb.setGeoVersion(version);
         Date now = Calendar.getInstance().getTime();
-        geoData.setGeoDataUpdateDate(now);
+        geoDataDb.setGeoDataUpdateDate(now);
     }
 
     private List<Region> getRegionsToAdd(List<Region> currentMonitoredRegions, List<Region> regionsToMonitor) {
@@ -222,10 +222,10 @@ public class MelrerelGeofencingManager extends IntentService implements GoogleAp
         if (connectionResult.isSuccess()) {
             // Removes every geofence registered with this PendingIntent. Stored regions and
             // version are reset only when the connection succeeds.
-            LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, getGeofenceIntentService());
-            GeoDataDb geoData = GeoDataDb.getInstance(this);
-            geoData.setRegions(null);
-            geoData.setGeoVersion(0);
+            LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, getGeofencePendingIntent());
+            GeoDataDb geoDataDb = GeoDataDb.getInstance(this);
+            geoDataDb.setRegions(null);
+            geoDataDb.setGeoVersion(0);
         } else {
             Log.e(TAG, "failed removing geofences");
         }
@@ -252,8 +252,8 @@ public class MelrerelGeofencingManager extends IntentService implements GoogleAp
         Date now = Calendar.getInstance().getTime();
         // With the epoch date set by a stop request, the difference equals the current time in ms,
         // far above three days.
-        long timeDiffInMillies = now.getTime() - updateDate.getTime();
-        if(timeDiffInMillies > GEODATA_MAX_VALID_AGE_MILLIS){
+        long timeDiffInMillis = now.getTime() - updateDate.getTime();
+        if(timeDiffInMillis > GEODATA_MAX_VALID_AGE_MILLIS){
             return true;
         }
         else
@@ -273,8 +273,7 @@ public class MelrerelGeofencingManager extends IntentService implements GoogleAp
         if (connectionResult.isSuccess()) {
             List<Geofence> geoFencesList = new ArrayList<>();
             for (Region region : regions) {
-                Geofence geoFence = region.toGeofence();
-                geoFencesList.add(geoFence);
+                geoFencesList.add(region.toGeofence());
             }
 
             GeofencingRequest request = buildGeofencingRequest(geoFencesList);
@@ -284,7 +283,7 @@ public class MelrerelGeofencingManager extends IntentService implements GoogleAp
             Status status = LocationServices.GeofencingApi.addGeofences(
                     mGoogleApiClient,
                     request,
-                    getGeofenceIntentService()
+                    getGeofencePendingIntent()
             ).await();
             onResult(status);
 
@@ -296,7 +295,7 @@ public class MelrerelGeofencingManager extends IntentService implements GoogleAp
         return false;
     }
 
-    private PendingIntent getGeofenceIntentService() {
+    private PendingIntent getGeofencePendingIntent() {
         Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
         // The same explicit intent with request code 0 yields a matching PendingIntent on every
         // call. This lets removeGeofences match the geofences added earlier.

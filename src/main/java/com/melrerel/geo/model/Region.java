@@ -60,14 +60,12 @@ public class Region {
      */
     public Geofence toGeofence() {
 
-        Geofence fence = new Geofence.Builder()
+        return new Geofence.Builder()
                 .setRequestId(String.valueOf(id))
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .setCircularRegion(lat, lon, radius)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
-
-        return fence;
     }
 
 
@@ -139,9 +137,7 @@ public class Region {
             return false;
         }
 
-        boolean isSameRegionId = this.id == ((Region) obj).id;
-
-        return isSameRegionId;
+        return this.id == ((Region) obj).id;
     }
 
     /** From the id alone, as equals is. */

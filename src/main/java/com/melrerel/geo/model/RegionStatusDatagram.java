@@ -24,15 +24,15 @@ public class RegionStatusDatagram {
     
     
     
-    public RegionStatusDatagram(int event_type, long id, int version, String alias, String time_stamp, String time_zone, long region_id) {
+    public RegionStatusDatagram(int eventType, long appId, int version, String alias, String timeStamp, String timeZone, long regionId) {
         super();
-        this.eventType = event_type;
-        this.appId = id;
+        this.eventType = eventType;
+        this.appId = appId;
         this.version = version;
         this.alias = alias;
-        this.timeStamp = time_stamp;
-        this.timeZone = time_zone;
-        this.regionId = region_id;
+        this.timeStamp = timeStamp;
+        this.timeZone = timeZone;
+        this.regionId = regionId;
     }
 
 

@@ -65,8 +65,8 @@ public class RegionTransitionReport {
     /**
      * The Location must be non-null. Its float speed, bearing and accuracy are widened to double.
      */
-    public RegionTransitionReport(long regionID, boolean is_enter, Location location) {
-       this(regionID, is_enter,location.getLongitude(),location.getLatitude(),location.getProvider(),
+    public RegionTransitionReport(long regionID, boolean isEnter, Location location) {
+       this(regionID, isEnter,location.getLongitude(),location.getLatitude(),location.getProvider(),
                 location.getAltitude(),location.getSpeed(),location.getBearing(),location.getAccuracy());
     }
 
@@ -96,17 +96,17 @@ public class RegionTransitionReport {
      * Returns null when the string is not a valid JSON object.
      */
     public static RegionTransitionReport createFromJsonString(String geoDataString) {
-        RegionTransitionReport region = null;
+        RegionTransitionReport report = null;
         try {
 
             JSONObject json = new JSONObject(geoDataString);
-            region = RegionTransitionReport.createFromJson(json);
+            report = RegionTransitionReport.createFromJson(json);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return region;
+        return report;
 
     }
 
