@@ -323,13 +323,13 @@ public class MelrerelClient extends JSONServerClient {
 		JSONObject params = new JSONObject();
 		params.put("app_conf", "");
 		params.put("default_values","");
-		JSONObject app_conf_params = new JSONObject();
-		app_conf_params.put("key", MelrerelManager.getDeviceID());
-		app_conf_params.put("actions", params);
+		JSONObject appConfRequest = new JSONObject();
+		appConfRequest.put("key", MelrerelManager.getDeviceID());
+		appConfRequest.put("actions", params);
 		Utils.Debug("getApplicationConfiguration_V3 -> Request : "
-				+ app_conf_params.toString());
+				+ appConfRequest.toString());
 
-		JSONObject callResult = call_V3(app_conf_params);
+		JSONObject callResult = call_V3(appConfRequest);
 		// A null response is only logged; the check below then returns false and the method
 		// returns null.
 		if (callResult == null) {
